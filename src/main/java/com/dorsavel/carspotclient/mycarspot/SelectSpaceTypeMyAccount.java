@@ -1,0 +1,7 @@
+package com.dorsavel.carspotclient.mycarspot;
+
+/**
+ * The same screen as SelectSpaceType under its own activity class, with no added behavior.
+ */
+public class SelectSpaceTypeMyAccount extends SelectSpaceType {
+}

@@ -1,0 +1,17 @@
+package com.dorsavel.carspotclient.mycarspot.managers.resourceStateManager;
+
+import android.view.View;
+
+import com.dorsavel.carspotclient.mycarspot.R;
+import com.dorsavel.carspotclient.mycarspot.Requests;
+
+public class SlotErrorState implements ISlotState {
+
+    @Override
+    public void switchState(SlotContext con, View manageBook) {
+        // Leaving the error state always goes to unselected; a null view changes only the state.
+        con.setState(new SlotUnselectedState());
+        if (manageBook!=null)
+            Requests.setResourceSlotComponent(manageBook, R.id.slotStateButton, R.drawable.b_unselected, R.id.slotStateIcon, null, View.GONE);
+    }
+}

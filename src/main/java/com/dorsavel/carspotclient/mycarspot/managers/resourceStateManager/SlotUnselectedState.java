@@ -1,0 +1,18 @@
+package com.dorsavel.carspotclient.mycarspot.managers.resourceStateManager;
+
+import android.view.View;
+
+import com.dorsavel.carspotclient.mycarspot.R;
+import com.dorsavel.carspotclient.mycarspot.Requests;
+
+public class SlotUnselectedState implements ISlotState {
+
+    @Override
+    public void switchState(SlotContext con, View manageBook) {
+        // Unselected toggles to selected with the check icon visible; with a null view only the
+        // state changes.
+        con.setState(new SlotSelectedState());
+        if (manageBook!=null)
+            Requests.setResourceSlotComponent(manageBook, R.id.slotStateButton, R.drawable.b_selected, R.id.slotStateIcon, R.drawable.ic_checked_white_24dp, View.VISIBLE);
+    }
+}
