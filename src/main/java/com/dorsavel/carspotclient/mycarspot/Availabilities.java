@@ -1404,7 +1404,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     public void buildResourcesAvailabilitiesUI(Date dayReservationToPut, List<ResourceModels.Resource> listOfResourcesToDisplay, LayoutInflater inflater, LinearLayout resourceLayoutContainer) {
         // First, we need to filter those resources which have availabilities on this date
         for (ResourceModels.Resource resourceToDisplay : listOfResourcesToDisplay) {
-            List<ResourceModels.slot> reservationMatchingResourceOnThisDate = this.resourceManager.globalSlotReservations.stream().
+            List<ResourceModels.SlotReservation> reservationMatchingResourceOnThisDate = this.resourceManager.globalSlotReservations.stream().
                     filter(s -> s.ResourceId.equals(resourceToDisplay.Id) && s.ReservationDate.equals(dayReservationToPut)).collect(Collectors.toList());
 
             if (!reservationMatchingResourceOnThisDate.isEmpty()) {
@@ -1453,7 +1453,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         ImageView resourceIcon = temp.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", name));
 
         if (!isPassed && !isFreeHoliday) {
-            List<ResourceModels.slot> reservationMatchingResourceOnThisDate = this.resourceManager.globalSlotReservations.stream().filter(s -> s.ReservationDate.equals(currentDateConverted)).collect(Collectors.toList());
+            List<ResourceModels.SlotReservation> reservationMatchingResourceOnThisDate = this.resourceManager.globalSlotReservations.stream().filter(s -> s.ReservationDate.equals(currentDateConverted)).collect(Collectors.toList());
 
             // If no reservations for that particular day, the day is left as it is
             if (reservationMatchingResourceOnThisDate.isEmpty()) {

@@ -539,7 +539,7 @@ public class ParkingManager extends ButtonColorManager {
         DateTime date = _day.withZoneRetainFields(DateTimeZone.forID(mySubscription.timeZoneNameOlson));
         // The deletion times are seconds after local midnight. For example, 36000 gives 10:00
         // local.
-        DateTime autoreleaseHourMorning = isMorning ? date.plusSeconds(mySubscription.reservationAmDeletionTime) : date.plusSeconds(mySubscription.reservationPmDeletionTime);
+        DateTime autoreleaseHourMorning = isMorning ? date.plusSeconds(mySubscription.reservationAmDeletionTime.intValue()) : date.plusSeconds(mySubscription.reservationPmDeletionTime.intValue());
         DateTime processingDateTime = new DateTime(processingDate, DateTimeZone.forID(mySubscription.timeZoneNameOlson));
         // With 30 guarantee minutes and deletion at 10:00, the guarantee ends at 09:30. A request
         // processed at or before 09:30 shows 10:00. One processed at 09:45 shows 10:15, which is

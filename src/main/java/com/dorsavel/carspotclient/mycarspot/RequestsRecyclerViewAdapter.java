@@ -927,7 +927,7 @@ public class RequestsRecyclerViewAdapter
             // via setDateList after binding.
             if (positinon < model.dateList.size()) {
                 DateTime currentDate = model.dateList.get(positinon);
-                List<Triplet<Integer, String, String>> result = ((Requests) context).canteenManager.GetCanteenMenuItems(currentDate);
+                List<Triplet<String, String, String>> result = ((Requests) context).canteenManager.GetCanteenMenuItems(currentDate);
                 String title = ((Requests) context).canteenManager.GetCanteenMenuTitle();
                 Intent activity = new Intent(context.getApplicationContext(), SelectSlot.class);
                 // Only the third element of each triplet is passed on, as the slot labels.

@@ -144,7 +144,8 @@ public class Enumerations {
         Charging("Charging"),
         SuspendedEVSE("SuspendedEVSE"),
         Finishing("Finishing"),
-        Faulted("Faulted");
+        Faulted("Faulted"),
+        Reserved("Reserved");
 
         private final String text;
 
