@@ -1244,4 +1244,62 @@ public class SharvyModel {
         public boolean hasAllPMSelected;
     }
 
+    public interface UpdateParkingRequestsCallback {
+        void onUpdateParkingRequestsSuccessResponse();
+        void onUpdateParkingRequestsErrorResponse(VolleyError error);
+    }
+
+    /**
+     * Sends the changed parking half-days as one JSON array body. The server answers with the
+     * number of half-days it changed, which is not needed here.
+     */
+    public void updateParkingRequests(String customerName, String email, String passwordHash, ArrayList<Requests.reservationDate> reservations,
+                                      RequestQueue queue, String onBehalfOfEmail, UpdateParkingRequestsCallback callBack) {
+        String url = "https://" + MCS_SERVER + "/api/parking/UpdateParkingRequests";
+
+        Gson gson = new Gson();
+        final String requestBody = gson.toJson(reservations);
+        Log.i("myTag", "Data to put: " + requestBody);
+
+        StringRequest putRequest = new StringRequest(Request.Method.PUT, url,
+                response -> {
+                    Log.i("myTag", "Response to update parking requests: " + response);
+                    callBack.onUpdateParkingRequestsSuccessResponse();
+                },
+                error -> {
+                    // error
+                    Log.i("myTag", "Error: " + error);
+                    callBack.onUpdateParkingRequestsErrorResponse(error);
+                })
+        {
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() {
+                return requestBody.getBytes(StandardCharsets.UTF_8);
+            }
+
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("email", email);
+                headers.put("token", passwordHash);
+                headers.put("customer", customerName);
+                // onBehalfOfEmail must be non-null. An empty string means no onbehalfof header.
+                if (!onBehalfOfEmail.isEmpty()) {
+                    headers.put("onbehalfof", onBehalfOfEmail);
+                }
+                return headers;
+            }
+        };
+        putRequest.setRetryPolicy(new DefaultRetryPolicy(
+                20000,
+                1,
+                1.0f));
+        queue.add(putRequest);
+    }
+
 }
