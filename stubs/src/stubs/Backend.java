@@ -160,7 +160,9 @@ public final class Backend {
             e.printStackTrace();
             reply = new Reply(500);
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        // an error carries a body: the JVM's HttpURLConnection gives no error stream for an empty one, and Volley then loses the status
+        String body = reply.body.isEmpty() && reply.status >= 400 ? "{\"status\":" + reply.status + "}" : reply.body;
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
