@@ -50,6 +50,7 @@ public final class Backend {
 
     /** A status the client reads, with an optional body. */
     static final class Reply extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
         final String body, contentType;
 

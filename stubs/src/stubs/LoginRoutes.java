@@ -6,6 +6,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +105,7 @@ final class LoginRoutes {
     /** The identity provider's page: a form, then a page carrying the signed-in user as the app reads it. */
     static Object signInPage(Backend.Call c) {
         if (!c.method.equals("POST")) return Backend.Reply.html(form(""));
-        Map<String, String> fields = new java.util.HashMap<>();
+        Map<String, String> fields = new HashMap<>();
         for (String pair : c.body.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {

@@ -48,7 +48,7 @@ final class OfficeRoutes {
             if (own != null) {
                 State.Release release = PlanningRoutes.release(state.deskReleases, own.id, day, change.IsMorning);
                 if (!change.NeedADesk && release == null) {
-                    state.deskReleases.add(PlanningRoutes.newRelease(state, own.id, day, change.IsMorning));
+                    state.deskReleases.add(PlanningRoutes.newRelease(own.id, day, change.IsMorning));
                     deleted++;
                 } else if (change.NeedADesk && release != null && holder(state, own.id, day, change.IsMorning) == null) {
                     state.deskReleases.remove(release);

@@ -51,7 +51,7 @@ final class PlanningRoutes {
             if (own != null) {
                 State.Release release = release(state.releases, own.id, day, change.morning);
                 if (!change.usingSpace && release == null) {
-                    state.releases.add(newRelease(state, own.id, day, change.morning));
+                    state.releases.add(newRelease(own.id, day, change.morning));
                     changed++;
                 } else if (change.usingSpace && release != null && holder(state, own.id, day, change.morning) == null) {
                     state.releases.remove(release);
@@ -93,7 +93,7 @@ final class PlanningRoutes {
         return releases.stream().filter(r -> r.id.equals(id) && r.day.equals(day) && r.morning == morning).findFirst().orElse(null);
     }
 
-    static State.Release newRelease(State state, String id, LocalDate day, boolean morning) {
+    static State.Release newRelease(String id, LocalDate day, boolean morning) {
         State.Release release = new State.Release();
         release.id = id;
         release.day = day;
