@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,7 @@ public final class Backend {
     /** "Now" of every rule; tests may set a fixed clock. */
     public static Clock clock = Clock.systemUTC();
 
+    static final String HOST = "app.parkingservice.example";
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final Object LOCK = new Object();
     private static final Map<String, Route> ROUTES = new HashMap<>();
@@ -74,7 +76,8 @@ public final class Backend {
         if (server != null) return;
         if (state == null) reset();
         try {
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            // Listens where the hosts file (-Djdk.net.hosts.file) points the app's server name.
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
                 Thread thread = new Thread(runnable, "stub-backend");
@@ -85,7 +88,7 @@ public final class Backend {
             https.start();
             server = https;
         } catch (Exception e) {
-            throw new IllegalStateException("The replacement backend cannot start on 127.0.0.1:443", e);
+            throw new IllegalStateException("The replacement backend cannot start on " + HOST + ":443", e);
         }
     }
 
@@ -105,7 +108,7 @@ public final class Backend {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Replacement backend listening on https://127.0.0.1:443");
+        System.out.println("Replacement backend listening on https://" + HOST + " (" + server.getAddress() + ")");
         Thread.currentThread().join();
     }
 

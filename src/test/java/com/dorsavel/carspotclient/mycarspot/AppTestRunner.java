@@ -1,0 +1,40 @@
+package com.dorsavel.carspotclient.mycarspot;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import javax.net.ssl.SSLContext;
+
+import stubs.Backend;
+
+/**
+ * Robolectric with the replacement backend running beside it. The backend's classes stay outside
+ * the sandbox, so tests see the one server state the app talks to.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+    static {
+        try {
+            // The JDK's TLS stack is set up before any sandbox exists (build-notes.md, Conscrypt).
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(null, null, null);
+            context.createSSLEngine();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Backend.start();
+    }
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stubs.")
+                .build();
+    }
+}
