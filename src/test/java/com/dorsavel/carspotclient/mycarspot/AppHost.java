@@ -35,6 +35,21 @@ public final class AppHost {
         return Robolectric.buildActivity(activityClass).setup().get();
     }
 
+    /**
+     * Logs in from the login screen as a user would (e-mail, Next, password, Login) and returns
+     * the screen the login leads to, opened as Android would.
+     */
+    public static Activity login(String email, String password) {
+        MainActivity login = launch(MainActivity.class);
+        ((EditText) login.findViewById(R.id.EditEmail)).setText(email);
+        login.findViewById(R.id.EmailButton).performClick();
+        waitFor(() -> login.findViewById(R.id.LoginButton).getVisibility() == View.VISIBLE);
+        ((EditText) login.findViewById(R.id.EditPassword)).setText(password);
+        login.findViewById(R.id.LoginButton).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login);
+    }
+
     /** Opens the activity that the given one started last, as Android would. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
