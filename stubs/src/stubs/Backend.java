@@ -92,6 +92,13 @@ public final class Backend {
         }
     }
 
+    /** Stops listening, as a backend out of reach; start() serves again. */
+    public static synchronized void stop() {
+        if (server == null) return;
+        server.stop(0);
+        server = null;
+    }
+
     /** Fresh state from the seed, empty outbox. */
     public static void reset() {
         Path seed = Path.of(System.getProperty("stubs.dir", "stubs"), "seed.json");

@@ -87,7 +87,7 @@ public class ChangePassword
         // Retrieve user and initialize preferences
         SharvyModel myModel = new SharvyModel();
         SharvyModel.ConsolidatedData myConsolidatedData = myModel.getConsolidatedDataInPreferences(getApplicationContext());
-        myUser = myConsolidatedData.myUser;
+        myUser = myConsolidatedData == null ? null : myConsolidatedData.myUser;
         if (savedInstanceState == null) {
             Bundle myExtras = getIntent().getExtras();
             if (myExtras == null) {
