@@ -75,7 +75,7 @@ public class Infrastructure extends AppCompatActivity {
             String serverAddress = myModel.getServerAddress(getApplicationContext());
 
             //Check if it is production infrastructure
-            if (serverAddress.equals("app.parking-service.example")) {
+            if (serverAddress.equals("app.parkingservice.example")) {
                 //Display success message
                 Toast.makeText(
                         getApplicationContext(),
@@ -87,8 +87,8 @@ public class Infrastructure extends AppCompatActivity {
                 myModel.saveInfrastructureInPreferences(getApplicationContext());
 
                 //We still need to update the pointer to server
-                SharvyModel.MCS_SERVER = "test.parking-service.example";
-                SharvyModel.SOCKET_IO_SERVER = "https://testlive.parking-service.example";
+                SharvyModel.MCS_SERVER = "test.parkingservice.example";
+                SharvyModel.SOCKET_IO_SERVER = "https://testlive.parkingservice.example";
 
                 Log.i("myTag", "SERVER SET: " + SharvyModel.MCS_SERVER);
             }
@@ -104,8 +104,8 @@ public class Infrastructure extends AppCompatActivity {
                 myModel.clearInfrastructureInPreferences(getApplicationContext());
 
                 //We still need to update the pointer to server
-                SharvyModel.MCS_SERVER = "app.parking-service.example";
-                SharvyModel.SOCKET_IO_SERVER = "https://live.parking-service.example";
+                SharvyModel.MCS_SERVER = "app.parkingservice.example";
+                SharvyModel.SOCKET_IO_SERVER = "https://live.parkingservice.example";
 
                 Log.i("myTag", "SERVER SET: " + SharvyModel.MCS_SERVER);
             }
