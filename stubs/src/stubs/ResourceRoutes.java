@@ -157,7 +157,7 @@ final class ResourceRoutes {
                     rows.add(Backend.m("ReservationId", held == null ? null : held.id, "Id", rows.size(), "ResourceId", resource.id,
                             "SlotId", slot.id, "Name", slot.name, "ReservationDate", State.iso(day), "IsAdminReservation", false,
                             "FreeItemsCount", free, "IsEnabled", (free > 0 || held != null) && !tooLate(customer, resource, day),
-                            "IsDisplayedInCard", true));
+                            "IsDisplayedInCard", held != null));
                     counts.add(Backend.m("ResourceId", resource.id, "SlotId", slot.id, "Date", State.iso(day), "ItemsCount", free));
                 }
             }

@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -41,6 +42,9 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 import com.dorsavel.carspotclient.mycarspot.SharvyModel.INTERFACE_COLOR;
 import com.dorsavel.carspotclient.mycarspot.api.CanteenApi;
 import com.dorsavel.carspotclient.mycarspot.api.OfficeApi;
@@ -93,7 +97,7 @@ import org.joda.time.format.DateTimeFormatter;
 public class Requests extends AppCompatActivity implements SharvyModel.ConsolidatedDataCallback,
         SharvyModel.OpenGateCallback, SharvyModel.UpdateParkingRequestsCallback,
         SharvyModel.ConfirmationEmailCallback, SharvyModel.CancelationEmailCallback,
-        OfficeApi.PutOfficeReservationsCallBack,
+        OfficeApi.PutOfficeReservationsCallBack, OfficeApi.CheckQRCodeCallback,
         CanteenApi.PostCanteenReservationsCallBack, CanteenApi.DeleteCanteenReservationCallback,
         ResourceApi.PostResourceReservationsCallBack, ResourceApi.DeleteResourceReservationsCallback {
 
@@ -199,6 +203,9 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
     List<DateTime> canteenDatesCancelled = new ArrayList<>();
     List<ResourceModels.SlotReservation> resourceReservationsSent = new ArrayList<>();
     List<ResourceModels.SlotReservation> resourceCancellationsSent = new ArrayList<>();
+
+    // The camera scanner of the desk check-in, launched for its result
+    final ActivityResultLauncher<ScanOptions> qrCodeScanner = registerForActivityResult(new ScanContract(), this::onQRCodeScanned);
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -1202,6 +1209,45 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         if (day == null || officeManager == null) return;
         officeManager.addOfficeReservation(day, v.getId() == R.id.buttonAM);
         updatePlanning();
+    }
+
+    /**
+     * Scan button of today's card (shown when the desk allocated today asks for a check-in): opens
+     * the camera scanner.
+     */
+    public void onClickOfficeScan(View v) {
+        ScanOptions options = new ScanOptions();
+        options.setDesiredBarcodeFormats(ScanOptions.QR_CODE);
+        options.setBeepEnabled(false);
+        shouldNotRefresh();
+        qrCodeScanner.launch(options);
+    }
+
+    private void onQRCodeScanned(ScanIntentResult result) {
+        // No code comes back when the camera could not be used (permission refused, camera
+        // failure, which the scanner reports as a plain cancel) or was left without a scan
+        if (result.getContents() == null) {
+            showQRCodeResult(0);
+            return;
+        }
+        OfficeApi.checkQRCode(connectedUser.customerName, connectedUser.email, connectedUser.passwordHash, queue, result.getContents(), onBehalfOfEmail, this);
+    }
+
+    @Override
+    public void onCheckQRCodeSuccessResponse(boolean isVerificationSuccessful) {
+        showQRCodeResult(isVerificationSuccessful ? 2 : 1);
+    }
+
+    @Override
+    public void onCheckQRCodeErrorResponse(VolleyError errorCall) {
+        showQRCodeResult(1);
+    }
+
+    private void showQRCodeResult(int resultMode) {
+        Intent intent = new Intent(getApplicationContext(), QRCodeResult.class);
+        intent.putExtra("resultMode", resultMode);
+        shouldNotRefresh();
+        startActivity(intent);
     }
 
     /**

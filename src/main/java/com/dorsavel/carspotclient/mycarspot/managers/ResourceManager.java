@@ -91,11 +91,10 @@ public class ResourceManager {
                         .isBefore(timeLimitForDate);
             }
 
-            // This runs before the date is stripped below, so the error's stripped date is
-            // compared with this reservation's date as received.
+            // Both dates are stripped to the local midnight, as the card dates are.
             var isError = this.globalSlotReservationsInError.stream()
                     .filter(s -> Objects.equals(s.SlotId, slot.Id) &&
-                            Objects.equals(DateHelper.GetNewDateWithoutTime(s.ReservationDate), slotReservation.ReservationDate))
+                            Objects.equals(DateHelper.GetNewDateWithoutTime(s.ReservationDate), DateHelper.GetNewDateWithoutTime(slotReservation.ReservationDate)))
                     .findFirst();
 
             slotReservation.Name = this.ApplySlotPattern(resource.SlotPattern, slot);
