@@ -101,7 +101,7 @@ public class OfficeTest {
     }
 
     @Test
-    public void anOwnersReleasedDeskGoesFirstAndADeskTypeWithNoDeskLeftIsFull() {
+    public void anOwnersReleasedDeskGoesFirstADeskTypeWithNoDeskLeftIsFullAndLaterDaysWait() {
         Requests owner = logIn("oscar@acme.example");
         int position = nextWorkingDay(owner);
         LocalDate day = localDate(owner, position);
@@ -120,6 +120,9 @@ public class OfficeTest {
         Requests requests = logIn("alice@acme.example");
         officeButton(requests, position, true).performClick();
         officeButton(requests, position, false).performClick();
+        // Desks are given out one working day ahead: the last card's request waits
+        int later = requests.modelRequestsRecyclerView.dateList.size() - 1;
+        officeButton(requests, later, true).performClick();
         requests.findViewById(R.id.requestsSubmitButton).performClick();
         waitForSubmit(requests);
 
@@ -129,6 +132,8 @@ public class OfficeTest {
         assertEquals("desk-d01", deskRequest("alice@acme.example", day, false).deskId);
         assertEquals(requests.getString(R.string.officeFull), officeText(requests, position, true));
         assertEquals("D-01", officeText(requests, position, false));
+        assertNull(deskRequest("alice@acme.example", localDate(requests, later), true).deskId);
+        assertEquals(requests.getString(R.string.pending), officeText(requests, later, true));
     }
 
     @Test
