@@ -559,7 +559,7 @@ public class MyAccount extends AppCompatActivity implements UserApi.UpdateAccoun
                      EditFirstNameLastName.getText().toString().trim(),
                      "",
                          currentTypeOfSpace,
-                     false, !switch_GotConfirmationEmail.isChecked(),!switch_GotAllocationEmail.isChecked(),
+                     !switch_GotWeeklyReminderEmail.isChecked(), !switch_GotConfirmationEmail.isChecked(),!switch_GotAllocationEmail.isChecked(),
                      queue,
                      MyAccount.this);
 

@@ -65,9 +65,7 @@ public class CarPlateApi {
     }
 
     public static void deleteCarPlates(String customer, String currentUserEmail, String currentUserToken, String userEmail, String carPlate, String carPlateCountry, RequestQueue rq, CarPlateDeleteCallback callback) {
-        // Only userEmail is encoded. carPlate and carPlateCountry are appended as given, so a
-        // value holding "&", "#" or a space changes the query.
-        String url = "https://" + SharvyModel.MCS_SERVER + "/api/parking/CarPlate?userEmail=" + URLEncoder.encode(userEmail) + "&carPlate=" + carPlate + "&carPlateCountry=" + carPlateCountry;
+        String url = "https://" + SharvyModel.MCS_SERVER + "/api/parking/CarPlate?userEmail=" + URLEncoder.encode(userEmail) + "&carPlate=" + URLEncoder.encode(carPlate) + "&carPlateCountry=" + URLEncoder.encode(carPlateCountry);
 
         StringRequest request = new StringRequest(Request.Method.DELETE, url,
                 response -> {
@@ -105,9 +103,7 @@ public class CarPlateApi {
      * permanentAccess is always false.
      */
     public static void saveCarPlates(String customer, String currentUserEmail, String currentUserToken, String userEmail, String carPlate, String carPlateDescription, String carPlateCountry, RequestQueue rq, CarPlateSaveCallback callback) {
-        // carPlateDescription is appended unencoded, like carPlate and carPlateCountry, so the
-        // same character limits apply to it.
-        String url = "https://" + SharvyModel.MCS_SERVER + "/api/parking/CarPlate?permanentAccess=false&userEmail=" + URLEncoder.encode(userEmail) + "&carPlate=" + carPlate + "&carPlateCountry=" + carPlateCountry + "&carPlateDescription=" + carPlateDescription;
+        String url = "https://" + SharvyModel.MCS_SERVER + "/api/parking/CarPlate?permanentAccess=false&userEmail=" + URLEncoder.encode(userEmail) + "&carPlate=" + URLEncoder.encode(carPlate) + "&carPlateCountry=" + URLEncoder.encode(carPlateCountry) + "&carPlateDescription=" + URLEncoder.encode(carPlateDescription);
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {

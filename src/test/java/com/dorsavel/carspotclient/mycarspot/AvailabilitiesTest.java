@@ -1,0 +1,202 @@
+package com.dorsavel.carspotclient.mycarspot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.List;
+
+import stubs.Backend;
+import stubs.State;
+
+/**
+ * The availabilities screen (job 13) opened from the main screen, against the replacement backend.
+ */
+@RunWith(AppTestRunner.class)
+public class AvailabilitiesTest {
+
+    @Before
+    public void resetBackend() {
+        Backend.reset();
+    }
+
+    @Test
+    public void showsTheFreeCountsOfEachWorkingDayAndScrollsToATappedDay() {
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
+        Availabilities screen = openAvailabilities(requests);
+
+        // Acme: Monday to Friday, one additional week
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.thirdWeekEmpty).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.fourthWeekEmpty).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.secondWeekEmpty).findViewById(R.id.Saturday).getVisibility());
+        assertEquals(15, carousel(screen).getAdapter().getItemCount());
+
+        // The seed: standard (A-01, A-02 owned), one each of electric, disabled, motorbike and bicycle
+        int position = nextDay(screen);
+        View card = card(screen, position);
+        assertEquals("2 2", counts(card, R.id.standardPlanning));
+        assertEquals("1 1", counts(card, R.id.electricPlanning));
+        assertEquals("1 1", counts(card, R.id.disablePlanning));
+        assertEquals("1 1", counts(card, R.id.motorbikePlanning));
+        assertEquals("1 1", counts(card, R.id.bicyclePlanning));
+        assertEquals(View.GONE, card.findViewById(R.id.smallPlanning).getVisibility());
+        // Desks D-02, D-03 and X-01 (D-01 is Oscar's); two canteen slots of two places; two rooms for five slots
+        assertEquals("3", text(card.findViewById(R.id.siteAvailabilities), R.id.countAM));
+        assertEquals("3", text(card.findViewById(R.id.siteAvailabilities), R.id.countPM));
+        assertEquals("Staff canteen", text(card, R.id.canteenName));
+        assertEquals("4", text(card, R.id.canteenFreeSpace));
+        assertEquals("10", text(card, R.id.resourceAvailability));
+
+        // Tapping a day of the last week row brings its card into view
+        screen.findViewById(R.id.thirdWeekEmpty).findViewById(R.id.FridayWeek).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        LinearLayoutManager layout = (LinearLayoutManager) carousel(screen).getLayoutManager();
+        assertEquals(14, layout.findLastVisibleItemPosition());
+        assertTrue(layout.findFirstVisibleItemPosition() > position);
+    }
+
+    @Test
+    public void aRequestMadeOnTheMainScreenLowersTheDaysFreeCount() {
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
+        Availabilities screen = openAvailabilities(requests);
+        int position = nextDay(screen);
+        DateTime date = screen.modelPlanningRecyclerView.dateList.get(position);
+        assertEquals("2 2", counts(card(screen, position), R.id.standardPlanning));
+        screen.finish();
+        AppHost.returnResult(screen, requests);
+
+        // A standard space for the morning, asked for on the main screen
+        int day = requests.modelRequestsRecyclerView.dateList.indexOf(date);
+        View requestCard = card(requests, day);
+        View block = requestCard.findViewById(R.id.parkingButtonAllDay);
+        if (block.getVisibility() != View.VISIBLE) block = requestCard.findViewById(R.id.parkingButtonHalfDay);
+        block.findViewById(R.id.buttonAM).performClick();
+        requests.findViewById(R.id.requestsSubmitButton).performClick();
+        AppHost.waitFor(() -> requests.pendingSubmitCalls == 0 && requests.pendingEmailCalls <= 0
+                && requests.findViewById(R.id.requestsLoadingLayout).getVisibility() == View.GONE);
+        LocalDate localDate = LocalDate.parse(date.toString().substring(0, 10));
+        assertTrue(Backend.state().parkingRequests.stream().anyMatch(r -> r.email.equals("alice@acme.example") && r.day.equals(localDate) && r.morning));
+
+        Availabilities again = openAvailabilities(requests);
+        assertEquals("1 2", counts(card(again, position), R.id.standardPlanning));
+
+        // A colleague's bicycle request shows after a pull, in the bicycle row only
+        State.ParkingRequest bicycle = new State.ParkingRequest();
+        bicycle.id = "test-bicycle";
+        bicycle.customer = "Acme";
+        bicycle.email = "max@acme.example";
+        bicycle.day = localDate;
+        bicycle.morning = true;
+        bicycle.type = State.TYPES.indexOf("Bicycle");
+        bicycle.createdAt = Backend.clock.instant();
+        Backend.state().parkingRequests.add(bicycle);
+        pull(again);
+        AppHost.waitFor(() -> "0 1".equals(counts(card(again, position), R.id.bicyclePlanning)));
+        assertEquals("1 1", counts(card(again, position), R.id.motorbikePlanning));
+
+        // Olivia's released morning shows when the screen gets the focus back
+        State.Release release = new State.Release();
+        release.id = "spot-a02";
+        release.day = localDate;
+        release.morning = true;
+        Backend.state().releases.add(release);
+        again.onWindowFocusChanged(false);
+        again.onWindowFocusChanged(true);
+        AppHost.waitFor(() -> "2 2".equals(counts(card(again, position), R.id.standardPlanning)));
+    }
+
+    @Test
+    public void anAuthenticationErrorGoesBackToTheLoginWithItsMessage() {
+        MainActivity main = AppHost.launch(MainActivity.class);
+        ((EditText) main.findViewById(R.id.EditEmail)).setText("alice@acme.example");
+        main.findViewById(R.id.EmailButton).performClick();
+        AppHost.waitFor(() -> main.findViewById(R.id.LoginButton).getVisibility() == View.VISIBLE);
+        ((EditText) main.findViewById(R.id.EditPassword)).setText("Alice-pass1");
+        main.findViewById(R.id.LoginButton).performClick();
+        AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Requests requests = (Requests) AppHost.follow(main);
+        Availabilities screen = openAvailabilities(requests);
+
+        Backend.state().users.stream().filter(u -> u.email.equals("alice@acme.example")).forEach(u -> u.status = "locked");
+        pull(screen);
+        AppHost.waitFor(screen::isFinishing);
+        AppHost.returnResult(screen, requests);
+        assertTrue(requests.isFinishing());
+        AppHost.returnResult(requests, main);
+        assertEquals(main.getString(R.string.AccountLocked), text(main.getWindow().getDecorView(), R.id.myTextViewResult));
+    }
+
+    // ---- helpers ----
+
+    private static Availabilities openAvailabilities(Requests requests) {
+        shadowOf(requests).clickMenuItem(R.id.menuAvailabilities);
+        Availabilities screen = (Availabilities) AppHost.follow(requests);
+        // Its window gets the focus, as on a device; the screen loads its data then
+        screen.onWindowFocusChanged(true);
+        AppHost.waitFor(() -> screen.availabilitiesManager != null && screen.globalHashMapOfParkingFreeSpacesForAType.size() == 11
+                && !screen.availabilitiesManager.globalOfficeAvailabilities.isEmpty());
+        return screen;
+    }
+
+    private static RecyclerView carousel(Availabilities screen) {
+        return screen.findViewById(R.id.carousel);
+    }
+
+    /** The first card after today. */
+    private static int nextDay(Availabilities screen) {
+        List<DateTime> days = screen.modelPlanningRecyclerView.dateList;
+        LocalDate today = LocalDate.parse(new DateTime(screen.serverData.customerDateTime, DateTimeZone.forID("Europe/Paris")).toString().substring(0, 10));
+        for (int i = 0; i < days.size(); i++) {
+            if (LocalDate.parse(days.get(i).toString().substring(0, 10)).isAfter(today)) return i;
+        }
+        throw new AssertionError("no day after today");
+    }
+
+    /** The card at a position of the carousel (the main screen's or this screen's), laid out. */
+    private static View card(Activity screen, int position) {
+        RecyclerView carousel = screen.findViewById(R.id.carousel);
+        carousel.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        carousel.measure(View.MeasureSpec.makeMeasureSpec(carousel.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(carousel.getHeight(), View.MeasureSpec.EXACTLY));
+        carousel.layout(carousel.getLeft(), carousel.getTop(), carousel.getRight(), carousel.getBottom());
+        RecyclerView.ViewHolder holder = carousel.findViewHolderForAdapterPosition(position);
+        assertNotNull(holder);
+        return holder.itemView;
+    }
+
+    /** The morning and afternoon free counts of a parking row. */
+    private static String counts(View card, int row) {
+        View planning = card.findViewById(row);
+        return text(planning, R.id.carTextParkingAM) + " " + text(planning, R.id.carTextParkingPM);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void pull(Availabilities screen) {
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.srl1Planning);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+}
