@@ -87,6 +87,8 @@ public final class Backend {
             https.createContext("/", Backend::serve);
             https.start();
             server = https;
+            // and the live charging server beside it
+            LiveServer.start();
         } catch (Exception e) {
             throw new IllegalStateException("The replacement backend cannot start on " + HOST + ":443", e);
         }

@@ -42,6 +42,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanIntentResult;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -64,10 +65,12 @@ import com.dorsavel.carspotclient.mycarspot.managers.resourceStateManager.SlotSe
 import com.dorsavel.carspotclient.mycarspot.managers.resourceStateManager.SlotUnselectedValidState;
 import com.dorsavel.carspotclient.mycarspot.managers.resourceStateManager.SlotValidState;
 import com.dorsavel.carspotclient.mycarspot.models.CanteenModels;
+import com.dorsavel.carspotclient.mycarspot.models.ChargingStationModels;
 import com.dorsavel.carspotclient.mycarspot.models.Enumerations;
 import com.dorsavel.carspotclient.mycarspot.models.OfficeModels;
 import com.dorsavel.carspotclient.mycarspot.models.ResourceModels;
 
+import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +80,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.SortedMap;
 import java.util.TimeZone;
@@ -88,6 +92,10 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.json.JSONObject;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 /**
  * Main screen after login. It shows the user's own planning (parking, desk, canteen and resource
@@ -150,6 +158,8 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
     CanteenManager canteenManager;
     ResourceManager resourceManager;
     ChargingStationManager chargingStationManager;
+    // Live connection to the charging stations (SharvyModel.SOCKET_IO_SERVER)
+    Socket socket;
 
     // Parking half-days as the server holds them, and the changes not sent yet (keys day + "_AM"/"_PM")
     final SortedMap<String, reservationDate> dateToReservation = new TreeMap<>();
@@ -419,6 +429,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         } else {
             chargingStationManager.updateChargingStationManager(data.chargingStations, myUser.Id);
         }
+        connectToLiveServer();
 
         Toolbar toolbar = findViewById(R.id.app_RequestsBar);
         toolbar.setTitle(myUser.name);
@@ -1389,6 +1400,114 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             Toast.makeText(getApplicationContext(), R.string.networkError, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Opens the live connection once charging is offered: it signs in with the headers' values at
+     * each connection, then receives each connector's status and the consumption of a charge.
+     */
+    private void connectToLiveServer() {
+        if (socket != null || !RightManager.isChargingStationManagementAvailable(serverData)) return;
+        try {
+            socket = IO.socket(SharvyModel.SOCKET_IO_SERVER);
+        } catch (URISyntaxException e) {
+            Log.i("myTag", "Live server address error: " + e);
+            return;
+        }
+        Gson gson = new Gson();
+        socket.on(Socket.EVENT_CONNECT, args -> {
+            HashMap<String, String> signIn = new HashMap<>();
+            signIn.put("email", connectedUser.email);
+            signIn.put("token", connectedUser.passwordHash);
+            signIn.put("customer", connectedUser.customerName);
+            socket.emit(Enumerations.ServerCommand.SignIn.toString(), new JSONObject(signIn));
+        });
+        socket.on("ChargeEvent", args -> runOnUiThread(() -> onChargeEvent(gson.fromJson(args[0].toString(), ChargingStationModels.ChargeEventData.class))));
+        socket.on("ChargeConsumption", args -> runOnUiThread(() -> chargingStationManager.processChargeData(String.valueOf(args[0]),
+                gson.fromJson(args[1].toString(), ChargingStationModels.ChargeConsumptionData.class))));
+        socket.connect();
+    }
+
+    private void onChargeEvent(ChargingStationModels.ChargeEventData event) {
+        Log.i("myTag", "Charge event: " + event.ChargerId + "/" + event.ConnectorId + " " + event.Status);
+        for (ChargingStationModels.Connector connector : chargingStationManager.getConnectors()) {
+            if (Objects.equals(connector.ChargerId, event.ChargerId) && Objects.equals(connector.ConnectorId, event.ConnectorId)) {
+                connector.Status = event.Status;
+                connector.ChargingUserId = event.chargingUserId;
+            }
+        }
+        chargingStationManager.updateChargingStationManager(chargingStationManager.getConnectors(), myUser.Id);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (socket != null) {
+            socket.off();
+            socket.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Charging button of today's card: stops the user's charge, else starts one at the connector
+     * the vehicle is plugged into (Preparing) or at the only one, asking first to plug it in.
+     */
+    public void onClickCharging(View v) {
+        if (socket == null || !socket.connected()) {
+            Toast.makeText(getApplicationContext(), R.string.networkError, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String available = Enumerations.ConnectorStatus.Available.toString();
+        String preparing = Enumerations.ConnectorStatus.Preparing.toString();
+        ChargingStationModels.Connector connector = chargingStationManager.getUserConnector(myUser.Id);
+        if (connector != null && !available.equals(connector.Status) && !preparing.equals(connector.Status)) {
+            sendToLiveServer(Enumerations.ServerCommand.StopCharge, connector);
+        } else {
+            List<ChargingStationModels.Connector> plugged = chargingStationManager.getConnectorPreparing();
+            if (connector == null && plugged.size() == 1) connector = plugged.get(0);
+            if (connector == null && chargingStationManager.getConnectors().size() == 1) connector = chargingStationManager.getConnectors().get(0);
+            if (connector == null || !preparing.equals(connector.Status)) {
+                shouldNotRefresh();
+                startActivity(new Intent(getApplicationContext(), ConnectorPlugInPopup.class));
+            }
+            if (connector == null) return;
+            sendToLiveServer(Enumerations.ServerCommand.StartCharge, connector);
+        }
+        chargingStationManager.setConnectorButtonLoading(ContextCompat.getColor(this, R.color.colorTextBlue));
+    }
+
+    private void sendToLiveServer(Enumerations.ServerCommand command, ChargingStationModels.Connector connector) {
+        HashMap<String, String> data = new HashMap<>();
+        data.put("ChargerId", connector.ChargerId);
+        data.put("ConnectorId", connector.ConnectorId);
+        socket.emit(command.toString(), new JSONObject(data));
+    }
+
+    /**
+     * Info button beside the charging button: the power and energy of the user's charge, kept up
+     * to date while the popup is open.
+     */
+    public void onClickChargingInfo(View v) {
+        ChargingStationModels.Connector connector = chargingStationManager.getUserConnector(myUser.Id);
+        if (connector == null) return;
+        shouldNotRefresh();
+        LinearLayout container = new LinearLayout(this);
+        container.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        container.setPadding(padding, padding, padding, padding);
+        TextView power = new TextView(this);
+        TextView energy = new TextView(this);
+        container.addView(power);
+        container.addView(energy);
+        chargingStationManager.setPopupTextViews(power, energy);
+        chargingStationManager.processChargeData(connector.ChargerId, new ChargingStationModels.ChargeConsumptionData(connector.CurrentChargedEnergy,
+                connector.CurrentPower, Integer.parseInt(connector.ConnectorId)));
+        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom))
+                .setTitle(connector.Name)
+                .setView(container)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(dialog -> chargingStationManager.setPopupTextViews(null, null))
+                .show();
     }
 
     /**
