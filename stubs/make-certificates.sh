@@ -6,8 +6,8 @@ set -euo pipefail
 dir=$1
 [ -f "$dir/truststore.p12" ] && exit 0
 mkdir -p "$dir"
-names=dns:app.parkingservice.example,dns:test.parkingservice.example,dns:app.parking-service.example,dns:test.parking-service.example
-names=$names,dns:live.parkingservice.example,dns:testlive.parkingservice.example,dns:live.parking-service.example,dns:testlive.parking-service.example
+names=dns:app.parkingservice.example,dns:test.parkingservice.example
+names=$names,dns:live.parkingservice.example,dns:testlive.parkingservice.example
 names=$names,dns:sso.lotpass.example,dns:localhost
 keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=parkingservice.example \
     -ext SAN=$names -storetype PKCS12 -keystore "$dir/server.p12" -storepass changeit -keypass changeit
