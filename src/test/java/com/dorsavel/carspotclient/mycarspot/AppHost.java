@@ -12,21 +12,46 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.common.hash.Hashing;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubs.Backend;
+import stubs.State;
 
 /**
  * The host's part of Android for the tests and the start: launches activities, follows the ones
- * they start, hands results back, waits on the main looper, and prints or draws a screen.
+ * they start, hands results back, waits on the main looper, and prints or draws a screen; and the
+ * steps and look-ups several tests share (login, the main screen's cards, the backend's state).
  */
 public final class AppHost {
+
+    /** The seed customers' time zone. */
+    public static final ZoneId PARIS = ZoneId.of("Europe/Paris");
 
     private AppHost() {
     }
@@ -40,14 +65,63 @@ public final class AppHost {
      * the screen the login leads to, opened as Android would.
      */
     public static Activity login(String email, String password) {
+        return follow(acceptedLogin(email, password));
+    }
+
+    /** The same login on a login screen the test keeps: returns it once it has started the next screen. */
+    public static MainActivity acceptedLogin(String email, String password) {
+        MainActivity login = passwordScreen(email);
+        submit(login, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    /** The login screen, the e-mail typed and Next pressed, once it asks for the password. */
+    public static MainActivity passwordScreen(String email) {
         MainActivity login = launch(MainActivity.class);
         ((EditText) login.findViewById(R.id.EditEmail)).setText(email);
         login.findViewById(R.id.EmailButton).performClick();
         waitFor(() -> login.findViewById(R.id.LoginButton).getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    public static void submit(MainActivity login, String password) {
         ((EditText) login.findViewById(R.id.EditPassword)).setText(password);
         login.findViewById(R.id.LoginButton).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return follow(login);
+    }
+
+    /** A login the backend refuses: returns the message shown; the login screen stays. */
+    public static String refusedLogin(String email, String password) {
+        MainActivity login = passwordScreen(email);
+        submit(login, password);
+        waitFor(() -> !message(login).isEmpty());
+        if (shadowOf(login).getNextStartedActivity() != null) {
+            throw new AssertionError("the refused login started a screen");
+        }
+        return message(login);
+    }
+
+    /** The result message a screen shows, or "" while it shows none. */
+    public static String message(Activity activity) {
+        TextView result = activity.findViewById(R.id.myTextViewResult);
+        return result.getVisibility() == View.VISIBLE ? result.getText().toString() : "";
+    }
+
+    public static void logOut(Requests requests) {
+        shadowOf(requests).clickMenuItem(R.id.menuLogout);
+        idle();
+    }
+
+    /** Picks a menu item and opens the screen it starts. */
+    public static Activity openFromMenu(Activity screen, int itemId) {
+        shadowOf(screen).clickMenuItem(itemId);
+        return follow(screen);
+    }
+
+    /** Opens the activity the given one starts next, once it has started it (after a backend answer). */
+    public static Activity followWhenStarted(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return follow(from);
     }
 
     /** Opens the activity that the given one started last, as Android would. */
@@ -99,6 +173,138 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static List<String> items(ListView list) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(String.valueOf(list.getAdapter().getItem(i)));
+        return items;
+    }
+
+    /** Pulls a screen down to refresh it, as the user's swipe would. */
+    public static void pull(SwipeRefreshLayout swipe) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    }
+
+    /** Taps, on a space type screen, the type whose name starts with the given string. */
+    public static void chooseSpaceType(Activity select, int nameId) {
+        LinearLayout cars = select.findViewById(R.id.carsListview);
+        for (int i = 0; i < cars.getChildCount(); i++) {
+            if (text(cars.getChildAt(i), R.id.textSpace).startsWith(select.getString(nameId))) cars.getChildAt(i).performClick();
+        }
+    }
+
+    // ---- the main screen's cards ----
+
+    /** The card at a position of a screen's carousel (the main screen's or the availabilities'), laid out. */
+    public static View card(Activity screen, int position) {
+        RecyclerView carousel = screen.findViewById(R.id.carousel);
+        carousel.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        carousel.measure(View.MeasureSpec.makeMeasureSpec(carousel.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(carousel.getHeight(), View.MeasureSpec.EXACTLY));
+        carousel.layout(carousel.getLeft(), carousel.getTop(), carousel.getRight(), carousel.getBottom());
+        RecyclerView.ViewHolder holder = carousel.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            throw new AssertionError("no card at " + position);
+        }
+        return holder.itemView;
+    }
+
+    /** The AM or PM button of the parking block the card shows (all-day or half-day). */
+    public static View parkingButton(Requests requests, int position, boolean morning) {
+        View card = card(requests, position);
+        View block = card.findViewById(R.id.parkingButtonAllDay);
+        if (block.getVisibility() != View.VISIBLE) block = card.findViewById(R.id.parkingButtonHalfDay);
+        return block.findViewById(morning ? R.id.buttonAM : R.id.buttonPM);
+    }
+
+    /** The first card after today whose morning parking can be booked. */
+    public static int nextWorkingDay(Requests requests) {
+        List<DateTime> days = requests.modelRequestsRecyclerView.dateList;
+        DateTime now = new DateTime(requests.serverData.customerDateTime, DateTimeZone.forID(requests.serverData.mySubscription.timeZoneNameOlson));
+        for (int i = 0; i < days.size(); i++) {
+            if (days.get(i).toLocalDate().isAfter(now.toLocalDate()) && requests.parkingManager.isParkingButtonEnabled(days.get(i), true)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no bookable day");
+    }
+
+    public static LocalDate localDate(Requests requests, int position) {
+        return LocalDate.parse(requests.modelRequestsRecyclerView.dateList.get(position).toString().substring(0, 10));
+    }
+
+    /** Waits until the main screen's submit and its mails are answered and the screen is loaded again. */
+    public static void waitForSubmit(Requests requests) {
+        waitFor(() -> requests.pendingSubmitCalls == 0 && requests.pendingEmailCalls <= 0
+                && requests.findViewById(R.id.requestsLoadingLayout).getVisibility() == View.GONE);
+    }
+
+    /** Confirms the deletion screen the main screen opened on submit and hands its result back. */
+    public static void confirmDeletion(Requests requests) {
+        ConfirmReservationDeletion confirm = (ConfirmReservationDeletion) follow(requests);
+        confirm.findViewById(R.id.deleteReservationsButtonDelete).performClick();
+        returnResult(confirm, requests);
+    }
+
+    // ---- the backend's state and time ----
+
+    /** An Acme user's morning parking request put straight into the backend, as if made elsewhere. */
+    public static State.ParkingRequest addParkingRequest(String email, LocalDate day) {
+        State.ParkingRequest request = new State.ParkingRequest();
+        request.id = "test-" + email + "-" + day;
+        request.customer = "Acme";
+        request.email = email;
+        request.day = day;
+        request.morning = true;
+        request.createdAt = Backend.clock.instant();
+        Backend.state().parkingRequests.add(request);
+        return request;
+    }
+
+    public static State.ParkingRequest parkingRequest(String email, LocalDate day, boolean morning) {
+        return Backend.state().parkingRequests.stream().filter(r -> r.email.equals(email) && r.day.equals(day) && r.morning == morning).findFirst().orElse(null);
+    }
+
+    /** The body of the last mail of that kind sent to the user. */
+    public static String lastMail(String email, String kind) {
+        List<State.Mail> mails = Backend.state().mailsTo(email);
+        for (int i = mails.size() - 1; i >= 0; i--) {
+            if (mails.get(i).kind.equals(kind)) return mails.get(i).body;
+        }
+        throw new AssertionError("no " + kind + " mail to " + email);
+    }
+
+    public static String sha1(String password) {
+        return Hashing.sha1().hashString(password, StandardCharsets.UTF_8).toString();
+    }
+
+    /** Sets the backend's "now", and so the app's, to that time in Paris (set Backend.clock back after the test). */
+    public static void setClock(LocalDate day, int hour, int minute) {
+        Backend.clock = Clock.fixed(day.atTime(hour, minute).atZone(PARIS).toInstant(), PARIS);
+    }
+
+    /** Sets the clock to that time today in Paris, or on the next working day when today is none. */
+    public static void fixClockOnAWorkingDay(int hour, int minute) {
+        LocalDate day = LocalDate.now(PARIS);
+        setClock(day.getDayOfWeek().getValue() > 5 ? nextWorkingDay(day) : day, hour, minute);
+    }
+
+    /** The next day from Monday to Friday. */
+    public static LocalDate nextWorkingDay(LocalDate day) {
+        do {
+            day = day.plusDays(1);
+        } while (day.getDayOfWeek().getValue() > 5);
+        return day;
     }
 
     /** The visible texts and controls of a screen, one a line. */

@@ -1,26 +1,23 @@
 package com.dorsavel.carspotclient.mycarspot;
 
+import static com.dorsavel.carspotclient.mycarspot.AppHost.card;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -87,30 +84,18 @@ public class AvailabilitiesTest {
 
         // A standard space for the morning, asked for on the main screen
         int day = requests.modelRequestsRecyclerView.dateList.indexOf(date);
-        View requestCard = card(requests, day);
-        View block = requestCard.findViewById(R.id.parkingButtonAllDay);
-        if (block.getVisibility() != View.VISIBLE) block = requestCard.findViewById(R.id.parkingButtonHalfDay);
-        block.findViewById(R.id.buttonAM).performClick();
+        AppHost.parkingButton(requests, day, true).performClick();
         requests.findViewById(R.id.requestsSubmitButton).performClick();
-        AppHost.waitFor(() -> requests.pendingSubmitCalls == 0 && requests.pendingEmailCalls <= 0
-                && requests.findViewById(R.id.requestsLoadingLayout).getVisibility() == View.GONE);
-        LocalDate localDate = LocalDate.parse(date.toString().substring(0, 10));
-        assertTrue(Backend.state().parkingRequests.stream().anyMatch(r -> r.email.equals("alice@acme.example") && r.day.equals(localDate) && r.morning));
+        AppHost.waitForSubmit(requests);
+        LocalDate localDate = AppHost.localDate(requests, day);
+        assertNotNull(AppHost.parkingRequest("alice@acme.example", localDate, true));
 
         Availabilities again = openAvailabilities(requests);
         assertEquals("1 2", counts(card(again, position), R.id.standardPlanning));
 
         // A colleague's bicycle request shows after a pull, in the bicycle row only
-        State.ParkingRequest bicycle = new State.ParkingRequest();
-        bicycle.id = "test-bicycle";
-        bicycle.customer = "Acme";
-        bicycle.email = "max@acme.example";
-        bicycle.day = localDate;
-        bicycle.morning = true;
-        bicycle.type = State.TYPES.indexOf("Bicycle");
-        bicycle.createdAt = Backend.clock.instant();
-        Backend.state().parkingRequests.add(bicycle);
-        pull(again);
+        AppHost.addParkingRequest("max@acme.example", localDate).type = State.TYPES.indexOf("Bicycle");
+        AppHost.pull(again.findViewById(R.id.srl1Planning));
         AppHost.waitFor(() -> "0 1".equals(counts(card(again, position), R.id.bicyclePlanning)));
         assertEquals("1 1", counts(card(again, position), R.id.motorbikePlanning));
 
@@ -127,30 +112,23 @@ public class AvailabilitiesTest {
 
     @Test
     public void anAuthenticationErrorGoesBackToTheLoginWithItsMessage() {
-        MainActivity main = AppHost.launch(MainActivity.class);
-        ((EditText) main.findViewById(R.id.EditEmail)).setText("alice@acme.example");
-        main.findViewById(R.id.EmailButton).performClick();
-        AppHost.waitFor(() -> main.findViewById(R.id.LoginButton).getVisibility() == View.VISIBLE);
-        ((EditText) main.findViewById(R.id.EditPassword)).setText("Alice-pass1");
-        main.findViewById(R.id.LoginButton).performClick();
-        AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        MainActivity main = AppHost.acceptedLogin("alice@acme.example", "Alice-pass1");
         Requests requests = (Requests) AppHost.follow(main);
         Availabilities screen = openAvailabilities(requests);
 
-        Backend.state().users.stream().filter(u -> u.email.equals("alice@acme.example")).forEach(u -> u.status = "locked");
-        pull(screen);
+        Backend.state().user("alice@acme.example").status = "locked";
+        AppHost.pull(screen.findViewById(R.id.srl1Planning));
         AppHost.waitFor(screen::isFinishing);
         AppHost.returnResult(screen, requests);
         assertTrue(requests.isFinishing());
         AppHost.returnResult(requests, main);
-        assertEquals(main.getString(R.string.AccountLocked), text(main.getWindow().getDecorView(), R.id.myTextViewResult));
+        assertEquals(main.getString(R.string.AccountLocked), text(main, R.id.myTextViewResult));
     }
 
     // ---- helpers ----
 
     private static Availabilities openAvailabilities(Requests requests) {
-        shadowOf(requests).clickMenuItem(R.id.menuAvailabilities);
-        Availabilities screen = (Availabilities) AppHost.follow(requests);
+        Availabilities screen = (Availabilities) AppHost.openFromMenu(requests, R.id.menuAvailabilities);
         // Its window gets the focus, as on a device; the screen loads its data then
         screen.onWindowFocusChanged(true);
         AppHost.waitFor(() -> screen.availabilitiesManager != null && screen.globalHashMapOfParkingFreeSpacesForAType.size() == 11
@@ -172,31 +150,9 @@ public class AvailabilitiesTest {
         throw new AssertionError("no day after today");
     }
 
-    /** The card at a position of the carousel (the main screen's or this screen's), laid out. */
-    private static View card(Activity screen, int position) {
-        RecyclerView carousel = screen.findViewById(R.id.carousel);
-        carousel.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        carousel.measure(View.MeasureSpec.makeMeasureSpec(carousel.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(carousel.getHeight(), View.MeasureSpec.EXACTLY));
-        carousel.layout(carousel.getLeft(), carousel.getTop(), carousel.getRight(), carousel.getBottom());
-        RecyclerView.ViewHolder holder = carousel.findViewHolderForAdapterPosition(position);
-        assertNotNull(holder);
-        return holder.itemView;
-    }
-
     /** The morning and afternoon free counts of a parking row. */
     private static String counts(View card, int row) {
         View planning = card.findViewById(row);
         return text(planning, R.id.carTextParkingAM) + " " + text(planning, R.id.carTextParkingPM);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void pull(Availabilities screen) {
-        SwipeRefreshLayout swipe = screen.findViewById(R.id.srl1Planning);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 }

@@ -1,28 +1,29 @@
 package com.dorsavel.carspotclient.mycarspot;
 
+import static com.dorsavel.carspotclient.mycarspot.AppHost.card;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.confirmDeletion;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.fixClockOnAWorkingDay;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.lastMail;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.localDate;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.nextWorkingDay;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.text;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.waitForSubmit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.common.hash.Hashing;
-
-import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Clock;
-import java.time.Duration;
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,8 +49,6 @@ import stubs.State;
 @RunWith(AppTestRunner.class)
 public class CanteenResourceTest {
 
-    private static final String PASSWORD = "Tests-2026!";
-    private static final ZoneId PARIS = ZoneId.of("Europe/Paris");
     private final TimeZone deviceZone = TimeZone.getDefault();
     private final DateTimeZone deviceJodaZone = DateTimeZone.getDefault();
 
@@ -71,7 +66,7 @@ public class CanteenResourceTest {
 
     @Test
     public void aCanteenSlotReservedForTheNextWorkingDayIsBookedAndCancellingFreesIt() {
-        Requests requests = logIn("alice@acme.example");
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         int position = nextWorkingDay(requests);
         LocalDate day = localDate(requests, position);
         assertEquals(requests.getString(R.string.ResourceChoose), canteenButton(requests, position).getText().toString());
@@ -102,7 +97,7 @@ public class CanteenResourceTest {
 
     @Test
     public void aResourceSlotReservedForTheNextWorkingDayIsBookedAndCancellingFreesIt() {
-        Requests requests = logIn("alice@acme.example");
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         int position = nextWorkingDay(requests);
         LocalDate day = localDate(requests, position);
         assertEquals(View.VISIBLE, card(requests, position).findViewById(R.id.resourceContentNoReservationChoose).getVisibility());
@@ -141,9 +136,9 @@ public class CanteenResourceTest {
     @Test
     public void aCanteenSlotAndAResourceSlotTakenMeanwhileAreRefusedAndShownInError() {
         // A device in the customer's zone
-        TimeZone.setDefault(TimeZone.getTimeZone(PARIS));
-        DateTimeZone.setDefault(DateTimeZone.forID(PARIS.getId()));
-        Requests requests = logIn("alice@acme.example");
+        TimeZone.setDefault(TimeZone.getTimeZone(AppHost.PARIS));
+        DateTimeZone.setDefault(DateTimeZone.forID(AppHost.PARIS.getId()));
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         int position = nextWorkingDay(requests);
         LocalDate day = localDate(requests, position);
         choose(openSlots(requests, position), 0, requests);
@@ -191,13 +186,11 @@ public class CanteenResourceTest {
     @Test
     public void theCanteenClosesAtItsLimitTimeAndResourceSlotsAtTheirReservationLimit() {
         // 11:30 on a working day: the canteen's bookings closed at 11:00
-        LocalDate today = LocalDate.now(PARIS);
-        while (today.getDayOfWeek().getValue() > 5) today = today.plusDays(1);
-        Backend.clock = Clock.fixed(today.atTime(11, 30).atZone(PARIS).toInstant(), ZoneOffset.UTC);
+        fixClockOnAWorkingDay(11, 30);
         // The rooms close four days before each day
         Backend.state().resources.get(0).reservationLimit = -4 * 86400;
 
-        Requests requests = logIn("alice@acme.example");
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         assertFalse(canteenButton(requests, requests.positionOfCurrentDate).isEnabled());
         int next = requests.positionOfCurrentDate + 1;
         assertTrue(canteenButton(requests, next).isEnabled());
@@ -213,22 +206,13 @@ public class CanteenResourceTest {
 
     // ---- helpers ----
 
-    private static Requests logIn(String email) {
-        String hash = Hashing.sha1().hashString(PASSWORD, StandardCharsets.UTF_8).toString();
-        Backend.state().users.stream().filter(u -> u.email.equalsIgnoreCase(email)).forEach(u -> u.passwordHash = hash);
-        return (Requests) AppHost.login(email, PASSWORD);
-    }
-
     private static SelectSlot openSlots(Requests requests, int position) {
         canteenButton(requests, position).performClick();
         return (SelectSlot) AppHost.follow(requests);
     }
 
     private static List<String> items(SelectSlot select) {
-        ListView list = select.findViewById(R.id.slotListview);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(String.valueOf(list.getAdapter().getItem(i)));
-        return items;
+        return AppHost.items(select.findViewById(R.id.slotListview));
     }
 
     private static void choose(SelectSlot select, int index, Requests requests) {
@@ -265,46 +249,8 @@ public class CanteenResourceTest {
         AppHost.idle();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int drawableOf(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
-    private static void confirmDeletion(Requests requests) {
-        Activity confirm = AppHost.follow(requests);
-        confirm.findViewById(R.id.deleteReservationsButtonDelete).performClick();
-        AppHost.returnResult(confirm, requests);
-    }
-
-    private static void waitForSubmit(Requests requests) {
-        AppHost.waitFor(() -> requests.pendingSubmitCalls == 0 && requests.pendingEmailCalls <= 0
-                && requests.findViewById(R.id.requestsLoadingLayout).getVisibility() == View.GONE);
-    }
-
-    /** The first card after today whose canteen can be booked. */
-    private static int nextWorkingDay(Requests requests) {
-        List<DateTime> days = requests.modelRequestsRecyclerView.dateList;
-        for (int i = requests.positionOfCurrentDate + 1; i < days.size(); i++) {
-            if (requests.IsWorking(days.get(i), true) && requests.canteenManager.IsCanteenButtonEnabled(days.get(i), true)) return i;
-        }
-        throw new AssertionError("no bookable day");
-    }
-
-    private static LocalDate localDate(Requests requests, int position) {
-        return LocalDate.parse(requests.modelRequestsRecyclerView.dateList.get(position).toString().substring(0, 10));
-    }
-
-    private static View card(Requests requests, int position) {
-        RecyclerView carousel = requests.findViewById(R.id.carousel);
-        carousel.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        carousel.measure(View.MeasureSpec.makeMeasureSpec(carousel.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(carousel.getHeight(), View.MeasureSpec.EXACTLY));
-        carousel.layout(carousel.getLeft(), carousel.getTop(), carousel.getRight(), carousel.getBottom());
-        return carousel.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static Button canteenButton(Requests requests, int position) {
@@ -317,13 +263,5 @@ public class CanteenResourceTest {
 
     private static State.ResourceReservation resourceReservation(String email, LocalDate day) {
         return Backend.state().resourceReservations.stream().filter(r -> r.email.equals(email) && r.day.equals(day)).findFirst().orElse(null);
-    }
-
-    private static String lastMail(String email, String kind) {
-        List<State.Mail> mails = Backend.state().mailsTo(email);
-        for (int i = mails.size() - 1; i >= 0; i--) {
-            if (mails.get(i).kind.equals(kind)) return mails.get(i).body;
-        }
-        throw new AssertionError("no " + kind + " mail to " + email);
     }
 }

@@ -1,5 +1,10 @@
 package com.dorsavel.carspotclient.mycarspot;
 
+import static com.dorsavel.carspotclient.mycarspot.AppHost.card;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.logOut;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.returnResult;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.setClock;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,28 +18,21 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.common.hash.Hashing;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import stubs.Backend;
 import stubs.State;
@@ -46,13 +44,10 @@ import stubs.State;
 @RunWith(AppTestRunner.class)
 public class GateChargingTest {
 
-    private static final String PASSWORD = "Tests-2026!";
-    private static final ZoneId PARIS = ZoneId.of("Europe/Paris");
-
     @Before
     public void resetBackend() {
         Backend.reset();
-        setToday(LocalDate.now(PARIS).with(TemporalAdjusters.next(DayOfWeek.MONDAY)));
+        setClock(LocalDate.now(AppHost.PARIS).with(TemporalAdjusters.next(DayOfWeek.MONDAY)), 9, 0);
     }
 
     @After
@@ -62,12 +57,12 @@ public class GateChargingTest {
 
     @Test
     public void aGateChosenAmongSeveralOpensFromTodaysCard() {
-        Requests requests = logIn("oscar@acme.example");
+        Requests requests = (Requests) AppHost.login("oscar@acme.example", "Oscar-pass1");
         gateButton(requests).performClick();
         Activity select = AppHost.follow(requests);
         assertTrue(select instanceof SelectGate);
         ListView list = select.findViewById(R.id.gateListView);
-        assertEquals(Arrays.asList("Main gate", "Bike shed"), items(list));
+        assertEquals(Arrays.asList("Main gate", "Bike shed"), AppHost.items(list));
         list.performItemClick(null, 1, 1);
         returnResult(select, requests);
 
@@ -78,14 +73,12 @@ public class GateChargingTest {
 
     @Test
     public void gateManagementListsTheGatesAndOpensOne() {
-        Requests requests = logIn("alice@acme.example");
-        shadowOf(requests).clickMenuItem(R.id.menuGates);
-        Activity gates = AppHost.follow(requests);
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
+        Activity gates = openGates(requests);
         ListView list = gates.findViewById(R.id.gatesListView);
-        AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         View main = row(list, 0), bikes = row(list, 1);
-        assertEquals("Main gate", ((TextView) main.findViewById(R.id.nameGate)).getText().toString());
-        assertEquals("Bike shed", ((TextView) bikes.findViewById(R.id.nameGate)).getText().toString());
+        assertEquals("Main gate", text(main, R.id.nameGate));
+        assertEquals("Bike shed", text(bikes, R.id.nameGate));
         // Online from its keep-alive: the main gate can be opened, the bike shed can't
         assertEquals(View.VISIBLE, main.findViewById(R.id.openGate).getVisibility());
         assertEquals(View.GONE, bikes.findViewById(R.id.openGate).getVisibility());
@@ -98,11 +91,9 @@ public class GateChargingTest {
 
     @Test
     public void theSettingsOfAConfigurableGateOpenTheModuleScreen() {
-        Requests requests = logIn("alice@acme.example");
-        shadowOf(requests).clickMenuItem(R.id.menuGates);
-        Activity gates = AppHost.follow(requests);
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
+        Activity gates = openGates(requests);
         ListView list = gates.findViewById(R.id.gatesListView);
-        AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         // The bike shed has an alias on a ShellyPro2 module: not configurable here
         assertFalse(row(list, 1).findViewById(R.id.setting).isEnabled());
 
@@ -110,12 +101,12 @@ public class GateChargingTest {
         Activity settings = AppHost.follow(gates);
         assertTrue(settings instanceof com.dorsavel.carspotclient.mycarspot.ui.MainActivity);
         assertEquals(settings.getString(R.string.moduleSettingsGate, "gate-main"),
-                ((TextView) settings.findViewById(R.id.moduleSettingsGate)).getText().toString());
+                text(settings, R.id.moduleSettingsGate));
     }
 
     @Test
     public void aChargeStartsAndStopsAtTheConnectorOfTodaysCard() {
-        Requests requests = logIn("oscar@acme.example");
+        Requests requests = (Requests) AppHost.login("oscar@acme.example", "Oscar-pass1");
         AppHost.waitFor(() -> requests.socket != null && requests.socket.connected());
         // Beside the gate button the idle charging button is compact, without text
         View charging = chargingButton(requests);
@@ -150,7 +141,7 @@ public class GateChargingTest {
     public void aGateOpensOnlyWhereItsRulesAllow() {
         // The only gate allowed opens at once
         gate("gate-bikes").users = List.of("olivia@acme.example");
-        Requests requests = logIn("oscar@acme.example");
+        Requests requests = (Requests) AppHost.login("oscar@acme.example", "Oscar-pass1");
         gateButton(requests).performClick();
         AppHost.waitFor(() -> snackbarText(requests) != null);
         assertEquals(requests.getString(R.string.done), snackbarText(requests));
@@ -162,11 +153,11 @@ public class GateChargingTest {
         for (boolean morning : new boolean[] {true, false}) {
             State.Release release = new State.Release();
             release.id = "spot-a01";
-            release.day = LocalDate.now(Backend.clock.withZone(PARIS));
+            release.day = LocalDate.now(Backend.clock.withZone(AppHost.PARIS));
             release.morning = morning;
             Backend.state().releases.add(release);
         }
-        Requests released = logIn("oscar@acme.example");
+        Requests released = (Requests) AppHost.login("oscar@acme.example", "Oscar-pass1");
         chooseGate(released, "Bike shed");
         AppHost.waitFor(() -> snackbarText(released) != null);
         assertEquals(released.getString(R.string.error), snackbarText(released));
@@ -175,12 +166,10 @@ public class GateChargingTest {
 
         // and only on working days, also from the gate list
         gate("gate-bikes").online = true;
-        setToday(LocalDate.now(PARIS).with(TemporalAdjusters.next(DayOfWeek.SATURDAY)));
-        Requests weekend = logIn("olivia@acme.example");
-        shadowOf(weekend).clickMenuItem(R.id.menuGates);
-        Activity gates = AppHost.follow(weekend);
+        setClock(LocalDate.now(AppHost.PARIS).with(TemporalAdjusters.next(DayOfWeek.SATURDAY)), 9, 0);
+        Requests weekend = (Requests) AppHost.login("olivia@acme.example", "Olivia-pass1");
+        Activity gates = openGates(weekend);
         ListView list = gates.findViewById(R.id.gatesListView);
-        AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         row(list, 1).findViewById(R.id.openGate).performClick();
         AppHost.waitFor(() -> snackbarText(gates) != null);
         assertEquals(gates.getString(R.string.error), snackbarText(gates));
@@ -189,9 +178,8 @@ public class GateChargingTest {
 
     @Test
     public void aDelegateOpensTheGateForTheColleagueHeActsFor() {
-        Requests requests = logIn("dana@acme.example");
-        shadowOf(requests).clickMenuItem(R.id.menuDelegation);
-        Activity select = AppHost.follow(requests);
+        Requests requests = (Requests) AppHost.login("dana@acme.example", "Dana-pass1");
+        Activity select = AppHost.openFromMenu(requests, R.id.menuDelegation);
         ((ListView) select.findViewById(R.id.delegationListView)).performItemClick(null, 1, 1);
         returnResult(select, requests);
         AppHost.waitFor(() -> "oscar@acme.example".equals(requests.myUser.email)
@@ -206,41 +194,16 @@ public class GateChargingTest {
 
     // ---- helpers ----
 
-    /** Sets the backend's "now" to 09:00 in Paris on the given day. */
-    private static void setToday(LocalDate day) {
-        Backend.clock = Clock.fixed(day.atTime(9, 0).atZone(PARIS).toInstant(), PARIS);
-    }
-
-    private static Requests logIn(String email) {
-        String hash = Hashing.sha1().hashString(PASSWORD, StandardCharsets.UTF_8).toString();
-        Backend.state().users.stream().filter(u -> u.email.equalsIgnoreCase(email)).forEach(u -> u.passwordHash = hash);
-        return (Requests) AppHost.login(email, PASSWORD);
-    }
-
-    private static void logOut(Requests requests) {
-        shadowOf(requests).clickMenuItem(R.id.menuLogout);
-        AppHost.idle();
-    }
-
-    private static void returnResult(Activity child, Activity parent) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        AppHost.idle();
-    }
-
-    /** Today's card, laid out. */
-    private static View todaysCard(Requests requests) {
-        int position = requests.positionOfCurrentDate;
-        RecyclerView carousel = requests.findViewById(R.id.carousel);
-        carousel.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        carousel.measure(View.MeasureSpec.makeMeasureSpec(carousel.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(carousel.getHeight(), View.MeasureSpec.EXACTLY));
-        carousel.layout(carousel.getLeft(), carousel.getTop(), carousel.getRight(), carousel.getBottom());
-        return carousel.findViewHolderForAdapterPosition(position).itemView;
+    /** The gate list from the menu, once it shows both gates. */
+    private static Activity openGates(Requests requests) {
+        Activity gates = AppHost.openFromMenu(requests, R.id.menuGates);
+        ListView list = gates.findViewById(R.id.gatesListView);
+        AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        return gates;
     }
 
     private static View gateButton(Requests requests) {
-        View gate = todaysCard(requests).findViewById(R.id.parkingButtonsViewStubInflated).findViewById(R.id.gateButtonLayout);
+        View gate = card(requests, requests.positionOfCurrentDate).findViewById(R.id.parkingButtonsViewStubInflated).findViewById(R.id.gateButtonLayout);
         assertEquals(View.VISIBLE, gate.getVisibility());
         return gate;
     }
@@ -249,7 +212,7 @@ public class GateChargingTest {
         gateButton(requests).performClick();
         Activity select = AppHost.follow(requests);
         ListView list = select.findViewById(R.id.gateListView);
-        list.performItemClick(null, items(list).indexOf(name), 0);
+        list.performItemClick(null, AppHost.items(list).indexOf(name), 0);
         returnResult(select, requests);
     }
 
@@ -258,13 +221,13 @@ public class GateChargingTest {
     }
 
     private static View chargingButton(Requests requests) {
-        View charging = todaysCard(requests).findViewById(R.id.parkingButtonsViewStubInflated).findViewById(R.id.chargingButtonLayout);
+        View charging = card(requests, requests.positionOfCurrentDate).findViewById(R.id.parkingButtonsViewStubInflated).findViewById(R.id.chargingButtonLayout);
         assertEquals(View.VISIBLE, charging.getVisibility());
         return charging;
     }
 
     private static String chargingText(View charging) {
-        return ((TextView) charging.findViewById(R.id.chargingButton)).getText().toString();
+        return text(charging, R.id.chargingButton);
     }
 
     private static List<String> texts(View view) {
@@ -274,11 +237,6 @@ public class GateChargingTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts;
-    }
-
-    private static List<String> items(ListView list) {
-        return IntStream.range(0, list.getAdapter().getCount()).mapToObj(i -> String.valueOf(list.getAdapter().getItem(i)))
-                .collect(Collectors.toList());
     }
 
     /** A row of the list as the screen lays it out. */

@@ -1,5 +1,6 @@
 package com.dorsavel.carspotclient.mycarspot;
 
+import static com.dorsavel.carspotclient.mycarspot.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,16 +75,9 @@ public class IncidentPushInfraTest {
     public void aSpotHolderReportsATakenSpotWithACameraPhoto() throws Exception {
         // Alice holds a space today, so the screen offers to request a new one
         State state = Backend.state();
-        State.ParkingRequest held = new State.ParkingRequest();
-        held.id = "held-today";
-        held.customer = "Acme";
-        held.email = "alice@acme.example";
-        held.day = State.today(state.customer("Acme"));
-        held.morning = true;
+        State.ParkingRequest held = AppHost.addParkingRequest("alice@acme.example", State.today(state.customer("Acme")));
         held.validated = true;
         held.spotId = "spot-a03";
-        held.createdAt = Backend.clock.instant();
-        state.parkingRequests.add(held);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
@@ -93,8 +87,7 @@ public class IncidentPushInfraTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
         Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
-        shadowOf(requests).clickMenuItem(R.id.menuIncidentReport);
-        IncidentReport report = (IncidentReport) AppHost.follow(requests);
+        IncidentReport report = (IncidentReport) AppHost.openFromMenu(requests, R.id.menuIncidentReport);
         CheckBox newSpot = report.findViewById(R.id.requestNewSpace);
         assertEquals(View.VISIBLE, newSpot.getVisibility());
         newSpot.performClick();
@@ -144,8 +137,7 @@ public class IncidentPushInfraTest {
     @Test
     public void aPhotoPickedFromTheGalleryIsSentWithTheReport() throws Exception {
         Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
-        shadowOf(requests).clickMenuItem(R.id.menuIncidentReport);
-        IncidentReport report = (IncidentReport) AppHost.follow(requests);
+        IncidentReport report = (IncidentReport) AppHost.openFromMenu(requests, R.id.menuIncidentReport);
         assertEquals(View.GONE, report.findViewById(R.id.requestNewSpace).getVisibility());
         ((EditText) report.findViewById(R.id.EditIncidentTitle)).setText("Broken barrier");
         ((EditText) report.findViewById(R.id.EditIncidentDescription)).setText("The exit barrier stays down.");
@@ -267,10 +259,6 @@ public class IncidentPushInfraTest {
         login.getWindow().getDecorView().findViewsWithText(links, login.getString(R.string.labelServerSettings), View.FIND_VIEWS_WITH_TEXT);
         links.get(0).performClick();
         return (Infrastructure) AppHost.follow(login);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static byte[] image(int width, int height) {

@@ -1,5 +1,12 @@
 package com.dorsavel.carspotclient.mycarspot;
 
+import static com.dorsavel.carspotclient.mycarspot.AppHost.acceptedLogin;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.followWhenStarted;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.message;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.passwordScreen;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.refusedLogin;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.sha1;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.common.hash.Hashing;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -83,9 +89,8 @@ public class LoginTest {
 
     @Test
     public void aUserOfSeveralCustomersChoosesTheParking() {
-        MainActivity login = passwordScreen("max@acme.example");
-        submit(login, "Max-pass1");
-        Activity choice = followWhenStarted(login);
+        MainActivity login = acceptedLogin("max@acme.example", "Max-pass1");
+        Activity choice = AppHost.follow(login);
         assertTrue(choice instanceof SelectParkingConnection);
         ListView parkings = choice.findViewById(R.id.parkingListView);
         assertEquals(2, parkings.getCount());
@@ -103,10 +108,10 @@ public class LoginTest {
     @Test
     public void refusedLoginsShowTheirMessages() {
         Context app = RuntimeEnvironment.getApplication();
-        assertEquals(app.getString(R.string.InvalidCredentials), refusal("alice@acme.example", "Wrong-pass1"));
-        assertEquals(app.getString(R.string.AccountLocked), refusal("lucy.locked@acme.example", "Locked-pass1"));
-        assertEquals(app.getString(R.string.accountDisabled), refusal("dave.disabled@acme.example", "Disabled-pass1"));
-        assertEquals(app.getString(R.string.accountPendingApproval), refusal("paula.pending@acme.example", "Pending-pass1"));
+        assertEquals(app.getString(R.string.InvalidCredentials), refusedLogin("alice@acme.example", "Wrong-pass1"));
+        assertEquals(app.getString(R.string.AccountLocked), refusedLogin("lucy.locked@acme.example", "Locked-pass1"));
+        assertEquals(app.getString(R.string.accountDisabled), refusedLogin("dave.disabled@acme.example", "Disabled-pass1"));
+        assertEquals(app.getString(R.string.accountPendingApproval), refusedLogin("paula.pending@acme.example", "Pending-pass1"));
     }
 
     @Test
@@ -173,9 +178,8 @@ public class LoginTest {
 
     @Test
     public void anExpiredPasswordIsChangedAndTheLoginGoesOn() {
-        MainActivity login = passwordScreen("eve.expired@acme.example");
-        submit(login, "Expired-pass1");
-        Activity change = followWhenStarted(login);
+        MainActivity login = acceptedLogin("eve.expired@acme.example", "Expired-pass1");
+        Activity change = AppHost.follow(login);
         assertTrue(change instanceof ChangePassword);
         assertFalse(change.findViewById(R.id.EditPassword).isEnabled());
 
@@ -192,9 +196,8 @@ public class LoginTest {
 
     @Test
     public void aNewPasswordMustMeetThePolicyAndDifferFromTheExpiredOne() {
-        MainActivity login = passwordScreen("eve.expired@acme.example");
-        submit(login, "Expired-pass1");
-        Activity change = followWhenStarted(login);
+        MainActivity login = acceptedLogin("eve.expired@acme.example", "Expired-pass1");
+        Activity change = AppHost.follow(login);
 
         assertEquals(change.getString(R.string.NewPasswordTooShort), newPassword(change, "Ex-pas1"));
         // the screen knows only the length before login; the backend holds the rest of the policy
@@ -206,32 +209,6 @@ public class LoginTest {
         assertEquals("expired", eve.status);
     }
 
-    private static MainActivity passwordScreen(String email) {
-        MainActivity login = AppHost.launch(MainActivity.class);
-        ((EditText) login.findViewById(R.id.EditEmail)).setText(email);
-        login.findViewById(R.id.EmailButton).performClick();
-        AppHost.waitFor(() -> login.findViewById(R.id.LoginButton).getVisibility() == View.VISIBLE);
-        return login;
-    }
-
-    private static void submit(MainActivity login, String password) {
-        ((EditText) login.findViewById(R.id.EditPassword)).setText(password);
-        login.findViewById(R.id.LoginButton).performClick();
-    }
-
-    private static Activity followWhenStarted(Activity from) {
-        AppHost.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return AppHost.follow(from);
-    }
-
-    /** The message a login ends with. */
-    private static String refusal(String email, String password) {
-        MainActivity login = passwordScreen(email);
-        submit(login, password);
-        AppHost.waitFor(() -> !message(login).isEmpty());
-        return message(login);
-    }
-
     /** Types a new password, saves, and returns the message shown once the screen has its answer. */
     private static String newPassword(Activity change, String password) {
         ((EditText) change.findViewById(R.id.EditNewPassword)).setText(password);
@@ -240,17 +217,8 @@ public class LoginTest {
         return message(change);
     }
 
-    private static String message(Activity activity) {
-        TextView result = activity.findViewById(R.id.myTextViewResult);
-        return result.getVisibility() == View.VISIBLE ? result.getText().toString() : "";
-    }
-
     private static String title(Activity main) {
         return String.valueOf(((Toolbar) main.findViewById(R.id.app_RequestsBar)).getTitle());
-    }
-
-    private static String sha1(String password) {
-        return Hashing.sha1().hashString(password, StandardCharsets.UTF_8).toString();
     }
 
     /** GET, or POST of a filled-in form, as the web engine would send it. */

@@ -1,5 +1,8 @@
 package com.dorsavel.carspotclient.mycarspot;
 
+import static com.dorsavel.carspotclient.mycarspot.AppHost.logOut;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.sha1;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dorsavel.carspotclient.mycarspot.managers.CarPlateManager;
 import com.dorsavel.carspotclient.mycarspot.managers.VehicleManager;
-import com.google.common.hash.Hashing;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 
 import stubs.Backend;
@@ -62,7 +62,7 @@ public class MyAccountTest {
         name.setText("   ");
         account.findViewById(R.id.saveButton).performClick();
         assertEquals(account.getString(R.string.FirstNameLastNameTooShort), text(account, R.id.myTextViewResult));
-        assertEquals("Alice Martin", user("alice@acme.example").name);
+        assertEquals("Alice Martin", Backend.state().user("alice@acme.example").name);
 
         // Alice's credits cover cars: the information shows for a standard space
         View info = account.findViewById(R.id.iconInfo);
@@ -79,11 +79,7 @@ public class MyAccountTest {
         account.findViewById(R.id.textSpace).performClick();
         Activity select = AppHost.follow(account);
         assertTrue(select instanceof SelectSpaceTypeMyAccount);
-        LinearLayout cars = select.findViewById(R.id.carsListview);
-        for (int i = 0; i < cars.getChildCount(); i++) {
-            TextView label = cars.getChildAt(i).findViewById(R.id.textSpace);
-            if (label.getText().toString().startsWith(select.getString(R.string.spaceElectric))) cars.getChildAt(i).performClick();
-        }
+        AppHost.chooseSpaceType(select, R.string.spaceElectric);
         AppHost.returnResult(select, account);
         assertEquals(account.getString(R.string.spaceElectric), text(account, R.id.textSpace));
         assertEquals(View.INVISIBLE, info.getVisibility());
@@ -93,7 +89,7 @@ public class MyAccountTest {
         AppHost.waitFor(() -> account.serverData != loaded);
         assertTrue(new SharvyModel().getConsolidatedDataInPreferences(account.getApplicationContext()).myUser.electricVehicle);
 
-        State.User alice = user("alice@acme.example");
+        State.User alice = Backend.state().user("alice@acme.example");
         assertEquals("Electric", alice.vehicle);
         assertEquals("Alice Smith", alice.name);
         assertTrue(alice.noConfirmationEmail);
@@ -146,14 +142,14 @@ public class MyAccountTest {
         ((EditText) change.findViewById(R.id.EditNewPassword)).setText("Newpass-12");
         change.findViewById(R.id.saveButton).performClick();
         AppHost.waitFor(() -> change.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(sha1("Newpass-12"), user("alice@acme.example").passwordHash);
+        assertEquals(sha1("Newpass-12"), Backend.state().user("alice@acme.example").passwordHash);
         assertEquals(sha1("Newpass-12"), new SharvyModel().getConsolidatedDataInPreferences(change.getApplicationContext()).myUser.passwordHash);
         change.findViewById(R.id.app_ChangeBar).performClick();
         AppHost.returnResult(change, account);
 
         account.finish();
         logOut(requests);
-        assertEquals(account.getString(R.string.InvalidCredentials), refusedLogin("alice@acme.example", "Alice-pass1"));
+        assertEquals(account.getString(R.string.InvalidCredentials), AppHost.refusedLogin("alice@acme.example", "Alice-pass1"));
         assertTrue(AppHost.login("alice@acme.example", "Newpass-12") instanceof Requests);
     }
 
@@ -238,7 +234,7 @@ public class MyAccountTest {
         email.setText("oscar@acme.example");
         button.performClick();
         assertEquals(delete.getString(R.string.DeleteAccountError), text(delete, R.id.myTextViewResult));
-        assertNotNull(user("alice@acme.example"));
+        assertNotNull(Backend.state().user("alice@acme.example"));
 
         email.setText("alice@acme.example");
         button.performClick();
@@ -251,14 +247,13 @@ public class MyAccountTest {
         Activity presentation = AppHost.open(next);
         assertNull(shadowOf(presentation).getNextStartedActivity());
 
-        assertEquals(delete.getString(R.string.InvalidCredentials), refusedLogin("alice@acme.example", "Alice-pass1"));
+        assertEquals(delete.getString(R.string.InvalidCredentials), AppHost.refusedLogin("alice@acme.example", "Alice-pass1"));
     }
 
     // ---- helpers ----
 
     private static MyAccount openMyAccount(Requests requests) {
-        shadowOf(requests).clickMenuItem(R.id.menuMyAccount);
-        return (MyAccount) AppHost.follow(requests);
+        return (MyAccount) AppHost.openFromMenu(requests, R.id.menuMyAccount);
     }
 
     private static VehicleManager openVehicles(MyAccount account) {
@@ -268,46 +263,15 @@ public class MyAccountTest {
         return vehicles;
     }
 
-    private static void logOut(Requests requests) {
-        shadowOf(requests).clickMenuItem(R.id.menuLogout);
-        AppHost.idle();
-    }
-
-    /** Logs in on the login screen where the login is refused, and returns the message shown. */
-    private static String refusedLogin(String email, String password) {
-        MainActivity main = AppHost.launch(MainActivity.class);
-        ((EditText) main.findViewById(R.id.EditEmail)).setText(email);
-        main.findViewById(R.id.EmailButton).performClick();
-        AppHost.waitFor(() -> main.findViewById(R.id.LoginButton).getVisibility() == View.VISIBLE);
-        ((EditText) main.findViewById(R.id.EditPassword)).setText(password);
-        main.findViewById(R.id.LoginButton).performClick();
-        AppHost.waitFor(() -> main.findViewById(R.id.myTextViewResult).getVisibility() == View.VISIBLE && text(main, R.id.myTextViewResult).length() > 0);
-        assertNull(shadowOf(main).getNextStartedActivity());
-        return text(main, R.id.myTextViewResult);
-    }
-
     /** A row of the plate list as it shows: plate, country, description. */
     private static String row(VehicleManager vehicles, int position) {
         ListView list = vehicles.findViewById(R.id.listOfVehicles);
         View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.carPlate)).getText() + " " + ((TextView) row.findViewById(R.id.carPlateCountry)).getText()
-                + " " + ((TextView) row.findViewById(R.id.carPlateDescription)).getText();
+        return text(row, R.id.carPlate) + " " + text(row, R.id.carPlateCountry) + " " + text(row, R.id.carPlateDescription);
     }
 
     /** The plates the backend holds for a user, in the same form. */
     private static String plates(String email) {
-        return user(email).plates.stream().map(p -> p.carPlate + " " + p.carPlateCountry + " " + p.carPlateDescription).collect(Collectors.joining(", "));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static State.User user(String email) {
-        return Backend.state().users.stream().filter(u -> u.email.equals(email) && u.customer.equals("Acme")).findFirst().get();
-    }
-
-    private static String sha1(String password) {
-        return Hashing.sha1().hashString(password, StandardCharsets.UTF_8).toString();
+        return Backend.state().user(email).plates.stream().map(p -> p.carPlate + " " + p.carPlateCountry + " " + p.carPlateDescription).collect(Collectors.joining(", "));
     }
 }

@@ -1,5 +1,15 @@
 package com.dorsavel.carspotclient.mycarspot;
 
+import static com.dorsavel.carspotclient.mycarspot.AppHost.addParkingRequest;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.card;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.confirmDeletion;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.localDate;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.logOut;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.nextWorkingDay;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.parkingButton;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.parkingRequest;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.returnResult;
+import static com.dorsavel.carspotclient.mycarspot.AppHost.waitForSubmit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,29 +21,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.common.hash.Hashing;
-
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.List;
 
 import stubs.Backend;
 import stubs.State;
@@ -44,8 +43,6 @@ import stubs.State;
 @RunWith(AppTestRunner.class)
 public class RequestsTest {
 
-    private static final String PASSWORD = "Tests-2026!";
-
     @Before
     public void resetBackend() {
         Backend.reset();
@@ -53,7 +50,7 @@ public class RequestsTest {
 
     @Test
     public void planningShowsTheWorkingDaysOfTheWeeksAndRefreshesByPull() {
-        Requests requests = logIn("alice@acme.example");
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         // Acme: five working days, one additional week
         RecyclerView carousel = requests.findViewById(R.id.carousel);
         assertEquals(15, carousel.getAdapter().getItemCount());
@@ -63,21 +60,14 @@ public class RequestsTest {
 
         // A request made elsewhere shows after a pull
         int position = nextWorkingDay(requests);
-        State.ParkingRequest request = new State.ParkingRequest();
-        request.id = "test-request";
-        request.customer = "Acme";
-        request.email = "alice@acme.example";
-        request.day = localDate(requests, position);
-        request.morning = true;
-        request.createdAt = Backend.clock.instant();
-        Backend.state().parkingRequests.add(request);
+        State.ParkingRequest request = addParkingRequest("alice@acme.example", localDate(requests, position));
         pull(requests);
         assertEquals(request.spotId != null ? spotName(request.spotId) : requests.getString(R.string.pending), parkingText(requests, position, true));
     }
 
     @Test
     public void aRequesterAsksForAMorningThenCancelsIt() {
-        Requests requests = logIn("alice@acme.example");
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         int position = nextWorkingDay(requests);
         LocalDate day = localDate(requests, position);
 
@@ -87,7 +77,7 @@ public class RequestsTest {
         submit.performClick();
         waitForSubmit(requests);
 
-        State.ParkingRequest held = request("alice@acme.example", day, true);
+        State.ParkingRequest held = parkingRequest("alice@acme.example", day, true);
         assertNotNull(held);
         assertEquals(held.spotId != null ? spotName(held.spotId) : requests.getString(R.string.pending), parkingText(requests, position, true));
         assertEquals(View.GONE, submit.getVisibility());
@@ -98,13 +88,13 @@ public class RequestsTest {
         confirmDeletion(requests);
         waitForSubmit(requests);
 
-        assertNull(request("alice@acme.example", day, true));
+        assertNull(parkingRequest("alice@acme.example", day, true));
         assertEquals(requests.getString(R.string.NoRequest), parkingText(requests, position, true));
     }
 
     @Test
     public void anOwnerReleasesHisSpotAndARequesterGetsIt() {
-        Requests owner = logIn("oscar@acme.example");
+        Requests owner = (Requests) AppHost.login("oscar@acme.example", "Oscar-pass1");
         int position = nextWorkingDay(owner);
         LocalDate day = localDate(owner, position);
         assertEquals("A-01", parkingText(owner, position, true));
@@ -118,11 +108,11 @@ public class RequestsTest {
         logOut(owner);
 
         // Released spots are given first
-        Requests requester = logIn("alice@acme.example");
+        Requests requester = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         parkingButton(requester, position, true).performClick();
         requester.findViewById(R.id.requestsSubmitButton).performClick();
         waitForSubmit(requester);
-        assertEquals("spot-a01", request("alice@acme.example", day, true).spotId);
+        assertEquals("spot-a01", parkingRequest("alice@acme.example", day, true).spotId);
         assertEquals("A-01", parkingText(requester, position, true));
 
         // The details name the owner
@@ -135,30 +125,26 @@ public class RequestsTest {
 
     @Test
     public void theSpaceTypeChosenGoesWithTheRequest() {
-        Requests requests = logIn("alice@acme.example");
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         int position = nextWorkingDay(requests);
         LocalDate day = localDate(requests, position);
 
         card(requests, position).findViewById(R.id.typeOfPlaceAM).performClick();
         Activity select = AppHost.follow(requests);
         assertTrue(select instanceof SelectSpaceTypeRequests);
-        LinearLayout cars = select.findViewById(R.id.carsListview);
-        for (int i = 0; i < cars.getChildCount(); i++) {
-            TextView label = cars.getChildAt(i).findViewById(R.id.textSpace);
-            if (label.getText().toString().startsWith(select.getString(R.string.spaceElectric))) cars.getChildAt(i).performClick();
-        }
+        AppHost.chooseSpaceType(select, R.string.spaceElectric);
         returnResult(select, requests);
 
         requests.findViewById(R.id.requestsSubmitButton).performClick();
         waitForSubmit(requests);
-        State.ParkingRequest held = request("alice@acme.example", day, true);
+        State.ParkingRequest held = parkingRequest("alice@acme.example", day, true);
         assertEquals(State.TYPES.indexOf("Electric"), held.type);
         assertEquals("spot-e01", held.spotId);
     }
 
     @Test
     public void termsOfUseMustBeAcceptedFirst() {
-        Requests requests = logIn("victor@acme.example");
+        Requests requests = (Requests) AppHost.login("victor@acme.example", "Victor-pass1");
         Activity terms = AppHost.follow(requests);
         assertTrue(terms instanceof TermsOfUse);
         terms.findViewById(R.id.acceptButton).performClick();
@@ -166,7 +152,7 @@ public class RequestsTest {
         returnResult(terms, requests);
         AppHost.waitFor(() -> requests.findViewById(R.id.requestsLoadingLayout).getVisibility() == View.GONE);
 
-        assertNotNull(user("victor@acme.example").termsAcceptedAt);
+        assertNotNull(Backend.state().user("victor@acme.example").termsAcceptedAt);
         assertFalse(requests.isFinishing());
         assertNull(shadowOf(requests).getNextStartedActivity());
     }
@@ -174,10 +160,10 @@ public class RequestsTest {
     @Test
     public void anExpiredSubscriptionShowsTheNoticeAndLeaves() {
         Backend.state().customers.stream().filter(c -> c.name.equals("Acme")).forEach(c -> c.contractDaysLeft = -1);
-        Requests requests = logIn("alice@acme.example");
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         Activity expiration = AppHost.follow(requests);
         assertTrue(expiration instanceof Expiration);
-        assertEquals(requests.getString(R.string.requestsContractExpiredTitle), ((TextView) expiration.findViewById(R.id.expirationTitle)).getText().toString());
+        assertEquals(requests.getString(R.string.requestsContractExpiredTitle), AppHost.text(expiration, R.id.expirationTitle));
         expiration.finish();
         returnResult(expiration, requests);
         assertTrue(requests.isFinishing());
@@ -185,10 +171,9 @@ public class RequestsTest {
 
     @Test
     public void aDelegateBooksForTheColleagueHeChose() {
-        Requests requests = logIn("dana@acme.example");
+        Requests requests = (Requests) AppHost.login("dana@acme.example", "Dana-pass1");
         assertTrue(menuItemVisible(requests, R.id.menuDelegation));
-        shadowOf(requests).clickMenuItem(R.id.menuDelegation);
-        Activity select = AppHost.follow(requests);
+        Activity select = AppHost.openFromMenu(requests, R.id.menuDelegation);
         assertEquals(Arrays.asList("Dana Delegate", "Oscar Owner", "Alice Martin"), select.getIntent().getStringArrayListExtra("delegations_array"));
         ListView list = select.findViewById(R.id.delegationListView);
         list.performItemClick(null, 2, 2);
@@ -199,14 +184,14 @@ public class RequestsTest {
         parkingButton(requests, position, false).performClick();
         requests.findViewById(R.id.requestsSubmitButton).performClick();
         waitForSubmit(requests);
-        assertNotNull(request("alice@acme.example", localDate(requests, position), false));
-        assertNull(request("dana@acme.example", localDate(requests, position), false));
+        assertNotNull(parkingRequest("alice@acme.example", localDate(requests, position), false));
+        assertNull(parkingRequest("dana@acme.example", localDate(requests, position), false));
     }
 
     @Test
     public void changingParkingGoesBackToTheParkingChoice() {
-        MainActivity main = AppHost.launch(MainActivity.class);
-        Activity choice = AppHost.follow(submitLogin(main, "max@acme.example"));
+        MainActivity main = AppHost.acceptedLogin("max@acme.example", "Max-pass1");
+        Activity choice = AppHost.follow(main);
         ((ListView) choice.findViewById(R.id.parkingListView)).performItemClick(null, 0, 0);
         AppHost.waitFor(choice::isFinishing);
         returnResult(choice, main);
@@ -223,7 +208,7 @@ public class RequestsTest {
 
     @Test
     public void loggingOutClearsTheStoredDataAndGoesBackToTheLogin() {
-        Requests requests = logIn("alice@acme.example");
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         logOut(requests);
         assertTrue(requests.isFinishing());
         assertNull(new SharvyModel().getConsolidatedDataInPreferences(requests.getApplicationContext()));
@@ -231,140 +216,48 @@ public class RequestsTest {
 
     @Test
     public void theMenuOpensTheOtherScreensWithTheirExtras() {
-        Requests requests = logIn("alice@acme.example");
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
 
-        shadowOf(requests).clickMenuItem(R.id.menuAvailabilities);
-        assertTrue(AppHost.follow(requests) instanceof Availabilities);
+        assertTrue(AppHost.openFromMenu(requests, R.id.menuAvailabilities) instanceof Availabilities);
 
-        shadowOf(requests).clickMenuItem(R.id.menuMyAccount);
-        Activity account = AppHost.follow(requests);
+        Activity account = AppHost.openFromMenu(requests, R.id.menuMyAccount);
         assertTrue(account instanceof MyAccount);
         assertTrue(account.getIntent().getBooleanExtra("AllowCarPlates", false));
         assertEquals(2, account.getIntent().getIntExtra("MaxCarPlates", 0));
         assertEquals(1, account.getIntent().getIntExtra("passwordDigits", 0));
 
-        shadowOf(requests).clickMenuItem(R.id.menuIncidentReport);
-        assertTrue(AppHost.follow(requests) instanceof IncidentReport);
+        assertTrue(AppHost.openFromMenu(requests, R.id.menuIncidentReport) instanceof IncidentReport);
 
         assertTrue(menuItemVisible(requests, R.id.menuGates));
-        shadowOf(requests).clickMenuItem(R.id.menuGates);
-        assertTrue(AppHost.follow(requests) instanceof GateManagement);
+        assertTrue(AppHost.openFromMenu(requests, R.id.menuGates) instanceof GateManagement);
     }
 
     @Test
     public void aLockedAccountIsSentBackToTheLoginWithItsMessage() {
-        MainActivity main = AppHost.launch(MainActivity.class);
-        Requests requests = (Requests) AppHost.follow(submitLogin(main, "alice@acme.example"));
-        user("alice@acme.example").status = "locked";
+        MainActivity main = AppHost.acceptedLogin("alice@acme.example", "Alice-pass1");
+        Requests requests = (Requests) AppHost.follow(main);
+        Backend.state().user("alice@acme.example").status = "locked";
         pull(requests);
         assertTrue(requests.isFinishing());
         returnResult(requests, main);
-        assertEquals(main.getString(R.string.AccountLocked), ((TextView) main.findViewById(R.id.myTextViewResult)).getText().toString());
+        assertEquals(main.getString(R.string.AccountLocked), AppHost.text(main, R.id.myTextViewResult));
     }
 
     // ---- helpers ----
 
-    /** Gives the seed user (on every customer) a known password, then logs in on the login screen. */
-    private static Requests logIn(String email) {
-        givePassword(email);
-        return (Requests) AppHost.login(email, PASSWORD);
-    }
-
-    private static void givePassword(String email) {
-        String hash = Hashing.sha1().hashString(PASSWORD, StandardCharsets.UTF_8).toString();
-        Backend.state().users.stream().filter(u -> u.email.equalsIgnoreCase(email)).forEach(u -> u.passwordHash = hash);
-    }
-
-    /** The same login on a login screen the test keeps, which returns it once the next screen is started. */
-    private static Activity submitLogin(MainActivity main, String email) {
-        givePassword(email);
-        ((EditText) main.findViewById(R.id.EditEmail)).setText(email);
-        main.findViewById(R.id.EmailButton).performClick();
-        AppHost.waitFor(() -> main.findViewById(R.id.LoginButton).getVisibility() == View.VISIBLE);
-        ((EditText) main.findViewById(R.id.EditPassword)).setText(PASSWORD);
-        main.findViewById(R.id.LoginButton).performClick();
-        AppHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return main;
-    }
-
-    private static void confirmDeletion(Requests requests) {
-        Activity confirm = AppHost.follow(requests);
-        assertTrue(confirm instanceof ConfirmReservationDeletion);
-        confirm.findViewById(R.id.deleteReservationsButtonDelete).performClick();
-        returnResult(confirm, requests);
-    }
-
-    private static void logOut(Requests requests) {
-        shadowOf(requests).clickMenuItem(R.id.menuLogout);
-        AppHost.idle();
-    }
-
-    private static void returnResult(Activity child, Activity parent) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        AppHost.idle();
-    }
-
     private static void pull(Requests requests) {
-        SwipeRefreshLayout swipe = requests.findViewById(R.id.srl1Requests);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        AppHost.pull(requests.findViewById(R.id.srl1Requests));
         AppHost.waitFor(() -> requests.isFinishing() || requests.findViewById(R.id.requestsLoadingLayout).getVisibility() == View.GONE);
     }
 
-    private static void waitForSubmit(Requests requests) {
-        AppHost.waitFor(() -> requests.pendingSubmitCalls == 0 && requests.pendingEmailCalls <= 0
-                && requests.findViewById(R.id.requestsLoadingLayout).getVisibility() == View.GONE);
-    }
-
-    /** The first card after today whose morning can still be booked. */
-    private static int nextWorkingDay(Requests requests) {
-        List<DateTime> days = requests.modelRequestsRecyclerView.dateList;
-        DateTime now = new DateTime(requests.serverData.customerDateTime, DateTimeZone.forID(requests.serverData.mySubscription.timeZoneNameOlson));
-        for (int i = 0; i < days.size(); i++) {
-            if (days.get(i).toLocalDate().isAfter(now.toLocalDate()) && requests.parkingManager.isParkingButtonEnabled(days.get(i), true)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no bookable day");
-    }
-
-    private static LocalDate localDate(Requests requests, int position) {
-        return LocalDate.parse(requests.modelRequestsRecyclerView.dateList.get(position).toString().substring(0, 10));
-    }
-
-    private static View card(Requests requests, int position) {
-        RecyclerView carousel = requests.findViewById(R.id.carousel);
-        carousel.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        carousel.measure(View.MeasureSpec.makeMeasureSpec(carousel.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(carousel.getHeight(), View.MeasureSpec.EXACTLY));
-        carousel.layout(carousel.getLeft(), carousel.getTop(), carousel.getRight(), carousel.getBottom());
-        return carousel.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The AM or PM button of the parking block the card shows (all-day or half-day). */
-    private static View parkingButton(Requests requests, int position, boolean morning) {
-        View card = card(requests, position);
-        View block = card.findViewById(R.id.parkingButtonAllDay);
-        if (block.getVisibility() != View.VISIBLE) block = card.findViewById(R.id.parkingButtonHalfDay);
-        return block.findViewById(morning ? R.id.buttonAM : R.id.buttonPM);
-    }
-
     private static String parkingText(Requests requests, int position, boolean morning) {
-        return ((TextView) card(requests, position).findViewById(morning ? R.id.textParkingAM : R.id.textParkingPM)).getText().toString();
+        return AppHost.text(card(requests, position), morning ? R.id.textParkingAM : R.id.textParkingPM);
     }
 
     private static boolean menuItemVisible(Requests requests, int id) {
         requests.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ((Toolbar) requests.findViewById(R.id.app_RequestsBar)).getMenu().findItem(id).isVisible();
-    }
-
-    private static State.ParkingRequest request(String email, LocalDate day, boolean morning) {
-        return Backend.state().parkingRequests.stream().filter(r -> r.email.equals(email) && r.day.equals(day) && r.morning == morning).findFirst().orElse(null);
-    }
-
-    private static State.User user(String email) {
-        return Backend.state().users.stream().filter(u -> u.email.equals(email)).findFirst().get();
     }
 
     private static String spotName(String id) {
