@@ -160,6 +160,9 @@ public final class Backend {
             if (route == null && call.method.equals("GET") && call.path.toLowerCase(Locale.ROOT).endsWith("/parkingcgu")) {
                 route = LoginRoutes::termsPage;
             }
+            if (route == null && call.method.equals("GET") && call.path.toLowerCase(Locale.ROOT).startsWith("/map/")) {
+                route = LoginRoutes::mapPage;
+            }
             if (route == null) throw new Reply(404);
             Object result;
             synchronized (LOCK) {

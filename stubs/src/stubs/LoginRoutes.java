@@ -134,6 +134,19 @@ final class LoginRoutes {
         return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
+    /** The map page of a card's Map button: https://host/Map/{token}, a parking or desk map token of ConsolidatedData's. */
+    static Object mapPage(Backend.Call c) {
+        String token = URLDecoder.decode(c.path.substring("/map/".length()), StandardCharsets.UTF_8);
+        for (State.Customer customer : c.state.customers) {
+            String map = token.isEmpty() ? null : token.equals(customer.mapToken) ? "parking" : token.equals(customer.deskMapToken) ? "office" : null;
+            if (map != null) {
+                return Backend.Reply.html("<html><head><title>Map</title></head><body><h1>" + escape(customer.name) + " " + map
+                        + " map</h1></body></html>");
+            }
+        }
+        throw new Backend.Reply(404);
+    }
+
     /** The terms of use page the app links to: https://host/{customer}/ParkingCgu. */
     static Object termsPage(Backend.Call c) {
         String name = c.path.split("/")[1];

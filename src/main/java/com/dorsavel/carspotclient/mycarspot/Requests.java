@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -1345,6 +1346,29 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         intent.putExtra("content", text);
         intent.putExtra("contentColor", isImportant ? R.color.colorTextRed : R.color.colorTextBlack);
         startActivity(intent);
+    }
+
+    /**
+     * Map button of a card's parking block, and of its resource block, which shows only beside a
+     * parking reservation (tagged with the card position): the map of the half-day held there.
+     */
+    public void onClickParkingMap(View v) {
+        DateTime day = dateList.get((Integer) v.getTag());
+        openMap(parkingManager.getParkingSpaceMapToken(day, parkingManager.hasServerReservationAmOrPm(day, true)));
+    }
+
+    /**
+     * Map button of a card's desk block (tagged with the card position): the map of the half-day
+     * held there.
+     */
+    public void onClickOfficeMap(View v) {
+        DateTime day = dateList.get((Integer) v.getTag());
+        openMap(officeManager.getReservationOfficeSpaceMapToken(day, officeManager.hasServerReservationAmOrPm(day, true)));
+    }
+
+    private void openMap(String token) {
+        shouldNotRefresh();
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + SharvyModel.MCS_SERVER + "/Map/" + token)));
     }
 
     /**

@@ -30,6 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -121,6 +124,23 @@ public class RequestsTest {
         assertEquals(ReservationDetails.class.getName(), details.getComponent().getClassName());
         assertTrue(details.getStringArrayListExtra("informationMessages").stream().anyMatch(m -> m.contains("Oscar Owner")));
         AppHost.open(details);
+    }
+
+    @Test
+    public void theMapButtonsOfAHeldSpaceAndDeskOpenTheirMapPages() throws Exception {
+        Requests requests = (Requests) AppHost.login("oscar@acme.example", "Oscar-pass1");
+        View card = card(requests, nextWorkingDay(requests));
+
+        card.findViewById(R.id.parkingButtonsViewStubInflated).findViewById(R.id.mapButtonLayout).performClick();
+        Intent browser = shadowOf(requests).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://app.parkingservice.example/Map/acme-parking-map", browser.getDataString());
+        assertTrue(page(browser).contains("Acme parking map"));
+
+        card.findViewById(R.id.officeButton).performClick();
+        browser = shadowOf(requests).getNextStartedActivity();
+        assertEquals("https://app.parkingservice.example/Map/acme-office-map", browser.getDataString());
+        assertTrue(page(browser).contains("Acme office map"));
     }
 
     @Test
@@ -258,6 +278,13 @@ public class RequestsTest {
         requests.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ((Toolbar) requests.findViewById(R.id.app_RequestsBar)).getMenu().findItem(id).isVisible();
+    }
+
+    /** The page a browser would load for the intent. */
+    private static String page(Intent browser) throws Exception {
+        try (InputStream in = new URL(browser.getDataString()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static String spotName(String id) {
