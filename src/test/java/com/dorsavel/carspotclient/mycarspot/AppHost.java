@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.google.common.hash.Hashing;
 
 import org.joda.time.DateTime;
@@ -29,15 +31,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.socket.thread.EventThread;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
@@ -53,11 +63,16 @@ public final class AppHost {
     /** The seed customers' time zone. */
     public static final ZoneId PARIS = ZoneId.of("Europe/Paris");
 
+    /** The screens the test has opened, closed by settle(). */
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+
     private AppHost() {
     }
 
     public static <T extends Activity> T launch(Class<T> activityClass) {
-        return Robolectric.buildActivity(activityClass).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        SCREENS.add(controller);
+        return controller.get();
     }
 
     /**
@@ -136,8 +151,9 @@ public final class AppHost {
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(target, intent);
-            return controller.setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(target, intent).setup();
+            SCREENS.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -150,6 +166,35 @@ public final class AppHost {
         Intent intent = started != null ? started.intent : child.getIntent();
         shadowOf(parent).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
         idle();
+    }
+
+    /**
+     * Ends a test with nothing of its screens pending (AppTestRunner calls it after each test), so
+     * that no answer reaches the next test: waits until every backend call has been answered on the
+     * main looper, closes the screens (Requests closes its live connection) and lets the live
+     * connection's event thread finish what it was handing on.
+     */
+    public static void settle() throws InterruptedException {
+        waitFor(() -> backendCallsAnswered() && shadowOf(Looper.getMainLooper()).isIdle());
+        SCREENS.forEach(ActivityController::close);
+        SCREENS.clear();
+        CountDownLatch drained = new CountDownLatch(1);
+        EventThread.exec(drained::countDown);
+        drained.await(5, TimeUnit.SECONDS);
+        idle();
+    }
+
+    /** Every Volley dispatcher thread waits for a request, and none is queued for it. */
+    private static boolean backendCallsAnswered() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!(thread.getKey() instanceof NetworkDispatcher || thread.getKey() instanceof CacheDispatcher)) continue;
+            if (Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getMethodName().equals("take"))) return false;
+            for (Field field : thread.getKey().getClass().getDeclaredFields()) {
+                if (BlockingQueue.class.isAssignableFrom(field.getType())
+                        && !((BlockingQueue<?>) ReflectionHelpers.getField(thread.getKey(), field.getName())).isEmpty()) return false;
+            }
+        }
+        return true;
     }
 
     public static void idle() {
