@@ -39,7 +39,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dorsavel.carspotclient.mycarspot.core.ActivityCore;
@@ -448,7 +447,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     private void refreshData() {
         // A new queue is created on every refresh, and the consolidated data callback lands in
         // onConsolidatedDataSuccessResponse or onConsolidatedDataErrorResponse.
-        queue = Volley.newRequestQueue(this); // But you need the activity as context
+        queue = SharvyModel.getRequestQueue(this);
 
         // Get the planning from the server
         new SharvyModel().getConsolidatedData(myUser.customerName, myUser.email, myUser.passwordHash, queue, "", this);
@@ -458,7 +457,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        queue = Volley.newRequestQueue(this); // But you need the activity as context
+        queue = SharvyModel.getRequestQueue(this);
         setContentView(R.layout.activity_availabilities);
 
         View linearLayout = findViewById(R.id.availabilitiesContentActivityLayout);

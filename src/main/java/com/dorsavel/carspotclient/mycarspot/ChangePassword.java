@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.common.base.CharMatcher;
 import com.google.common.hash.Hashing;
 import com.dorsavel.carspotclient.mycarspot.api.UserApi;
@@ -252,7 +251,7 @@ public class ChangePassword
                 ProgressBar myProgressBar = (ProgressBar)findViewById(R.id.animatedProgressChange);
                 myProgressBar.setVisibility(View.VISIBLE);
                 // Send the request to update the password
-                RequestQueue myRequestQueue = Volley.newRequestQueue(this);
+                RequestQueue myRequestQueue = SharvyModel.getRequestQueue(this);
                 if (currentMode.equals("MODIFY")) {
                     // Update the password using the password modification API
                     UserApi.updateAccount(

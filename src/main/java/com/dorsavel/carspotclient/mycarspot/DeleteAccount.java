@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.dorsavel.carspotclient.mycarspot.api.UserApi;
 import com.dorsavel.carspotclient.mycarspot.core.ActivityCore;
 
@@ -92,7 +91,7 @@ public class DeleteAccount
             ProgressBar myProgressBar = (ProgressBar)findViewById(R.id.animatedProgressDeleteAccount);
             myProgressBar.setVisibility(View.VISIBLE);
             // Send the request
-            RequestQueue myRequestQueue = Volley.newRequestQueue(this);
+            RequestQueue myRequestQueue = SharvyModel.getRequestQueue(this);
             UserApi.deleteUser(myUser.customerName, myUser.email, myUser.passwordHash, myRequestQueue, this);
         }
         else

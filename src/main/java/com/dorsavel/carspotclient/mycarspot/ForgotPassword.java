@@ -30,7 +30,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.dorsavel.carspotclient.mycarspot.core.ActivityCore;
 import com.dorsavel.carspotclient.mycarspot.helpers.EmailHelper;
 
@@ -142,7 +141,7 @@ public class ForgotPassword extends AppCompatActivity {
 
     private void resetPassword(final String email) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = SharvyModel.getRequestQueue(this);
         //Reset password server call
         String url=String.format("https://"+ SharvyModel.MCS_SERVER+"/api/parking/ResetGlobalUserPassword?email=%1$s", URLEncoder.encode(email));
         StringRequest jsonObjRequest = new StringRequest(Request.Method.GET, url,

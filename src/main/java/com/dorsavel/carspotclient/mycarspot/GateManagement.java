@@ -28,7 +28,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
@@ -116,7 +115,7 @@ public class GateManagement extends AppCompatActivity {
      */
     private void gatesList() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = SharvyModel.getRequestQueue(this);
         String url="https://"+SharvyModel.MCS_SERVER+":443/api/ParkingGates/GetAllowed";
         mRefreshLayout.setRefreshing(true);
         StringRequest jsonObjRequest = new StringRequest(Request.Method.GET, url,
@@ -193,7 +192,7 @@ public class GateManagement extends AppCompatActivity {
     public void openGate(String gateId){
 
         String url = "https://" + SharvyModel.MCS_SERVER + ":443/api/ParkingGates/Open?gateId="+gateId;
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = SharvyModel.getRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     Log.i("myTag", "Response: " + response);

@@ -43,7 +43,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
 import com.dorsavel.carspotclient.mycarspot.core.ActivityCore;
 import com.dorsavel.carspotclient.mycarspot.helpers.Utils;
@@ -369,7 +368,7 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
         Utils.hideSoftKeyboard(this);
 
         // Create request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = SharvyModel.getRequestQueue(this);
 
         Boolean requireNewSpace = ((CheckBox) findViewById(R.id.requestNewSpace)).isChecked();
 

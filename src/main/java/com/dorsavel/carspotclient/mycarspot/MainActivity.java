@@ -45,7 +45,6 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.common.hash.HashCode;
 import com.google.common.hash.Hashing;
 import com.google.gson.Gson;
@@ -116,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onClick(View view) {
 
-                queue = Volley.newRequestQueue(MainActivity.this);
+                queue = SharvyModel.getRequestQueue(MainActivity.this);
                 Log.i("myTag", "Login pressed");
                 view.setEnabled(false);
 
@@ -187,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements
         View rootView = findViewById(R.id.mainActivityLayout);
         ActivityCore.ApplyEdgeToEdgeDisplay(getWindow(), rootView);
 
-        queue = Volley.newRequestQueue(this);
+        queue = SharvyModel.getRequestQueue(this);
 
         // Limit the main layout width to 400dp
         ConstraintLayout cl = findViewById(R.id.mainLayout);
@@ -414,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void verifyIdentityProvider(){
-        queue = Volley.newRequestQueue(MainActivity.this);
+        queue = SharvyModel.getRequestQueue(MainActivity.this);
 
         Button EmailButton1 = findViewById(R.id.EmailButton);
         EmailButton1.setEnabled(false);
@@ -476,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else{
 
-            queue = Volley.newRequestQueue(MainActivity.this);
+            queue = SharvyModel.getRequestQueue(MainActivity.this);
 
             // Get identity Provider URL
             final EditText EditEmail = findViewById(R.id.EditEmail);

@@ -31,7 +31,6 @@ import androidx.core.text.HtmlCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.dorsavel.carspotclient.mycarspot.api.UserApi;
 import com.dorsavel.carspotclient.mycarspot.core.ActivityCore;
 import com.dorsavel.carspotclient.mycarspot.helpers.SpaceTypeHelper;
@@ -114,7 +113,7 @@ public class MyAccount extends AppCompatActivity implements UserApi.UpdateAccoun
         }
 
         // Creates the queue used for API calls
-        this.queue  = Volley.newRequestQueue(this);
+        this.queue  = SharvyModel.getRequestQueue(this);
 
         // Displays the layout
         setContentView(R.layout.activity_myaccount);
@@ -543,7 +542,7 @@ public class MyAccount extends AppCompatActivity implements UserApi.UpdateAccoun
 
 
 
-            RequestQueue queue  = Volley.newRequestQueue(MyAccount.this);
+            RequestQueue queue  = SharvyModel.getRequestQueue(MyAccount.this);
 
             SwitchCompat switch_GotWeeklyReminderEmail = findViewById(R.id.switchWeeklyReminder);
             SwitchCompat switch_GotConfirmationEmail = findViewById(R.id.switchConfirmationEmail);

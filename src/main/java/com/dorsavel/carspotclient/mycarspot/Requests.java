@@ -41,7 +41,6 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.journeyapps.barcodescanner.ScanContract;
@@ -247,7 +246,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        queue = Volley.newRequestQueue(this); // But you need the activity as context
+        queue = SharvyModel.getRequestQueue(this);
         setContentView(R.layout.activity_requests);
 
         View linearLayout = findViewById(R.id.requestsContentActivityLayout);

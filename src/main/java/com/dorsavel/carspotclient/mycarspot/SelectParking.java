@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
 import com.dorsavel.carspotclient.mycarspot.api.UserApi;
 import com.dorsavel.carspotclient.mycarspot.core.ActivityCore;
@@ -99,7 +98,7 @@ public class SelectParking extends AppCompatActivity implements SharvyModel.Cons
             // Stored before the request so both callbacks can return it as "Company".
             selectedParking = listOfParkings.get(index);
             progressBar.setVisibility(View.VISIBLE);
-            final RequestQueue requestQueue = Volley.newRequestQueue(this);
+            final RequestQueue requestQueue = SharvyModel.getRequestQueue(this);
             String fcmToken = "";
             // Only the password hash is sent; the plain password is only echoed back on failure.
             // The answer arrives in one of the two callbacks below.
@@ -169,7 +168,7 @@ public class SelectParking extends AppCompatActivity implements SharvyModel.Cons
         if (consolidatedData != null) {
             final SharvyModel appModel = new SharvyModel();
             appModel.saveConsolidatedDataInPreferences(getApplicationContext(), consolidatedData);
-            final RequestQueue requestQueue = Volley.newRequestQueue(this);
+            final RequestQueue requestQueue = SharvyModel.getRequestQueue(this);
             // We send the user language
             UserApi.setUserLanguage(consolidatedData.myUser.email, consolidatedData.myUser.passwordHash, consolidatedData.myUser.customerName, Locale.getDefault().toLanguageTag(), requestQueue);
             LogUser();

@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.dorsavel.carspotclient.mycarspot.api.TranslationApi;
 import com.dorsavel.carspotclient.mycarspot.core.ActivityCore;
 import com.dorsavel.carspotclient.mycarspot.helpers.Utils;
@@ -156,7 +155,7 @@ public class SelectSpaceType extends AppCompatActivity implements TranslationApi
         }
 
         // The translations only fill the credit-rules footnote under the lists.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = SharvyModel.getRequestQueue(this);
         TranslationApi.getSelectParkingSpaceTypeTranslations(unit.myUser.customerName, unit.myUser.email, unit.myUser.passwordHash, onbehalfof, requestQueue, this);
 
     }

@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -43,6 +44,17 @@ public class SharvyModel {
      * read this field.
      */
     public static String SOCKET_IO_SERVER = "https://live.parkingservice.example";
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's one request queue: its dispatcher threads start with the first call and serve every
+     * screen after it.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
     public enum INTERFACE_COLOR {
         COLOR_WHITE ,

@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.FirebaseApp;
 import com.dorsavel.carspotclient.mycarspot.core.ActivityCore;
 
@@ -110,7 +109,7 @@ public class TermsOfUse extends AppCompatActivity implements SharvyModel.AcceptT
             SharvyModel model = new SharvyModel();
             // The outcome arrives later through onAcceptTermsSuccessResponse or
             // onAcceptTermsErrorResponse, and both of them close the screen.
-            RequestQueue requestQueue = Volley.newRequestQueue(TermsOfUse.this);
+            RequestQueue requestQueue = SharvyModel.getRequestQueue(TermsOfUse.this);
             ((ProgressBar)findViewById(R.id.animatedProgressTerms)).setVisibility(View.VISIBLE);
             // We set calback
             model.acceptTermsOfUse (myUser.customerName, myUser.email, myUser.passwordHash, requestQueue, TermsOfUse.this);

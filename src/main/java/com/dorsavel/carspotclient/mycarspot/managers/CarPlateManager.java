@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.dorsavel.carspotclient.mycarspot.R;
 import com.dorsavel.carspotclient.mycarspot.SelectCountry;
 import com.dorsavel.carspotclient.mycarspot.SharvyModel;
@@ -217,7 +216,7 @@ public class CarPlateManager extends AppCompatActivity implements CarPlateApi.Ca
         myTextViewResult.setVisibility(View.INVISIBLE);
 
         // A new request queue is created on every save press.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = SharvyModel.getRequestQueue(this);
 
         SharvyModel sm = new SharvyModel();
         // Credentials are read from preferences at save time, not when the screen opens.

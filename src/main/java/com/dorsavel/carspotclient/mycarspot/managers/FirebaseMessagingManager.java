@@ -17,7 +17,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.common.base.Strings;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -118,7 +117,7 @@ public class FirebaseMessagingManager extends FirebaseMessagingService {
         // on each retry.
         myUser = myData.myUser;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = SharvyModel.getRequestQueue(this);
         // The token, device name and fixed app version 37 are concatenated into the query string
         // as they are.
         StringRequest strRequestToken = new StringRequest(Request.Method.GET, "https://" + SharvyModel.MCS_SERVER + "/api/parking/AndroidTokenID?tokenID=" + token + "&deviceType=" + Build.DEVICE + "&appVersion=37",

@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.dorsavel.carspotclient.mycarspot.CarPlateAdapter;
 import com.dorsavel.carspotclient.mycarspot.R;
 import com.dorsavel.carspotclient.mycarspot.SharvyModel;
@@ -133,7 +132,7 @@ public class VehicleManager extends AppCompatActivity implements CarPlateApi.Car
         // Re-reads the stored user on every call so the request uses the current credentials; the
         // email is passed in two argument positions.
         myUser = new SharvyModel().getConsolidatedDataInPreferences(getApplicationContext()).myUser;
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = SharvyModel.getRequestQueue(this);
         CarPlateApi.getCarPlates(myUser.customerName, myUser.email, myUser.passwordHash, myUser.email, queue, this);
 
     }
@@ -228,7 +227,7 @@ public class VehicleManager extends AppCompatActivity implements CarPlateApi.Car
         ProgressBar mProgress = findViewById(R.id.animatedProgressManageVehicle);
         mProgress.setVisibility(View.VISIBLE);
         myUser = new SharvyModel().getConsolidatedDataInPreferences(getApplicationContext()).myUser;
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = SharvyModel.getRequestQueue(this);
         CarPlateApi.deleteCarPlates(myUser.customerName, myUser.email, myUser.passwordHash, myUser.email, carToDelete.carPlate, carToDelete.carPlateCountry, queue, this);
     }
 
