@@ -132,6 +132,7 @@ public class GateManagement extends AppCompatActivity {
                         Type listType = new TypeToken<List<SharvyModel.parkingGate>>(){}.getType();
                         listOfgates =  gson.fromJson(response, listType);
 
+                        findViewById(R.id.myTextViewResult).setVisibility(View.GONE);
                         GateAdapter myadapter =new GateAdapter(getApplicationContext(),listOfgates);
                         ListView lv=findViewById(R.id.gatesListView);
                         lv.setAdapter(myadapter);
@@ -187,9 +188,9 @@ public class GateManagement extends AppCompatActivity {
 
     /**
      * Opens one gate. Success shows a blue done snackbar; any failure shows a red error snackbar,
-     * plus a toast for timeouts and missing connections.
+     * plus a toast for timeouts and missing connections. Either way the tapped button is enabled again.
      */
-    public void openGate(String gateId){
+    public void openGate(String gateId, View openGateButton){
 
         String url = "https://" + SharvyModel.MCS_SERVER + ":443/api/ParkingGates/Open?gateId="+gateId;
         RequestQueue queue = SharvyModel.getRequestQueue(this);
@@ -201,7 +202,7 @@ public class GateManagement extends AppCompatActivity {
                     loginSnack.setTextColor(ContextCompat.getColor(this,R.color.colorBlue));
                     loginSnack.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.colorBlueExtraLight));
                     loginSnack.show();
-                    findViewById(R.id.openGate).setEnabled(true);
+                    openGateButton.setEnabled(true);
                 },
                 error -> {
                     Log.i("myTag", "Error: " + error);
@@ -210,6 +211,7 @@ public class GateManagement extends AppCompatActivity {
                     loginSnack.setTextColor(ContextCompat.getColor(this,R.color.colorWhite));
                     loginSnack.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.colorRed));
                     loginSnack.show();
+                    openGateButton.setEnabled(true);
                     if (error instanceof TimeoutError || error instanceof NoConnectionError){
                         //Show Error
                         Toast.makeText(getApplicationContext(), R.string.networkError, Toast.LENGTH_SHORT).show();
@@ -308,8 +310,8 @@ public class GateManagement extends AppCompatActivity {
             }
 
             openGate.setOnClickListener(view1 -> {
-                findViewById(R.id.openGate).setEnabled(false);
-                openGate(gateId);
+                openGate.setEnabled(false);
+                openGate(gateId, openGate);
             });
 
             settings.setOnClickListener(view1 -> {

@@ -118,8 +118,8 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
         takePictureButton = findViewById(R.id.takePictureButton);
         takePictureTextView = pictureText;
         imageView = findViewById(R.id.imageview);
-        // Empty until createImageFile sets it. setPic reads the EXIF orientation and decodes the
-        // image from this path.
+        // Empty until createImageFile sets it, and again after a gallery pick. setPic reads the
+        // EXIF orientation and decodes the image from this path.
         currentPhotoPath = "";
 
         // The camera button stays disabled until onRequestPermissionsResult sees request code 0
@@ -203,9 +203,9 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 0) {
-            // Index 0 and 1 follow the order of the request: CAMERA, then WRITE_EXTERNAL_STORAGE.
-            // Both must be granted.
-            if (grantResults.length > 0 &&  grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Index 0 follows the order of the request: CAMERA. The storage permissions are not
+            // needed for the photo, and recent Android versions never grant WRITE_EXTERNAL_STORAGE.
+            if (grantResults.length > 0 &&  grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePictureButton.setEnabled(true);
                 takePictureTextView.setEnabled(true);
             }
@@ -553,7 +553,12 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
         }
         catch (Exception e) {
             Log.e("ERROR", e.getMessage(), e);
-            //TODO: Need to display some warning when we cannot get the picture from the camera
+
+            //Now show info that the picture was not added
+            Snackbar snackBar = Snackbar.make(this.findViewById(R.id.reportIncidentActivityLayout), R.string.IncidentReportSentFailed, Snackbar.LENGTH_SHORT);
+            snackBar.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
+            snackBar.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.colorRed));
+            snackBar.show();
         }
     }
 
@@ -575,6 +580,8 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
 
         try {
             pictureBitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), contentURI);
+            // The picked image has no file here: setPic must not decode an earlier camera photo
+            currentPhotoPath = "";
             setPic();
         }
         catch (IOException e1) {

@@ -62,7 +62,7 @@ public class QRCodeResult extends AppCompatActivity {
             resultMessage.setTextColor(ContextCompat.getColor(this, R.color.colorTextRed));
         } else {
             resultMessage.setText(getString(R.string.scanOK));
-            resultMessage.setTextColor(ContextCompat.getColor(this, R.color.colorTextRed));
+            resultMessage.setTextColor(ContextCompat.getColor(this, R.color.colorGreen));
         }
     }
 

@@ -170,7 +170,11 @@ public class GateChargingTest {
         Requests weekend = (Requests) AppHost.login("olivia@acme.example", "Olivia-pass1");
         Activity gates = openGates(weekend);
         ListView list = gates.findViewById(R.id.gatesListView);
-        row(list, 1).findViewById(R.id.openGate).performClick();
+        View main = row(list, 0).findViewById(R.id.openGate), shed = row(list, 1).findViewById(R.id.openGate);
+        shed.performClick();
+        // The tapped row's button waits for the answer; the other row's stays usable
+        assertFalse(shed.isEnabled());
+        assertTrue(main.isEnabled());
         AppHost.waitFor(() -> snackbarText(gates) != null);
         assertEquals(gates.getString(R.string.error), snackbarText(gates));
         assertEquals(1, openings().size());

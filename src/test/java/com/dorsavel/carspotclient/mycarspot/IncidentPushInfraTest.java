@@ -17,6 +17,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.dorsavel.carspotclient.mycarspot.managers.FirebaseMessagingManager;
@@ -52,8 +54,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
 
 import stubs.Backend;
 import stubs.State;
@@ -78,14 +82,6 @@ public class IncidentPushInfraTest {
         State.ParkingRequest held = AppHost.addParkingRequest("alice@acme.example", State.today(state.customer("Acme")));
         held.validated = true;
         held.spotId = "spot-a03";
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-
         Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         IncidentReport report = (IncidentReport) AppHost.openFromMenu(requests, R.id.menuIncidentReport);
         CheckBox newSpot = report.findViewById(R.id.requestNewSpace);
@@ -94,24 +90,7 @@ public class IncidentPushInfraTest {
         assertEquals(report.getString(R.string.requireNewSpaceIncidentTitle), text(report, R.id.EditIncidentTitle));
         assertEquals(report.getString(R.string.requireNewSpaceIncidentDescription), text(report, R.id.EditIncidentDescription));
 
-        // The camera writes its photo where the app's FileProvider told it to
-        report.findViewById(R.id.takePictureButton).performClick();
-        Dialog source = ShadowDialog.getLatestDialog();
-        ((AlertDialog) source).getListView().performItemClick(null, 1, 1);
-        ShadowActivity.IntentForResult capture = shadowOf(report).getNextStartedActivityForResult();
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.dorsavel.carspotclient.fileprovider", output.getAuthority());
-        // A 64x48 shot with the phone upright: the app turns it as its EXIF says
-        File shot = File.createTempFile("shot", ".jpg");
-        Files.write(shot.toPath(), image(64, 48));
-        ExifInterface exif = new ExifInterface(shot.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
-        try (OutputStream out = report.getContentResolver().openOutputStream(output)) {
-            out.write(Files.readAllBytes(shot.toPath()));
-        }
-        shadowOf(report).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        AppHost.idle();
+        Dialog source = takeCameraPhoto(report);
         assertEquals(View.VISIBLE, report.findViewById(R.id.imageview).getVisibility());
 
         report.findViewById(R.id.SendReport).performClick();
@@ -141,6 +120,8 @@ public class IncidentPushInfraTest {
         assertEquals(View.GONE, report.findViewById(R.id.requestNewSpace).getVisibility());
         ((EditText) report.findViewById(R.id.EditIncidentTitle)).setText("Broken barrier");
         ((EditText) report.findViewById(R.id.EditIncidentDescription)).setText("The exit barrier stays down.");
+        // A camera photo first, then the user picks another image instead
+        takeCameraPhoto(report);
         report.findViewById(R.id.myTextViewTakePicture).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult pick = shadowOf(report).getNextStartedActivityForResult();
@@ -253,6 +234,47 @@ public class IncidentPushInfraTest {
     }
 
     // ---- helpers ----
+
+    /**
+     * Takes a 64x48 shot with the phone upright (the app turns it as its EXIF says), after granting
+     * the camera alone, as recent Android versions do; returns the source dialog.
+     */
+    private static Dialog takeCameraPhoto(IncidentReport report) throws Exception {
+        // Each test has its own files directory, while FileProvider keeps the roots it found first
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        assertFalse(report.findViewById(R.id.takePictureButton).isEnabled());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        report.onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(report.findViewById(R.id.takePictureButton).isEnabled());
+
+        // The camera writes its photo where the app's FileProvider told it to
+        report.findViewById(R.id.takePictureButton).performClick();
+        Dialog source = ShadowDialog.getLatestDialog();
+        ((AlertDialog) source).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult capture = shadowOf(report).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.dorsavel.carspotclient.fileprovider", output.getAuthority());
+        File shot = File.createTempFile("shot", ".jpg");
+        Files.write(shot.toPath(), image(64, 48));
+        ExifInterface exif = new ExifInterface(shot.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        try (OutputStream out = report.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(shot.toPath()));
+        }
+        shadowOf(report).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        AppHost.idle();
+        return source;
+    }
 
     private static Infrastructure openServerSettings(MainActivity login) {
         ArrayList<View> links = new ArrayList<>();
