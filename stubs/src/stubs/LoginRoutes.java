@@ -35,7 +35,7 @@ final class LoginRoutes {
         }
     }
 
-    /** E1: the customers where this e-mail and password hash are known. */
+    /** E1: the customers where this e-mail and password hash (the token header) are known. */
     static List<String> customersOf(State state, String email, String hash) {
         return state.users.stream()
                 .filter(u -> u.email.equalsIgnoreCase(email) && u.passwordHash.equalsIgnoreCase(hash))
@@ -43,7 +43,7 @@ final class LoginRoutes {
     }
 
     private static Object userParkings(Backend.Call c) {
-        String email = c.q("email"), hash = c.q("passwordHash");
+        String email = c.q("email"), hash = c.header("token");
         return email == null || hash == null ? List.of() : customersOf(c.state, email, hash);
     }
 
@@ -73,11 +73,10 @@ final class LoginRoutes {
         return true;
     }
 
-    /** E7: token is the hash of the expired password; the new one must differ and meet the policy. */
+    /** E7: token is the hash of the expired password; the new one (a JSON string body) must differ and meet the policy. */
     private static Object setExpiredPassword(Backend.Call c) {
         State.User user = c.auth(true);
-        String password = c.q("newPassword");
-        if (password == null) throw new Backend.Reply(400);
+        String password = c.body(String.class);
         String hash = sha1(password);
         if (hash.equalsIgnoreCase(user.passwordHash)) throw new Backend.Reply(403);
         if (!meetsPolicy(c.customer.subscription, password)) throw new Backend.Reply(400);

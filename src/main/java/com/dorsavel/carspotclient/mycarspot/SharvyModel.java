@@ -463,10 +463,9 @@ public class SharvyModel {
     }
 
     public void getUserParkingList(String email, String passwordHash, RequestQueue queue, UserParkingListCallback callBack) {
-        // Only email is URL-encoded, using the platform default charset. passwordHash is inserted
-        // as given.
-        String url = "https://" + MCS_SERVER + "/api/parking/UserParkings?email=" + URLEncoder.encode(email) +
-                "&passwordHash=" + passwordHash;
+        // Only email goes in the query, URL-encoded with the platform default charset. passwordHash
+        // goes in the token header, as in the other calls.
+        String url = "https://" + MCS_SERVER + "/api/parking/UserParkings?email=" + URLEncoder.encode(email);
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     Log.i("myTag","Response to get user parkings: " + response);
@@ -482,7 +481,15 @@ public class SharvyModel {
                     // error
                     Log.i("myTag", "Error: " + error);
                     callBack.onUserParkingListErrorResponse(error);
-                });
+                })
+        {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("token", passwordHash);
+                return headers;
+            }
+        };
         getRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 1,
@@ -585,7 +592,7 @@ public class SharvyModel {
     }
 
     public void getIdentityProviderRedirectURL(String identityProvider, String customerName, RequestQueue queue, IdentityProviderURLCallBack callBack) {
-        String url = "https://" + MCS_SERVER + "/api/parking/IdentityProviderRedirectURL?identityProvider=" + identityProvider + "&customer=" + customerName + "&mobile=true";
+        String url = "https://" + MCS_SERVER + "/api/parking/IdentityProviderRedirectURL?identityProvider=" + URLEncoder.encode(identityProvider) + "&customer=" + URLEncoder.encode(customerName) + "&mobile=true";
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     // response

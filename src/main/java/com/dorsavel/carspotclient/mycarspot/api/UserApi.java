@@ -205,8 +205,9 @@ public class UserApi {
         final String token = Hashing.sha1()
                 .hashString(oldPassword.trim(), Charset.defaultCharset())
                 .toString();
+        final String requestBody = new Gson().toJson(newPassword);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.PUT, "https://" + SharvyModel.MCS_SERVER + "/api/parking/SetExpiredPassword?newPassword=" + Uri.encode(newPassword),
+        StringRequest stringRequest = new StringRequest(Request.Method.PUT, "https://" + SharvyModel.MCS_SERVER + "/api/parking/SetExpiredPassword",
                 response -> {
                     Log.i("myTag", "Response to update account: " + response);
                     int responseValue = new Gson().fromJson(response, int.class);
@@ -219,6 +220,11 @@ public class UserApi {
             @Override
             public String getBodyContentType() {
                 return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody()  {
+                return requestBody == null ? null : requestBody.getBytes(StandardCharsets.UTF_8);
             }
 
             @Override
