@@ -181,12 +181,24 @@ public class CanteenResourceTest {
         assertEquals(requests.getString(R.string.ResourceNotAvailable), text(refused, R.id.slotFreeItems));
         closePopup();
         assertEquals("12:00 - First service - full", items(openSlots(requests, position)).get(0));
+
+        // The refused slot is withdrawn: after a refresh the day still shows its error
+        Backend.state().canteens.get(0).slots.remove(0);
+        AppHost.pull(requests.findViewById(R.id.srl1Requests));
+        AppHost.waitFor(() -> canteenButton(requests, position).getText().toString().equals(requests.getString(R.string.ResourceNoSlotAvailable)));
     }
 
     @Test
     public void theCanteenClosesAtItsLimitTimeAndResourceSlotsAtTheirReservationLimit() {
-        // 11:30 on a working day: the canteen's bookings closed at 11:00
+        // 11:30 on a working day: the canteen's bookings closed at 11:00, a cafe's at 10:45
         fixClockOnAWorkingDay(11, 30);
+        State.Canteen cafe = new State.Canteen();
+        cafe.id = "cafe";
+        cafe.customer = "Acme";
+        cafe.name = "Cafe";
+        cafe.limitHour = 10;
+        cafe.limitMinute = 45;
+        Backend.state().canteens.add(0, cafe);
         // The rooms close four days before each day
         Backend.state().resources.get(0).reservationLimit = -4 * 86400;
 

@@ -239,6 +239,8 @@ public class CanteenManager {
 
         if (listOfCanteenReservationsInErrorForSlotId.containsKey(date))   {
             CanteenModels.parkingCanteenSlot slot = GetCanteenSlot(listOfCanteenReservationsInErrorForSlotId.get(date));
+            if (slot == null)
+                return context.getString(R.string.ResourceNoSlotAvailable);
             return String.format("%02d",slot.StartTime.Hour) + ":" + String.format("%02d",slot.StartTime.Minute) + " - " + slot.Name;
         }
 
@@ -536,6 +538,7 @@ public class CanteenManager {
         for (CanteenModels.parkingCanteen c : canteens) {
             if (c.ReservationLimitTime.Hour > result.Hour) {
                 result.Hour = c.ReservationLimitTime.Hour;
+                result.Minute = c.ReservationLimitTime.Minute;
             }
             if (c.ReservationLimitTime.Hour.equals(result.Hour)) {
                 if (c.ReservationLimitTime.Minute > result.Minute) {
