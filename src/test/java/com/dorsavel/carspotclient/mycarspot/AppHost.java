@@ -159,6 +159,12 @@ public final class AppHost {
         }
     }
 
+    /** Destroys and recreates a screen the test opened, as a rotation does; returns the new one. */
+    public static Activity recreate(Activity screen) {
+        ActivityController<?> controller = SCREENS.stream().filter(c -> c.get() == screen).findFirst().orElseThrow();
+        return (Activity) controller.recreate().get();
+    }
+
     /** Hands the result the child set when it finished to the activity that started it. */
     public static void returnResult(Activity child, Activity parent) {
         ShadowActivity shadow = shadowOf(child);

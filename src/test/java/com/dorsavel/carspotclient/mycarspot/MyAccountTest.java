@@ -219,6 +219,38 @@ public class MyAccountTest {
         assertEquals(add.getString(R.string.CarPlateDuplicate), text(add, R.id.myTextViewResult));
         assertFalse(add.isFinishing());
         assertEquals("", plates("oscar@acme.example"));
+
+        // A save the backend never gets can be tried again
+        plate.setText("QR-555-ST");
+        Backend.stop();
+        try {
+            save.performClick();
+            AppHost.waitFor(() -> add.findViewById(R.id.animatedProgressCarPlate).getVisibility() == View.GONE);
+        } finally {
+            Backend.start();
+        }
+        assertTrue(save.isEnabled());
+        save.performClick();
+        AppHost.waitFor(add::isFinishing);
+        assertEquals("QR-555-ST " + text(add, R.id.countryTextView) + " Grey van", plates("oscar@acme.example"));
+    }
+
+    @Test
+    public void aFullPlateListStaysFullWhenTheScreenTurns() {
+        State.Plate second = new State.Plate();
+        second.id = "plate-2";
+        second.carPlate = "EF-789-GH";
+        second.carPlateCountry = "France";
+        second.carPlateDescription = "Van";
+        Backend.state().user("alice@acme.example").plates.add(second);
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
+        VehicleManager vehicles = openVehicles(openMyAccount(requests));
+        assertEquals(View.GONE, vehicles.findViewById(R.id.addButton).getVisibility());
+
+        Activity turned = AppHost.recreate(vehicles);
+        AppHost.waitFor(() -> turned.findViewById(R.id.animatedProgressManageVehicle).getVisibility() == View.GONE);
+        assertEquals(View.GONE, turned.findViewById(R.id.addButton).getVisibility());
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.maxPlatesReached).getVisibility());
     }
 
     @Test

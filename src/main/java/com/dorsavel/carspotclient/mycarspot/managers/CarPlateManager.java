@@ -328,6 +328,10 @@ public class CarPlateManager extends AppCompatActivity implements CarPlateApi.Ca
 
         // Transport-level failure: the Volley error message is shown as a toast.
         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+
+        // Re-enable the button to save the plate
+        Button btnSave = findViewById(R.id.savePlateButton);
+        btnSave.setEnabled(true);
     }
 
 

@@ -117,6 +117,12 @@ public class VehicleManager extends AppCompatActivity implements CarPlateApi.Car
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("MaxCarPlates", maxCarPlates);
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         android.util.Log.i("myTag", "Has focus: " + hasFocus);
