@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.dorsavel.carspotclient.mycarspot.SharvyModel;
 import com.dorsavel.carspotclient.mycarspot.models.TranslationModel;
 
@@ -30,10 +31,15 @@ public class TranslationApi {
                     Log.i("myTag", "Response to SelectParkingSpaceType get: " + response);
                     Type listType = new TypeToken<ArrayList<TranslationModel>>() {
                     }.getType();
-                    List<TranslationModel> translations = new Gson().fromJson(response, listType);
-                    // An empty array is treated as a failure, so the caller keeps the strings
-                    // bundled with the app.
-                    if (!translations.isEmpty()) {
+                    List<TranslationModel> translations;
+                    try {
+                        translations = new Gson().fromJson(response, listType);
+                    } catch (JsonSyntaxException exception) {
+                        translations = null;
+                    }
+                    // An empty, null or unreadable answer is treated as a failure, so the caller
+                    // keeps the strings bundled with the app.
+                    if (translations != null && !translations.isEmpty()) {
                         callback.onGetSelectParkingSpaceTypeTranslationsSuccessResponse(translations);
                     } else {
                         callback.onGetSelectParkingSpaceTypeTranslationsErrorResponse();

@@ -47,7 +47,7 @@ public class RightManager {
                 myData.myPlanningResources != null &&
                 !myData.myPlanningResources.isEmpty() &&
                 myData.myPlanningResources.stream().anyMatch(Objects::nonNull) &&
-                myData.myPlanningResources.stream().anyMatch(pr -> pr.Slots != null && !pr.Slots.isEmpty());
+                myData.myPlanningResources.stream().anyMatch(pr -> pr != null && pr.Slots != null && !pr.Slots.isEmpty());
         return isResourceCard;
     }
 
