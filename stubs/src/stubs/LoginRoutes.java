@@ -77,6 +77,7 @@ final class LoginRoutes {
     private static Object setExpiredPassword(Backend.Call c) {
         State.User user = c.auth(true);
         String password = c.body(String.class);
+        if (password == null) throw new Backend.Reply(400);
         String hash = sha1(password);
         if (hash.equalsIgnoreCase(user.passwordHash)) throw new Backend.Reply(403);
         if (!meetsPolicy(c.customer.subscription, password)) throw new Backend.Reply(400);
