@@ -411,6 +411,17 @@ public class MyAccount extends AppCompatActivity implements UserApi.UpdateAccoun
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("AllowCarPlates", showCarPlates);
+        outState.putInt("MaxCarPlates", maxCarPlates);
+        outState.putInt("passwordLength", passwordLength);
+        outState.putInt("passwordDigits", passwordDigits);
+        outState.putInt("passwordSpecialCharacters", passwordSpecialCharacters);
+        outState.putInt("passwordUppercases", passwordUpperCases);
+    }
+
     /**
      * Opens the picker with the per-type counts and the current selection, passed as its enum
      * ordinal. The result comes back as an ordinal too, so both screens rely on the same

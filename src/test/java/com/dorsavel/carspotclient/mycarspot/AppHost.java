@@ -159,10 +159,13 @@ public final class AppHost {
         }
     }
 
-    /** Destroys and recreates a screen the test opened, as a rotation does; returns the new one. */
-    public static Activity recreate(Activity screen) {
+    /** Rotates a screen the test opened: Android saves its state, makes it again and restores it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T screen) {
         ActivityController<?> controller = SCREENS.stream().filter(c -> c.get() == screen).findFirst().orElseThrow();
-        return (Activity) controller.recreate().get();
+        controller.recreate();
+        idle();
+        return (T) controller.get();
     }
 
     /** Hands the result the child set when it finished to the activity that started it. */

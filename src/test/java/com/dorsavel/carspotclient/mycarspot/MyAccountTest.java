@@ -154,6 +154,24 @@ public class MyAccountTest {
     }
 
     @Test
+    public void rotatedAccountAndPasswordScreensKeepTheVehiclesLinkAndThePolicy() {
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
+        MyAccount account = AppHost.recreate(openMyAccount(requests));
+        assertEquals(View.VISIBLE, account.findViewById(R.id.manageMyVehicles).getVisibility());
+        account.findViewById(R.id.changePassword).performClick();
+        Activity change = AppHost.recreate(AppHost.follow(account));
+        ((EditText) change.findViewById(R.id.EditPassword)).setText("Alice-pass1");
+
+        ((EditText) change.findViewById(R.id.EditNewPassword)).setText("newpass-12");
+        change.findViewById(R.id.saveButton).performClick();
+        assertEquals(change.getString(R.string.passwordUpperError), text(change, R.id.myTextViewResult));
+        ((EditText) change.findViewById(R.id.EditNewPassword)).setText("Newpass-12");
+        change.findViewById(R.id.saveButton).performClick();
+        AppHost.waitFor(() -> change.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(sha1("Newpass-12"), Backend.state().user("alice@acme.example").passwordHash);
+    }
+
+    @Test
     public void carPlatesAreListedAddedAndDeleted() {
         Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
         VehicleManager vehicles = openVehicles(openMyAccount(requests));
