@@ -756,7 +756,10 @@ public class MainActivity extends AppCompatActivity implements
                                     break;
                                 case 417:
                                     // call CHANGE PASSWORD
-                                    changePassword(extras.getString("Email"), extras.getString("Password"), extras.getString("Company"));
+                                    // The login that follows the change needs the e-mail and customer
+                                    email = extras.getString("Email");
+                                    currentCustomer = extras.getString("Company");
+                                    changePassword(email, extras.getString("Password"), currentCustomer);
                                     break;
                                 case 406:
                                     // Call Disabled Account...

@@ -195,6 +195,27 @@ public class LoginTest {
     }
 
     @Test
+    public void aPasswordExpiredSinceTheLastLoginIsChangedAndTheLoginGoesOn() {
+        AppHost.login("alice@acme.example", "Alice-pass1");
+        Backend.state().user("alice@acme.example").status = "expired";
+        // the next start finds the stored login, and the main screen's refresh the expiry
+        MainActivity login = AppHost.launch(MainActivity.class);
+        Requests requests = (Requests) AppHost.follow(login);
+        requests.onWindowFocusChanged(true);
+        AppHost.waitFor(requests::isFinishing);
+        AppHost.returnResult(requests, login);
+        ChangePassword change = AppHost.recreate((ChangePassword) AppHost.follow(login));
+        assertEquals(change.getString(R.string.ChangePasswordExpiredTitle), AppHost.text(change, R.id.welcomeChangePassword));
+
+        ((EditText) change.findViewById(R.id.EditPassword)).setText("Alice-pass1");
+        assertEquals("", newPassword(change, "Alice-pass2!"));
+        AppHost.waitFor(change::isFinishing);
+        AppHost.returnResult(change, login);
+        assertTrue(followWhenStarted(login) instanceof Requests);
+        assertEquals(sha1("Alice-pass2!"), Backend.state().user("alice@acme.example").passwordHash);
+    }
+
+    @Test
     public void aNewPasswordMustMeetThePolicyAndDifferFromTheExpiredOne() {
         MainActivity login = acceptedLogin("eve.expired@acme.example", "Expired-pass1");
         Activity change = AppHost.follow(login);
