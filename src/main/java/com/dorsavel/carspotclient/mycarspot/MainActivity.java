@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements
         // Touching the password field verifies the identity provider
         EditPassword.setOnTouchListener((verifyIdentityProvider, event) -> {
 
-            if (event.getAction() == MotionEvent.ACTION_DOWN)
+            if (event.getAction() == MotionEvent.ACTION_DOWN && EmailHelper.isValidEmail(EditEmail.getText().toString()))
             {
                 TextView myTextViewResult = findViewById(R.id.myTextViewResult);
                 myTextViewResult.setText("");
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements
                 String UrlDecodedAjsonuser = "";
                 try {
                     UrlDecodedAjsonuser = URLDecoder.decode(m.group(1), "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 }
 
                 try {
@@ -907,8 +907,8 @@ public class MainActivity extends AppCompatActivity implements
 
         TextView myTextViewResult =  findViewById(R.id.myTextViewResult);
 
-        // Network problem
-        if (returnVolleyError instanceof TimeoutError || returnVolleyError instanceof NoConnectionError) {
+        // Network problem, or no answer read from the server
+        if (returnVolleyError instanceof TimeoutError || returnVolleyError instanceof NoConnectionError || returnVolleyError.networkResponse == null) {
             myTextViewResult.setText(R.string.networkError);
         }
         // Check to see server returned 403 http code (ForbiddenError = Account is locked)

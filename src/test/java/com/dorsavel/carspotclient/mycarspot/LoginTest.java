@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.NetworkError;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -76,6 +78,16 @@ public class LoginTest {
     }
 
     @Test
+    public void touchingThePasswordAfterTheEmailLostItsAtSignAsksForAValidEmail() {
+        MainActivity login = passwordScreen("alice@acme.example");
+        ((EditText) login.findViewById(R.id.EditEmail)).setText("alice.acme.example");
+        login.findViewById(R.id.EditPassword).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        AppHost.idle();
+        submit(login, "Alice-pass1");
+        assertEquals(login.getString(R.string.InvalidEmail), message(login));
+    }
+
+    @Test
     public void aUserOfOneCustomerLogsInToTheMainScreen() {
         State.User alice = Backend.state().user("alice@acme.example");
         alice.language = "de-DE";
@@ -117,6 +129,10 @@ public class LoginTest {
     @Test
     public void aBackendOutOfReachGivesTheNetworkMessage() {
         MainActivity login = passwordScreen("alice@acme.example");
+        // the user's data comes back cut off, with no response to read
+        login.onConsolidatedDataErrorResponse(new NetworkError());
+        assertEquals(login.getString(R.string.networkError), message(login));
+
         Backend.stop();
         try {
             submit(login, "Alice-pass1");
@@ -144,7 +160,8 @@ public class LoginTest {
         Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(form);
         assertTrue(action.find());
         URL signedIn = new URL(page, action.group(1));
-        show(webView, signedIn, fetch(signedIn, "email=sam%40initech.example&password=Sso-pass1"));
+        // the page has quoted values besides the user's, such as a percentage width
+        show(webView, signedIn, fetch(signedIn, "email=sam%40initech.example&password=Sso-pass1").replace("<body>", "<body style=\"width:100%\">"));
 
         Activity main = followWhenStarted(login);
         assertTrue(main instanceof Requests);
