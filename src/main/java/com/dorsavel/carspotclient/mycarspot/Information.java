@@ -32,14 +32,14 @@ public class Information extends AppCompatActivity {
         Intent myIntent = getIntent();
         String informationTitle="";
         String informationMessage="";
-        // These defaults apply only when the intent has no extras at all.
+        // These defaults apply when the intent has no extras; the colour also when it has no "contentColor".
         int informationMessageColorId=R.color.colorTextBlack;
 
         //Get if there was some additional data
         if (myIntent.getExtras() != null) {
             informationTitle = myIntent.getExtras().getString("title");
             informationMessage = myIntent.getExtras().getString("content");
-            informationMessageColorId = myIntent.getExtras().getInt("contentColor");
+            informationMessageColorId = myIntent.getExtras().getInt("contentColor", informationMessageColorId);
         }
 
         //Update the action bar

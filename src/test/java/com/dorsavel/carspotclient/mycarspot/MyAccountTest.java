@@ -30,6 +30,7 @@ import com.dorsavel.carspotclient.mycarspot.managers.VehicleManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +170,14 @@ public class MyAccountTest {
         change.findViewById(R.id.saveButton).performClick();
         AppHost.waitFor(() -> change.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sha1("Newpass-12"), Backend.state().user("alice@acme.example").passwordHash);
+    }
+
+    @Test
+    public void anInformationWithoutAColourShowsItsMessage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Information.class)
+                .putExtra("title", "Information").putExtra("content", "Spaces are released at noon.");
+        Activity information = AppHost.open(intent);
+        assertEquals("Spaces are released at noon.", text(information, R.id.informationMessage));
     }
 
     @Test
