@@ -114,7 +114,6 @@ public class TermsOfUse extends AppCompatActivity implements SharvyModel.AcceptT
             // We set calback
             model.acceptTermsOfUse (myUser.customerName, myUser.email, myUser.passwordHash, requestQueue, TermsOfUse.this);
             // when callback is invoked after completion, the prior activity is presented
-            v.setEnabled (true);
         }
     };
 
