@@ -88,46 +88,48 @@ public class ChangePassword
         SharvyModel.ConsolidatedData myConsolidatedData = myModel.getConsolidatedDataInPreferences(getApplicationContext());
         myUser = myConsolidatedData == null ? null : myConsolidatedData.myUser;
         // The intent is read on every creation: it holds the mode, the e-mail and the passwords
-        Bundle myExtras = getIntent().getExtras();
-        if (myExtras == null) {
-            passwordLength = 8;
-            passwordDigits = 0;
-            passwordSpecialCharacters = 0;
-            passwordUpperCases = 0;
-        } else {
-            String mode = myExtras.getString("mode");
-            if (mode != null)
-            {
-                currentMode = mode;
-                if (mode.equals("MODIFY"))
+        {
+            Bundle myExtras = getIntent().getExtras();
+            if (myExtras == null) {
+                passwordLength = 8;
+                passwordDigits = 0;
+                passwordSpecialCharacters = 0;
+                passwordUpperCases = 0;
+            } else {
+                String mode = myExtras.getString("mode");
+                if (mode != null)
                 {
-                    int lengthInPreferences = myExtras.getInt("passwordLength");
-                    passwordLength = lengthInPreferences;
-                    int digitsInPreferences = myExtras.getInt("passwordDigits");
-                    passwordDigits = digitsInPreferences;
-                    int specialCharsInPreferences = myExtras.getInt("passwordSpecialCharacters");
-                    passwordSpecialCharacters = specialCharsInPreferences;
-                    int upperCasesInPreferences = myExtras.getInt("passwordUppercases");
-                    passwordUpperCases = upperCasesInPreferences;
-                }
-                else
-                {
-                    email = myExtras.getString("currentEmail");
-                    password = myExtras.getString("currentPassword");
-                    company = myExtras.getString("currentCompany");
-                    // Fill in and lock the current password if it has been provided
-                    EditText myEditCurrentPasswordText = (EditText) findViewById(R.id.EditPassword);
-                    if (password.isEmpty()==false)
+                    currentMode = mode;
+                    if (mode.equals("MODIFY"))
                     {
-                        myEditCurrentPasswordText.setText(password);
-                        myEditCurrentPasswordText.setEnabled(false);
+                        int lengthInPreferences = myExtras.getInt("passwordLength");
+                        passwordLength = lengthInPreferences;
+                        int digitsInPreferences = myExtras.getInt("passwordDigits");
+                        passwordDigits = digitsInPreferences;
+                        int specialCharsInPreferences = myExtras.getInt("passwordSpecialCharacters");
+                        passwordSpecialCharacters = specialCharsInPreferences;
+                        int upperCasesInPreferences = myExtras.getInt("passwordUppercases");
+                        passwordUpperCases = upperCasesInPreferences;
                     }
-                    // Display current password expired / new one to be set
-                    TextView myWelcome = (TextView) findViewById(R.id.welcomeChangePassword);
-                    myWelcome.setText(R.string.ChangePasswordExpiredTitle);
-                    TextView myText = (TextView) findViewById(R.id.changePasswordExpired);
-                    myText.setText(R.string.ChangePasswordExpiredDescription);
-                    myText.setVisibility(View.VISIBLE);
+                    else
+                    {
+                        email = myExtras.getString("currentEmail");
+                        password = myExtras.getString("currentPassword");
+                        company = myExtras.getString("currentCompany");
+                        // Fill in and lock the current password if it has been provided
+                        EditText myEditCurrentPasswordText = (EditText) findViewById(R.id.EditPassword);
+                        if (password.isEmpty()==false)
+                        {
+                            myEditCurrentPasswordText.setText(password);
+                            myEditCurrentPasswordText.setEnabled(false);
+                        }
+                        // Display current password expired / new one to be set
+                        TextView myWelcome = (TextView) findViewById(R.id.welcomeChangePassword);
+                        myWelcome.setText(R.string.ChangePasswordExpiredTitle);
+                        TextView myText = (TextView) findViewById(R.id.changePasswordExpired);
+                        myText.setText(R.string.ChangePasswordExpiredDescription);
+                        myText.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         }
