@@ -190,8 +190,9 @@ public class SelectParking extends AppCompatActivity implements SharvyModel.Cons
         Log.i("myTag", "Error: " + error);
         final Intent intent = new Intent();
         intent.putExtra("ACTION", ""); // means error or missing
-        // The server's HTTP status code is handed to the caller as "ERROR".
-        intent.putExtra("ERROR", error.networkResponse.statusCode);
+        // The server's HTTP status code is handed to the caller as "ERROR"; 0 when the error
+        // carries no response (timeout, no connection).
+        intent.putExtra("ERROR", error.networkResponse != null ? error.networkResponse.statusCode : 0);
         intent.putExtra("Email", email);
         intent.putExtra("Password", password);
         intent.putExtra("Company", selectedParking);

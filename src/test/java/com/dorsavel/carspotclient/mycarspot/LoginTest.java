@@ -9,6 +9,7 @@ import static com.dorsavel.carspotclient.mycarspot.AppHost.sha1;
 import static com.dorsavel.carspotclient.mycarspot.AppHost.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,24 @@ public class LoginTest {
         } finally {
             Backend.start();
         }
+    }
+
+    @Test
+    public void aParkingChosenWhileTheBackendIsOutOfReachGoesBackToTheLogin() {
+        MainActivity login = acceptedLogin("max@acme.example", "Max-pass1");
+        Activity choice = AppHost.follow(login);
+        Backend.stop();
+        try {
+            ((ListView) choice.findViewById(R.id.parkingListView)).performItemClick(null, 1, 1);
+            AppHost.waitFor(choice::isFinishing);
+        } finally {
+            Backend.start();
+        }
+        assertEquals("", shadowOf(choice).getResultIntent().getStringExtra("ACTION"));
+        assertEquals("Globex", shadowOf(choice).getResultIntent().getStringExtra("Company"));
+        AppHost.returnResult(choice, login);
+        assertFalse(message(login).isEmpty());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
