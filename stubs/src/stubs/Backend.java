@@ -36,6 +36,9 @@ public final class Backend {
     /** "Now" of every rule; tests may set a fixed clock. */
     public static Clock clock = Clock.systemUTC();
 
+    /** Tests: every answer breaks off after its headers, as a connection lost mid-answer. */
+    public static volatile boolean cutAnswers;
+
     static final String HOST = "app.parkingservice.example";
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final Object LOCK = new Object();
@@ -180,6 +183,10 @@ public final class Backend {
         String body = reply.body.isEmpty() && reply.status >= 400 ? "{\"status\":" + reply.status + "}" : reply.body;
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        if (cutAnswers) {
+            exchange.sendResponseHeaders(reply.status, 0);
+            throw new IOException("answer cut off");
+        }
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -1210,11 +1210,10 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     }
 
     /**
-     * Throws NoSuchElementException when the date is absent. A match needs the same instant and
-     * the same zone.
+     * Returns -1 when the date is absent. A match needs the same instant and the same zone.
      */
     public int getIndexOfTheDate(DateTime dateTimeToFind) {
-        return IntStream.range(0, this.dateList.size()).filter(i -> this.dateList.get(i).equals(dateTimeToFind)).findFirst().getAsInt();
+        return IntStream.range(0, this.dateList.size()).filter(i -> this.dateList.get(i).equals(dateTimeToFind)).findFirst().orElse(-1);
     }
 
     public void onClickPositionToDate(View v) {
@@ -1302,7 +1301,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     @Override
     public void onConsolidatedDataErrorResponse(VolleyError error) {
         Log.i("myTag", "Error: " + error);
-        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError || error.networkResponse == null) {
             ToggleLoader(false);
             srl1Planning.setRefreshing(false);
             Toast.makeText(getApplicationContext(), R.string.networkError, Toast.LENGTH_SHORT).show();
@@ -1311,9 +1310,9 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
             // There is a problem with the token or email, in this case, go back to the login page
             Intent intent = new Intent();
-            // Any error other than timeout or no connection is assumed to carry a network
-            // response. 417 sends the email and company back with an empty password. Any other
-            // status wipes the stored user and data and passes only the status code.
+            // Every other error carries a network response. 417 sends the email and company back
+            // with an empty password. Any other status wipes the stored user and data and passes
+            // only the status code.
             if (error.networkResponse.statusCode == 417) {
                 intent.putExtra("ACTION", "");
                 intent.putExtra("ERROR", error.networkResponse.statusCode);

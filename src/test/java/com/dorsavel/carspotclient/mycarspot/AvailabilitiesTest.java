@@ -3,6 +3,7 @@ package com.dorsavel.carspotclient.mycarspot;
 import static com.dorsavel.carspotclient.mycarspot.AppHost.card;
 import static com.dorsavel.carspotclient.mycarspot.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -123,6 +125,25 @@ public class AvailabilitiesTest {
         assertTrue(requests.isFinishing());
         AppHost.returnResult(requests, main);
         assertEquals(main.getString(R.string.AccountLocked), text(main, R.id.myTextViewResult));
+    }
+
+    @Test
+    public void aDayTappedBeforeTheDataAndAnAnswerCutOffLeaveTheScreenOpen() {
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
+        Availabilities screen = (Availabilities) AppHost.openFromMenu(requests, R.id.menuAvailabilities);
+        // A day of the week rows tapped while the screen waits for its data does nothing
+        screen.findViewById(R.id.firstWeekEmpty).findViewById(R.id.MondayWeek).performClick();
+
+        // The connection is lost in the middle of the answer: the network message, nothing cleared
+        Backend.cutAnswers = true;
+        try {
+            screen.onWindowFocusChanged(true);
+            AppHost.waitFor(() -> screen.getString(R.string.networkError).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Backend.cutAnswers = false;
+        }
+        assertFalse(screen.isFinishing());
+        assertNotNull(new SharvyModel().getConsolidatedDataInPreferences(screen).myUser);
     }
 
     // ---- helpers ----
