@@ -340,9 +340,9 @@ public class OfficeManager extends ButtonColorManager {
         filteredList = officeServerReservations.stream()
                 .filter(o -> o.IsMorning == morning && dateFormatISO.format(o.Day).equals(dateTime.toString()))
                 .collect(Collectors.toList());
-        // A past day, or a single period for a user without an owned desk, takes the period's own
-        // token. Otherwise the manager-wide MapToken is used, or an empty string.
-        if ((!ownedDeskBoolean && filteredList.size() == 1) || Utils.isInThePast(customerDateTime, dateTime, false, false))
+        // A past day with a period, or a single period for a user without an owned desk, takes the
+        // period's own token. Otherwise the manager-wide MapToken is used, or an empty string.
+        if ((!ownedDeskBoolean && filteredList.size() == 1) || (!filteredList.isEmpty() && Utils.isInThePast(customerDateTime, dateTime, false, false)))
             return filteredList.get(0).MapToken;
         else if (MapToken != null && !MapToken.isEmpty())
             return MapToken;

@@ -321,7 +321,7 @@ public class ParkingManager extends ButtonColorManager {
                     .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                     .collect(Collectors.toList());
             if (!filteredRequests.isEmpty()) {
-                return filteredRequests.get(0).lockedByAdmin;
+                return filteredRequests.get(0).lockedByAdmin != null && filteredRequests.get(0).lockedByAdmin;
             }
 
             List<carSpotReservation> filteredReservations = allReservations.stream()
@@ -452,7 +452,7 @@ public class ParkingManager extends ButtonColorManager {
                 }
 
                 if (ownerRequest.lockedByAdmin != null && ownerRequest.lockedByAdmin) {
-                    if(ownerRequest.ThirdPartyCarpooling){
+                    if(ownerRequest.ThirdPartyCarpooling != null && ownerRequest.ThirdPartyCarpooling){
                         result.informationMessages.add(context.getString(R.string.AllocatedByThirdPartyCarpooling));
                     } else {
                         result.informationMessages.add(context.getString(R.string.adminLock));
