@@ -134,8 +134,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     // This is the Format of the date display from the card view
     private final SimpleDateFormat dateFormatCard = new SimpleDateFormat("dd/MM/yyyy");
     /**
-     * The time part is literal text, so any Date prints as midnight with a Z suffix. Without the
-     * UTC zone set in buildInterface, the day printed follows the default zone.
+     * The time part is literal text, so any Date prints as midnight with a Z suffix. onCreate sets
+     * the UTC zone, so the day printed does not follow the default zone.
      */
     private final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.000'Z'");
 
@@ -465,11 +465,15 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
         res = getResources();
         name = getPackageName();
+        dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Get the user and the planning
         serverData = new SharvyModel().getConsolidatedDataInPreferences(getApplicationContext());
         myUser = serverData.myUser;
         myBankHolidays = serverData.bankHolidays;
+        if (serverData.mySubscription.additionalWeeks == null) {
+            serverData.mySubscription.additionalWeeks = 0;
+        }
         additionalWeeks = serverData.mySubscription.additionalWeeks;
         myWorkingDays = serverData.myWorkingDays;
         // The working-day list must be settled before hideOrShowWeeks and buildInterface. Both
@@ -726,7 +730,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         // additional week give 15 cards.
         int daysToDisplay = (2 + additionalWeeks) * workingDays.size(); // including the current week
 
-        dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC")); // This is where we specify the timezone.
+        dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC")); // The same UTC zone as set in onCreate.
         DateTimeFormatter formatter = DateTimeFormat.forPattern("dd/MM/yyyy"); // Format
         DateTimeFormatter formatter2 = DateTimeFormat.forPattern("yyyy-MM-dd'T'00:00:00.000'Z'"); // Format
         String currentDate = currentDateTimeBusiness.toString(formatter2);
@@ -832,6 +836,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         } else {
             modelPlanningRecyclerView.setConsolidatedData(this.serverData);
             modelPlanningRecyclerView.setDates(datesForCardView);
+            modelPlanningRecyclerView.setDateList(this.dateList);
             adapter.notifyDataSetChanged();
         }
 

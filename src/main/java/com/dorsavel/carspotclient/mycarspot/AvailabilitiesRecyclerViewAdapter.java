@@ -71,10 +71,14 @@ public class AvailabilitiesRecyclerViewAdapter
         // The context passed to the constructor must be an Availabilities activity. Every cast
         // like this one throws ClassCastException for any other context.
         List<AvailabilitiesManager.CanteenPlanningInfo> listCanteenPlanningInfo = ((Availabilities) context).availabilitiesManager.getListCanteenPlanningInfo(currentDateTime);
+        // A recycled card first gets back the layout's values, which stay when the list is null
+        // or empty.
+        holder.vCanteenTextView.setText(R.string.labelCanteen);
+        holder.vCanteenButton.setText("");
+        holder.vCanteenButton.setBackgroundResource(R.drawable.am_pm_passed);
         if (listCanteenPlanningInfo != null) {
             // Every canteen writes to the same two views, so only the last canteen in the list
-            // stays visible. When the list is null or empty, nothing is written and a recycled
-            // card keeps the previous day's canteen values.
+            // stays visible.
             for (AvailabilitiesManager.CanteenPlanningInfo canteenPlan : listCanteenPlanningInfo) {
                 holder.vCanteenTextView.setText(canteenPlan.canteenName);
                 String msg = String.valueOf(canteenPlan.canteenFreeSlot);

@@ -919,8 +919,10 @@ public class RequestsRecyclerViewAdapter
     }
 
     public void updateCanteenInfo(StringViewHolder holder, int positinon) {
-        if (!model.canMakeAReservation)
+        if (!model.canMakeAReservation) {
+            holder.vCanteenButton.setOnClickListener(null);
             return;
+        }
         holder.vCanteenButton.setOnClickListener(v -> {
             ((Requests) context).shouldNotRefresh();
             // The position is checked again at click time because the date list can be replaced
