@@ -743,8 +743,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         for (int i = 1; i <= daysToDisplay; i++) {
             // Get the week number
             if (i % 7 != 0) {
-                // This is (i - 1) / 7: i = 1..7 is row 0, i = 8..14 is row 1. It must stay below
-                // weekView.size().
+                // This is (i - 1) / 7: i = 1..7 is row 0, i = 8..14 is row 1. Weeks past the last
+                // row get cards only.
                 weekNumber = (int) ((float) i / 7);
             } else {
                 weekNumber = ((int) ((float) i / 7)) - 1;
@@ -776,9 +776,11 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 }
                 dateListPosition = (dateListPosition + 1);
                 // Initialise this text view corresponding to the number
-                TextView dt = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", name));
-                dt.setText(dateNumber);
-                dt.setTag(dateStringFormat);
+                if (weekNumber < weekView.size()) {
+                    TextView dt = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", name));
+                    dt.setText(dateNumber);
+                    dt.setTag(dateStringFormat);
+                }
                 datesForCardView.add(dateCardFormat);
             } else {
                 // Add one more to compensate for the day not set
@@ -870,10 +872,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 counter = counter + 1;
             }
 
-            // Now we have the exact layout
-            if (tempView != null) {
-                // dayChosen and tempView come from the last inspected row. They are only the right
-                // day when dayFound ended the search.
+            // Now we have the exact layout; a date with no row is left out
+            if (dayFound) {
                 final LinearLayout temp = tempView.findViewById(res.getIdentifier(dayChosen, "id", name));
 
                 // Here, we will update the button and set the recommended color for the parking and the canteen
@@ -1362,6 +1362,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 int dayIndex = indexOfTheDate % this.workingDays.size();
                 int day = this.workingDays.get(dayIndex);
 
+                if (weekNumber >= this.weekView.size()) return;
                 View weekView = this.weekView.get(weekNumber);
 
                 final LinearLayout temp = weekView.findViewById(res.getIdentifier(daysIntAndString.get(day), "id", name));

@@ -146,6 +146,27 @@ public class AvailabilitiesTest {
         assertNotNull(new SharvyModel().getConsolidatedDataInPreferences(screen).myUser);
     }
 
+    @Test
+    public void weeksBeyondTheFourRowsGetCardsAndLeaveTheRowsDaysAsTheyAre() {
+        // Three additional weeks: five weeks of cards, four week rows
+        State.Customer acme = Backend.state().customer("Acme");
+        acme.subscription.additionalWeeks = 3;
+        LocalDate fourthFriday = State.planningDays(acme).get(19);
+        acme.bankHolidays.add(fourthFriday);
+        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
+        Availabilities screen = openAvailabilities(requests);
+
+        assertEquals(25, carousel(screen).getAdapter().getItemCount());
+        View friday = screen.findViewById(R.id.fourthWeekEmpty).findViewById(R.id.Friday);
+        assertEquals(fourthFriday + "T00:00:00.000Z", friday.findViewById(R.id.FridayWeek).getTag());
+        assertEquals(R.drawable.b_passed, shadowOf(friday.findViewById(R.id.FridayOne).getBackground()).getCreatedFromResId());
+
+        // The last card, of the fifth week, scrolled into view
+        carousel(screen).smoothScrollToPosition(24);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(24, ((LinearLayoutManager) carousel(screen).getLayoutManager()).findLastVisibleItemPosition());
+    }
+
     // ---- helpers ----
 
     private static Availabilities openAvailabilities(Requests requests) {
