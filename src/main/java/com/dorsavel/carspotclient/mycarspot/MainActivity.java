@@ -940,6 +940,12 @@ public class MainActivity extends AppCompatActivity implements
         // Hide animated progress bar
         ProgressBar progressBar1 = findViewById(R.id.animatedProgressMain);
         progressBar1.setVisibility(View.GONE);
+
+        // An identity-provider login waits behind the loader and the sign-in page: the message shows
+        // on the login form
+        toggleLoader(false);
+        findViewById(R.id.webViewLayout).setVisibility(View.GONE);
+        findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
     }
 
     public void forgotPassword(View view) {

@@ -164,6 +164,24 @@ public class LoginTest {
 
     @Test
     public void aSingleSignOnUserLogsInThroughTheIdentityProviderPage() throws Exception {
+        // A locked account: the login form comes back with the reason
+        State.User sam = Backend.state().users.stream().filter(u -> u.email.equals("sam@initech.example")).findFirst().get();
+        sam.status = "locked";
+        MainActivity locked = signInThroughTheIdentityProvider();
+        AppHost.waitFor(() -> !message(locked).isEmpty());
+        assertEquals(locked.getString(R.string.AccountLocked), message(locked));
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.mainLayout).getVisibility());
+        assertEquals(View.GONE, locked.findViewById(R.id.mainLoadingLayout).getVisibility());
+
+        // Unlocked, signing in again leads to the main screen
+        sam.status = "active";
+        Activity main = followWhenStarted(signInThroughTheIdentityProvider());
+        assertTrue(main instanceof Requests);
+        assertEquals("Sam Single-Sign-On", title(main));
+    }
+
+    /** The login screen, the e-mail of an identity-provider user, and the user signed in on its page. */
+    private static MainActivity signInThroughTheIdentityProvider() throws Exception {
         MainActivity login = AppHost.launch(MainActivity.class);
         ((EditText) login.findViewById(R.id.EditEmail)).setText("sam@initech.example");
         login.findViewById(R.id.EmailButton).performClick();
@@ -181,10 +199,7 @@ public class LoginTest {
         URL signedIn = new URL(page, action.group(1));
         // the page has quoted values besides the user's, such as a percentage width
         show(webView, signedIn, fetch(signedIn, "email=sam%40initech.example&password=Sso-pass1").replace("<body>", "<body style=\"width:100%\">"));
-
-        Activity main = followWhenStarted(login);
-        assertTrue(main instanceof Requests);
-        assertEquals("Sam Single-Sign-On", title(main));
+        return login;
     }
 
     @Test
