@@ -129,9 +129,11 @@ public class MyAccountTest {
     @Test
     public void thePasswordChangedWhileLoggedInReplacesTheOldOne() {
         Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
-        MyAccount account = openMyAccount(requests);
+        // Both screens are turned: the account keeps its vehicles link, the password screen its policy
+        MyAccount account = AppHost.recreate(openMyAccount(requests));
+        assertEquals(View.VISIBLE, account.findViewById(R.id.manageMyVehicles).getVisibility());
         account.findViewById(R.id.changePassword).performClick();
-        Activity change = AppHost.follow(account);
+        Activity change = AppHost.recreate(AppHost.follow(account));
         assertTrue(change instanceof ChangePassword);
         ((EditText) change.findViewById(R.id.EditPassword)).setText("Alice-pass1");
 
@@ -152,24 +154,6 @@ public class MyAccountTest {
         logOut(requests);
         assertEquals(account.getString(R.string.InvalidCredentials), AppHost.refusedLogin("alice@acme.example", "Alice-pass1"));
         assertTrue(AppHost.login("alice@acme.example", "Newpass-12") instanceof Requests);
-    }
-
-    @Test
-    public void rotatedAccountAndPasswordScreensKeepTheVehiclesLinkAndThePolicy() {
-        Requests requests = (Requests) AppHost.login("alice@acme.example", "Alice-pass1");
-        MyAccount account = AppHost.recreate(openMyAccount(requests));
-        assertEquals(View.VISIBLE, account.findViewById(R.id.manageMyVehicles).getVisibility());
-        account.findViewById(R.id.changePassword).performClick();
-        Activity change = AppHost.recreate(AppHost.follow(account));
-        ((EditText) change.findViewById(R.id.EditPassword)).setText("Alice-pass1");
-
-        ((EditText) change.findViewById(R.id.EditNewPassword)).setText("newpass-12");
-        change.findViewById(R.id.saveButton).performClick();
-        assertEquals(change.getString(R.string.passwordUpperError), text(change, R.id.myTextViewResult));
-        ((EditText) change.findViewById(R.id.EditNewPassword)).setText("Newpass-12");
-        change.findViewById(R.id.saveButton).performClick();
-        AppHost.waitFor(() -> change.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(sha1("Newpass-12"), Backend.state().user("alice@acme.example").passwordHash);
     }
 
     @Test
