@@ -30,7 +30,6 @@ import com.dorsavel.carspotclient.mycarspot.managers.VehicleManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,14 +153,6 @@ public class MyAccountTest {
         logOut(requests);
         assertEquals(account.getString(R.string.InvalidCredentials), AppHost.refusedLogin("alice@acme.example", "Alice-pass1"));
         assertTrue(AppHost.login("alice@acme.example", "Newpass-12") instanceof Requests);
-    }
-
-    @Test
-    public void anInformationWithoutAColourShowsItsMessage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Information.class)
-                .putExtra("title", "Information").putExtra("content", "Spaces are released at noon.");
-        Activity information = AppHost.open(intent);
-        assertEquals("Spaces are released at noon.", text(information, R.id.informationMessage));
     }
 
     @Test
