@@ -3,7 +3,7 @@
 
 Unpacks the library AARs Maven copied (classes into the class folders), makes their resources
 readable by Debian's aapt v1, merges the manifests, and links every resource into the R classes
-and the resource package that Robolectric loads (build-notes.md).
+and the resource package that Robolectric loads.
 Usage: android_build.py <project dir> <build dir>
 """
 import glob, os, re, shutil, subprocess, sys, zipfile

@@ -1,6 +1,6 @@
-// Stand-in for the app's backend (written from the client's calls): the user's account. Language
-// (E5), profile and password (E8), deletion (E9), terms acceptance (E10), mail preferences (E11),
-// push tokens (E12, E13), car plates (E14-E16) and incident reports (E28).
+// Stand-in for the app's backend (written from the client's calls): the user's account. Language,
+// profile and password, deletion, terms acceptance, mail preferences, push tokens, car plates and
+// incident reports.
 package stubs;
 
 import java.util.List;
@@ -50,7 +50,7 @@ final class AccountRoutes {
         Backend.route("POST", "/api/parking/ReportIncident", AccountRoutes::reportIncident);
     }
 
-    /** ConsolidatedData.myUser and E8's answer: the client's carSpotUser. */
+    /** ConsolidatedData.myUser and the profile update's answer: the client's carSpotUser. */
     static Map<String, Object> userJson(State state, State.User user) {
         State.Spot own = state.ownedSpot(user);
         int type = State.typeCode(user.vehicle);
@@ -69,7 +69,7 @@ final class AccountRoutes {
                 "noAllocationEmail", user.noAllocationEmail);
     }
 
-    /** E8's body: UserModels.UpdatedUser, or UpdatedUserWithTypeOfSpace with the vehicle flags. */
+    /** The profile update's body: UserModels.UpdatedUser, or UpdatedUserWithTypeOfSpace with the vehicle flags. */
     static final class UpdatedUser {
         String UserEmail, UserName, Spot, Language, PasswordHash;
         Boolean HasPriority, IsAdmin, noWeeklyReminder, noConfirmationEmail, noAllocationEmail;
@@ -99,7 +99,7 @@ final class AccountRoutes {
         return userJson(c.state, user);
     }
 
-    /** E9: the user leaves this customer; what they held is freed. */
+    /** The user leaves this customer; what they held is freed. */
     private static Object deleteUser(Backend.Call c) {
         State.User caller = c.auth();
         String email = String.valueOf(c.q("UserEmailToDelete"));
@@ -155,7 +155,7 @@ final class AccountRoutes {
                 : Backend.m("IsSuccess", false, "IsFailure", true, "Error", Backend.m("Code", code, "Description", "Car plate refused"));
     }
 
-    /** E15: a plate per customer once, at most numberOfCarPlates per user; the same save repeated at once is the client's retry. */
+    /** A plate per customer once, at most numberOfCarPlates per user; the same save repeated at once is the client's retry. */
     private static Object addPlate(Backend.Call c) {
         State.User user = c.auth();
         if (!user.email.equalsIgnoreCase(String.valueOf(c.q("userEmail")))) return plateResult(UNAUTHORIZED_WITH_EMAIL);

@@ -1,5 +1,5 @@
-// Stand-in for the app's backend (written from the client's calls): canteen slots. Reservations
-// (E22), cancellations (E23), each slot's capacity per day and the canteen's daily limit time, and
+// Stand-in for the app's backend (written from the client's calls): canteen slots. Reservations,
+// cancellations, each slot's capacity per day and the canteen's daily limit time, and
 // the canteen lists ConsolidatedData carries.
 package stubs;
 
@@ -21,7 +21,7 @@ final class CanteenRoutes {
         Backend.route("DELETE", "/api/parkingCanteens/UserReservations", CanteenRoutes::cancel);
     }
 
-    /** One reservation of E22, as CanteenModels.CanteenReservation sends it. */
+    /** One reservation, as CanteenModels.CanteenReservation sends it. */
     static final class Wanted {
         String SlotId, SpaceId, AdminReservationId, ReservationDate;
     }
@@ -52,7 +52,7 @@ final class CanteenRoutes {
                 && State.now(customer).toLocalTime().isAfter(LocalTime.of(canteen.limitHour, canteen.limitMinute, 59));
     }
 
-    /** E22: answers the dates that could not be booked (slot full, too late, unknown slot). */
+    /** Answers the dates that could not be booked (slot full, too late, unknown slot). */
     private static Object reserve(Backend.Call c) {
         State.User user = c.auth();
         List<Wanted> wanted = c.body(new TypeToken<List<Wanted>>() { }.getType());
@@ -86,7 +86,7 @@ final class CanteenRoutes {
         return failed;
     }
 
-    /** E23: cancels the user's reservation of the canteen on each date. */
+    /** Cancels the user's reservation of the canteen on each date. */
     private static Object cancel(Backend.Call c) {
         State.User user = c.auth();
         State.Canteen canteen = canteensOf(c.state, c.customer).stream().filter(k -> k.id.equals(c.q("canteenId"))).findFirst().orElse(null);

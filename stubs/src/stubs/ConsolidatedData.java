@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (written from the client's calls): E4, ConsolidatedData, the
+// Stand-in for the app's backend (written from the client's calls): ConsolidatedData, the
 // whole picture the app builds its screens from, computed from the state for the signed-in user
 // (or the colleague named by onbehalfof).
 package stubs;

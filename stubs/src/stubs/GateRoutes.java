@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (written from the client's calls): parking gates. The gates a
-// user may open (E26 and ConsolidatedData.allowedGates) and the opening itself (E27), checked and
+// user may open (their list and ConsolidatedData.allowedGates) and the opening itself, checked and
 // logged.
 package stubs;
 

@@ -2,7 +2,7 @@
 // written from the client's calls in Requests, not from the product. It signs the app's user in
 // against the backend's state and plays the stations: StartCharge takes a connector through
 // Preparing to Charging and sends its consumption, StopCharge makes it Available again. The
-// connectors are the backend's own, so ConsolidatedData (E4) shows the same status.
+// connectors are the backend's own, so ConsolidatedData shows the same status.
 package stubs;
 
 import com.corundumstudio.socketio.Configuration;

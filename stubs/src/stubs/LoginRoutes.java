@@ -1,5 +1,5 @@
-// Stand-in for the app's backend (written from the client's calls): logging in (E1, E2, E3),
-// password reset and expiry (E6, E7), the identity provider's sign-in page and the terms page.
+// Stand-in for the app's backend (written from the client's calls): logging in, password reset
+// and expiry, the identity provider's sign-in page and the terms page.
 package stubs;
 
 import java.net.URLDecoder;
@@ -35,7 +35,7 @@ final class LoginRoutes {
         }
     }
 
-    /** E1: the customers where this e-mail and password hash (the token header) are known. */
+    /** The customers where this e-mail and password hash (the token header) are known. */
     static List<String> customersOf(State state, String email, String hash) {
         return state.users.stream()
                 .filter(u -> u.email.equalsIgnoreCase(email) && u.passwordHash.equalsIgnoreCase(hash))
@@ -60,7 +60,7 @@ final class LoginRoutes {
         return "https://" + SSO_HOST + "/signin?idp=" + name + "&mobile=" + c.flag("mobile");
     }
 
-    /** E6: a reset link is mailed; the answer is exactly true when the e-mail is known. */
+    /** A reset link is mailed; the answer is exactly true when the e-mail is known. */
     private static Object resetPassword(Backend.Call c) {
         String email = c.q("email");
         State.User user = email == null ? null : c.state.user(email.trim());
@@ -73,7 +73,7 @@ final class LoginRoutes {
         return true;
     }
 
-    /** E7: token is the hash of the expired password; the new one (a JSON string body) must differ and meet the policy. */
+    /** Expired password: token is the hash of the expired password; the new one (a JSON string body) must differ and meet the policy. */
     private static Object setExpiredPassword(Backend.Call c) {
         State.User user = c.auth(true);
         String password = c.body(String.class);

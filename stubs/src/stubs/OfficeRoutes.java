@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (written from the client's calls): office desks. Bookings and
-// releases (E20), their allocation by desk type, free desks (E19), the QR check-in (E21) and the
+// releases, their allocation by desk type, free desks, the QR check-in and the
 // planning periods ConsolidatedData carries (states as OfficeManager reads them).
 package stubs;
 
@@ -27,7 +27,7 @@ final class OfficeRoutes {
         Backend.route("GET", "/api/parkingOffices/CheckQRCode", OfficeRoutes::checkQRCode);
     }
 
-    /** One half-day of E20, as OfficeManager.OfficeRequest sends it. */
+    /** One booked or released half-day, as OfficeManager.OfficeRequest sends it. */
     static final class OfficeRequest {
         String DeskTypeId, Date;
         boolean NeedADesk, IsMorning;
@@ -241,7 +241,7 @@ final class OfficeRoutes {
         return desks;
     }
 
-    /** E21: true only for the code of a desk the user holds today. */
+    /** The QR check-in: true only for the code of a desk the user holds today. */
     private static Object checkQRCode(Backend.Call c) {
         State.User user = c.auth();
         String data = Objects.requireNonNullElse(c.q("QRCodeData"), "").trim();

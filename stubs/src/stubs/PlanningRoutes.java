@@ -1,6 +1,6 @@
-// Stand-in for the app's backend (written from the client's calls): parking requests and releases
-// (X1), their allocation to spots, free counts (E18), the space-type footnote (E17) and the
-// confirmation and cancellation mails (E29, E30).
+// Stand-in for the app's backend (written from the client's calls): parking requests and releases,
+// their allocation to spots, free counts, the space-type footnote and the confirmation and
+// cancellation mails.
 package stubs;
 
 import com.google.gson.reflect.TypeToken;
@@ -29,14 +29,14 @@ final class PlanningRoutes {
         Backend.route("POST", "/api/parkingUsers/UserCancelationEmail", PlanningRoutes::cancellationMail);
     }
 
-    /** One half-day of X1, as Requests.reservationDate sends it. */
+    /** One requested half-day, as Requests.reservationDate sends it. */
     static final class Change {
         String date;
         boolean morning, usingSpace;
         int spotTypeRequested = -1;
     }
 
-    /** X1: requesters ask for or cancel a half-day; owners release or take back their spot. Answers the count changed. */
+    /** Requesters ask for or cancel a half-day; owners release or take back their spot. Answers the count changed. */
     private static Object updateRequests(Backend.Call c) {
         State.User user = c.auth();
         if (!user.rights.parking) throw new Backend.Reply(403);
@@ -194,7 +194,7 @@ final class PlanningRoutes {
         return (int) Math.max(0, freeSpots(state, customer, day, morning, type).size() - waiting);
     }
 
-    /** E18's typeOfSpace is the index in Availabilities' list, where Motorbike (3) and Bicycle (4) swap places. */
+    /** The free counts' typeOfSpace is the index in Availabilities' list, where Motorbike (3) and Bicycle (4) swap places. */
     static int typeOfE18Index(int index) {
         return index == 3 ? 4 : index == 4 ? 3 : index;
     }

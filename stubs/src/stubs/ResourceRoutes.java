@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (written from the client's calls): resources booked by slot
-// (rooms, items). Reservations (E24) and cancellations (E25) with the result codes of
+// (rooms, items). Reservations and cancellations with the result codes of
 // Enumerations.ResourceReservationResultEnum, items per slot, ReservationLimit, and the resource
 // lists ConsolidatedData carries.
 package stubs;

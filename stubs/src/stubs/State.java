@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 public final class State {
 
-    /** Type names in the order of the client's TypeOfParkingSpace (the codes of the X1 calls). */
+    /** Type names in the order of the client's TypeOfParkingSpace (the codes of the parking request calls). */
     public static final List<String> TYPES = List.of("Standard", "Electric", "Disabled", "Bicycle", "Motorbike",
             "Small", "Large", "Carpooling", "ElectricBicycle", "ElectricDisability", "ElectricMotorbike");
 
@@ -66,7 +66,7 @@ public final class State {
         public Subscription subscription = new Subscription();
     }
 
-    /** Field names are the client's carSpotSubscription names; E4 sends them as they are. */
+    /** Field names are the client's carSpotSubscription names; ConsolidatedData sends them as they are. */
     public static class Subscription {
         public String timeZoneNameOlson = "Europe/Paris";
         public Integer additionalWeeks = 0;
@@ -128,7 +128,7 @@ public final class State {
 
     public static class Plate {
         public String id, carPlate, carPlateCountry, carPlateDescription;
-        transient Long addedAtNanos; // set when E15 adds it, to know the client's retry
+        transient Long addedAtNanos; // set when a save adds it, to know the client's retry
     }
 
     public static class DayOff {

@@ -20,7 +20,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     static {
         try {
-            // The JDK's TLS stack is set up before any sandbox exists (build-notes.md, Conscrypt).
+            // The JDK's TLS stack is set up before any sandbox exists (Conscrypt).
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(null, null, null);
             context.createSSLEngine();

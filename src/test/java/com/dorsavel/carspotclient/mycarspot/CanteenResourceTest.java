@@ -43,7 +43,7 @@ import stubs.Backend;
 import stubs.State;
 
 /**
- * Canteen slots and resource slots (issue 6) through the app from login: reserving and cancelling
+ * Canteen slots and resource slots through the app from login: reserving and cancelling
  * from a card, refusals shown in error, and the times after which a day can no longer change.
  */
 @RunWith(AppTestRunner.class)

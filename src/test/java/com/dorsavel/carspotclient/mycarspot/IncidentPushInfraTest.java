@@ -63,7 +63,7 @@ import stubs.Backend;
 import stubs.State;
 
 /**
- * Reporting an incident, push notifications and the test/production switch (issue 10), through
+ * Reporting an incident, push notifications and the test/production switch, through
  * the app against the replacement backend.
  */
 @RunWith(AppTestRunner.class)

@@ -49,7 +49,7 @@ import stubs.Backend;
 import stubs.State;
 
 /**
- * Logging in (issue 3) from the login screen against the replacement backend: password and
+ * Logging in from the login screen against the replacement backend: password and
  * identity provider logins, the parking choice, refusals, the forgotten and the expired password.
  */
 @RunWith(AppTestRunner.class)

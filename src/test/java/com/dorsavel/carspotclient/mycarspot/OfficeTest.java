@@ -33,7 +33,7 @@ import stubs.Backend;
 import stubs.State;
 
 /**
- * Office desks (issue 5) through the app from login: booking and releasing a desk from a card,
+ * Office desks through the app from login: booking and releasing a desk from a card,
  * and the QR check-in at today's desk.
  */
 @RunWith(AppTestRunner.class)

@@ -41,7 +41,7 @@ import stubs.Backend;
 import stubs.State;
 
 /**
- * The main screen's jobs (issue 4) through the app from login, against the replacement backend.
+ * The main screen's jobs through the app from login, against the replacement backend.
  */
 @RunWith(AppTestRunner.class)
 public class RequestsTest {
