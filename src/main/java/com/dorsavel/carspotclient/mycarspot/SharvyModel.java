@@ -159,7 +159,6 @@ public class SharvyModel {
                 context.getResources().getString(R.string.sharedPreferences), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         Date currentDate = new Date(System.currentTimeMillis());
-        long epoch = currentDate.getTime();
         editor.putLong(context.getResources().getString(R.string.lastUpdate), currentDate.getTime());
         editor.apply();
     }
@@ -211,8 +210,7 @@ public class SharvyModel {
         }
         try {
             long epoch = sharedPref.getLong(context.getResources().getString(R.string.lastUpdate), 0);
-            Date date = new Date(epoch);
-            return date;
+            return new Date(epoch);
         }
         catch (Exception e) {
             Log.i("myTag", "Error getting last update from preferences: " + e.getLocalizedMessage());
@@ -1209,7 +1207,6 @@ public class SharvyModel {
         // [].
         String apiCancelationListsGson = gson.toJson(apiCancelationLists);
         Log.i("myTag", "Data to post: " + apiCancelationListsGson);
-        final String finalRequestBody = apiCancelationListsGson;
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -1229,7 +1226,7 @@ public class SharvyModel {
 
             @Override
             public byte[] getBody() {
-                return finalRequestBody == null ? null : finalRequestBody.getBytes(StandardCharsets.UTF_8);
+                return apiCancelationListsGson == null ? null : apiCancelationListsGson.getBytes(StandardCharsets.UTF_8);
             }
 
             @Override
