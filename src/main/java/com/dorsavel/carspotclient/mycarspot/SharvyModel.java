@@ -1205,8 +1205,8 @@ public class SharvyModel {
         Gson gson = new Gson();
         // The four lists start out empty rather than null, so lists with no entries are posted as
         // [].
-        String apiCancelationListsGson = gson.toJson(apiCancelationLists);
-        Log.i("myTag", "Data to post: " + apiCancelationListsGson);
+        String requestBody = gson.toJson(apiCancelationLists);
+        Log.i("myTag", "Data to post: " + requestBody);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -1226,7 +1226,7 @@ public class SharvyModel {
 
             @Override
             public byte[] getBody() {
-                return apiCancelationListsGson == null ? null : apiCancelationListsGson.getBytes(StandardCharsets.UTF_8);
+                return requestBody == null ? null : requestBody.getBytes(StandardCharsets.UTF_8);
             }
 
             @Override
