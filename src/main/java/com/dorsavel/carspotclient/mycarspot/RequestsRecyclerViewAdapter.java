@@ -259,14 +259,14 @@ public class RequestsRecyclerViewAdapter
 
     private boolean isMapResourceVisible(DateTime currentDate) {
         boolean isCurrentDate = DateHelper.AreDateEqual(currentDate, new DateTime(model.consolidatedData.customerDateTime));
-        boolean isFuturDate = DateHelper.IsGreaterThan(currentDate, new DateTime(model.consolidatedData.customerDateTime));
+        boolean isFutureDate = DateHelper.IsGreaterThan(currentDate, new DateTime(model.consolidatedData.customerDateTime));
         // canDisplay requires a slot in a valid state for this exact date.
         boolean canDisplay = ((Requests) context).resourceManager.hasValidStateForDate(DateHelper.DateTimeConverter(currentDate));
         boolean workOnParking = model.consolidatedData.myRights.ParkingApplication;
         boolean hasAServerReservation = workOnParking && ((Requests) context).parkingManager.hasServerReservation(currentDate);
         // Limited to today and later days. Both the parking right and a server reservation are
         // required, because hasAServerReservation is false whenever ParkingApplication is false.
-        return canDisplay && hasAServerReservation && (isCurrentDate || isFuturDate);
+        return canDisplay && hasAServerReservation && (isCurrentDate || isFutureDate);
     }
 
     private boolean isGateResourceVisible(DateTime currentDate) {
@@ -918,7 +918,7 @@ public class RequestsRecyclerViewAdapter
         }
     }
 
-    public void updateCanteenInfo(StringViewHolder holder, int positinon) {
+    public void updateCanteenInfo(StringViewHolder holder, int position) {
         if (!model.canMakeAReservation) {
             holder.vCanteenButton.setOnClickListener(null);
             return;
@@ -927,8 +927,8 @@ public class RequestsRecyclerViewAdapter
             ((Requests) context).shouldNotRefresh();
             // The position is checked again at click time because the date list can be replaced
             // via setDateList after binding.
-            if (positinon < model.dateList.size()) {
-                DateTime currentDate = model.dateList.get(positinon);
+            if (position < model.dateList.size()) {
+                DateTime currentDate = model.dateList.get(position);
                 List<Triplet<String, String, String>> result = ((Requests) context).canteenManager.GetCanteenMenuItems(currentDate);
                 String title = ((Requests) context).canteenManager.GetCanteenMenuTitle();
                 Intent activity = new Intent(context.getApplicationContext(), SelectSlot.class);
@@ -936,7 +936,7 @@ public class RequestsRecyclerViewAdapter
                 String[] slots = result.stream().map(Triplet::third).toArray(String[]::new);
                 activity.putExtra("title", title);
                 activity.putExtra("slots", slots);
-                activity.putExtra("datePosition", positinon);
+                activity.putExtra("datePosition", position);
                 // The result comes back to the Requests activity under request code 103.
                 ActivityCompat.startActivityForResult(((Requests) context), activity, 103 , null);
             }
