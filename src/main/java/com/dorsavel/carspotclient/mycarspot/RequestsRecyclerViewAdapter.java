@@ -109,7 +109,7 @@ public class RequestsRecyclerViewAdapter
             return;
         DateTime currentDate = model.dateList.get(position);
         // True when the user's parkingSpace is empty, i.e. the user has no own space.
-        boolean parkingSpace = ((Requests) context).parkingManager.myUser.parkingSpace.isEmpty();
+        boolean noOwnSpace = ((Requests) context).parkingManager.myUser.parkingSpace.isEmpty();
         boolean vipUser = ((Requests) context).parkingManager.myUser.vipUser;
         INTERFACE_COLOR colorBorderMorning = ((Requests) context).parkingManager.getButtonBorderColorAmOrPm(currentDate, true);
         INTERFACE_COLOR colorCenterMorning = ((Requests) context).parkingManager.getButtonCenterColorAmOrPm(currentDate, true);
@@ -118,8 +118,8 @@ public class RequestsRecyclerViewAdapter
         boolean isOwnerBusinessDayMorning = ((Requests) context).ownerBusinessDay(currentDate, true);
         boolean isOwnerBusinessDayAfterNoon = ((Requests) context).ownerBusinessDay(currentDate, false);
 
-        int idResourceMorning = ((Requests) context).getParkingCardDrawableForColors(colorBorderMorning, colorCenterMorning, isOwnerBusinessDayMorning, vipUser, parkingSpace);
-        int idResourceAfterNoon = ((Requests) context).getParkingCardDrawableForColors(colorBorderAfterNoon, colorCenterAfterNoon, isOwnerBusinessDayAfterNoon, vipUser, parkingSpace);
+        int idResourceMorning = ((Requests) context).getParkingCardDrawableForColors(colorBorderMorning, colorCenterMorning, isOwnerBusinessDayMorning, vipUser, noOwnSpace);
+        int idResourceAfterNoon = ((Requests) context).getParkingCardDrawableForColors(colorBorderAfterNoon, colorCenterAfterNoon, isOwnerBusinessDayAfterNoon, vipUser, noOwnSpace);
 
         // All-day and half-day buttons get the same drawable, so whichever layout stateParkingText
         // leaves visible is already styled.
@@ -246,11 +246,10 @@ public class RequestsRecyclerViewAdapter
         boolean isWorkingAfternoon = ((Requests) context).IsWorking(currentDate, false);
         boolean isWorking = isWorkingMorning || isWorkingAfternoon;
         // True when the user's parkingSpace is empty, meaning the user has no space of their own.
-        // The same inversion applies to every variable named parkingSpace in this class.
-        boolean parkingSpace = ((Requests) context).parkingManager.myUser.parkingSpace.isEmpty();
+        boolean noOwnSpace = ((Requests) context).parkingManager.myUser.parkingSpace.isEmpty();
         // Shows for a user with an own space and the parking right but no server reservation yet,
         // or for anyone who already has a server reservation.
-        boolean userCanDisplay = (!parkingSpace && workOnParking) || hasAServerReservation;
+        boolean userCanDisplay = (!noOwnSpace && workOnParking) || hasAServerReservation;
         boolean adminCanDisplay = model.consolidatedData.myUser.administrator || userCanDisplay;
         // The gate is only ever shown on the customer's current day, and only when at least one
         // gate is allowed.
@@ -345,13 +344,13 @@ public class RequestsRecyclerViewAdapter
             return;
         DateTime currentDate = model.dateList.get(position);
         boolean isCurrentDate = DateHelper.AreDateEqual(currentDate, new DateTime(model.consolidatedData.customerDateTime));
-        boolean parkingSpace = ((Requests) context).parkingManager.myUser.parkingSpace.isEmpty();
+        boolean noOwnSpace = ((Requests) context).parkingManager.myUser.parkingSpace.isEmpty();
         boolean hasAServerReservation = ((Requests) context).parkingManager.hasServerReservation(currentDate);
         List<ChargingStationModels.Connector> connectors = ((Requests) context).chargingStationManager.getConnectors();
         ChargingStationModels.Connector userConnector = ((Requests) context).chargingStationManager.getUserConnector(model.consolidatedData.myUser.Id);
         boolean userOwnsConnector = userConnector != null;
         boolean consolidatedDataOwnsConnector = connectors.stream().anyMatch(connector -> Objects.equals(connector.OwnerUserId, model.consolidatedData.myUser.Id));
-        if (isCurrentDate && (!parkingSpace || hasAServerReservation || userOwnsConnector || consolidatedDataOwnsConnector)) {
+        if (isCurrentDate && (!noOwnSpace || hasAServerReservation || userOwnsConnector || consolidatedDataOwnsConnector)) {
             stringViewHolder.vChargingButtonLayout.setVisibility(View.VISIBLE);
             // The info layout stays INVISIBLE, not GONE, so it still takes up its space in the
             // row.
@@ -411,12 +410,12 @@ public class RequestsRecyclerViewAdapter
         boolean isOwnerBusinessDayAfterNoon = ((Requests) context).officeManager.isAnOwnerBusinessDay(currentDate, false);
         // True when the user owns no desk. The parking drawable helper is reused for office
         // buttons with this in place of the parking-space flag.
-        boolean officeSpace = (((Requests) context).officeManager.ownedDesk == null);
+        boolean noOwnDesk = (((Requests) context).officeManager.ownedDesk == null);
         boolean vipUser = ((Requests) context).officeManager.vip;
 
 
-        int idResourceMorning = ((Requests) context).getParkingCardDrawableForColors(colorBorderMorning, colorCenterMorning, isOwnerBusinessDayMorning, vipUser, officeSpace);
-        int idResourceAfterNoon = ((Requests) context).getParkingCardDrawableForColors(colorBorderAfterNoon, colorCenterAfterNoon, isOwnerBusinessDayAfterNoon, vipUser, officeSpace);
+        int idResourceMorning = ((Requests) context).getParkingCardDrawableForColors(colorBorderMorning, colorCenterMorning, isOwnerBusinessDayMorning, vipUser, noOwnDesk);
+        int idResourceAfterNoon = ((Requests) context).getParkingCardDrawableForColors(colorBorderAfterNoon, colorCenterAfterNoon, isOwnerBusinessDayAfterNoon, vipUser, noOwnDesk);
 
         stringViewHolder.vOfficeButtonAmAllDay.setBackgroundResource(idResourceMorning);
         stringViewHolder.vOfficeButtonAmHalfDay.setBackgroundResource(idResourceMorning);
