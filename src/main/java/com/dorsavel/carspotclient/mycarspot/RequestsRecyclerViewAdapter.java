@@ -668,13 +668,13 @@ public class RequestsRecyclerViewAdapter
                 RelativeLayout canteenContent = stringViewHolder.canteenContent;
                 canteenContent.setVisibility(View.VISIBLE);
                 List<CanteenModels.parkingCanteen> parkingCanteens = model.consolidatedData.canteens;
-                TextView resourceTitle = canteenContent.findViewById(R.id.canteenText);
+                TextView canteenTitle = canteenContent.findViewById(R.id.canteenText);
                 // Exactly one canteen shows its own name. Zero or several canteens show the
                 // generic title.
                 if (parkingCanteens.size() == 1) {
-                    resourceTitle.setText(parkingCanteens.get(0).Name);
+                    canteenTitle.setText(parkingCanteens.get(0).Name);
                 } else {
-                    resourceTitle.setText(context.getString(R.string.ResourceTitle));
+                    canteenTitle.setText(context.getString(R.string.ResourceTitle));
                 }
                 stringViewHolder.vCanteenButton.setText(((Requests) context).canteenManager.GetCardButtonText(currentDate));
                 updateCanteenInfo(stringViewHolder, position);
@@ -930,14 +930,14 @@ public class RequestsRecyclerViewAdapter
                 DateTime currentDate = model.dateList.get(position);
                 List<Triplet<String, String, String>> result = ((Requests) context).canteenManager.GetCanteenMenuItems(currentDate);
                 String title = ((Requests) context).canteenManager.GetCanteenMenuTitle();
-                Intent activity = new Intent(context.getApplicationContext(), SelectSlot.class);
+                Intent intent = new Intent(context.getApplicationContext(), SelectSlot.class);
                 // Only the third element of each triplet is passed on, as the slot labels.
                 String[] slots = result.stream().map(Triplet::third).toArray(String[]::new);
-                activity.putExtra("title", title);
-                activity.putExtra("slots", slots);
-                activity.putExtra("datePosition", position);
+                intent.putExtra("title", title);
+                intent.putExtra("slots", slots);
+                intent.putExtra("datePosition", position);
                 // The result comes back to the Requests activity under request code 103.
-                ActivityCompat.startActivityForResult(((Requests) context), activity, 103 , null);
+                ActivityCompat.startActivityForResult(((Requests) context), intent, 103 , null);
             }
         });
     }
