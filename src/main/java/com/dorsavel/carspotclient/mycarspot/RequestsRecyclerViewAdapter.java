@@ -80,11 +80,11 @@ public class RequestsRecyclerViewAdapter
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        double densityDpi = (double) displayMetrics.densityDpi;
+        double densityDpi = displayMetrics.densityDpi;
         // After this line the variable holds a ratio, not a dpi. Each height below is base * dpi /
         // 440. At 480 dpi that gives 709, 981 or 1090 px; at 440 dpi exactly 650, 900 or 1000 px.
         // The int cast truncates.
-        densityDpi = (double) 440 / densityDpi;
+        densityDpi = 440 / densityDpi;
         // Card height depends on how many components it shows
         int numberOfComponentsInCard = model.getNumberOfComponentsInCard();
         // Zero components falls into the final else and gets the tallest height, the same as three
