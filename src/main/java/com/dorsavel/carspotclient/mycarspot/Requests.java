@@ -109,7 +109,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         CanteenApi.PostCanteenReservationsCallBack, CanteenApi.DeleteCanteenReservationCallback,
         ResourceApi.PostResourceReservationsCallBack, ResourceApi.DeleteResourceReservationsCallback {
 
-    // Request codes of the screens started from here (103 is fixed by RequestsRecyclerViewAdapter)
+    // Request codes of the screens started from here (103 is started by RequestsRecyclerViewAdapter)
     static final int selectSpaceTypeRequestCode = 102;
     static final int selectSlotRequestCode = 103;
     static final int confirmDeletionRequestCode = 104;

@@ -20,6 +20,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsavel.carspotclient.mycarspot.SharvyModel.INTERFACE_COLOR;
+import com.dorsavel.carspotclient.mycarspot.constants.CardRequestsConstants;
+import com.dorsavel.carspotclient.mycarspot.constants.TechnicalConstants;
 import com.dorsavel.carspotclient.mycarspot.helpers.DateHelper;
 import com.dorsavel.carspotclient.mycarspot.helpers.Utils;
 import com.dorsavel.carspotclient.mycarspot.managers.RightManager;
@@ -364,7 +366,7 @@ public class RequestsRecyclerViewAdapter
             // Operator precedence makes this (exactly one connector whose ChargingUserId is the
             // fixed id or the user's own id) OR (the user has a connector). A non-null
             // userConnector alone is enough, and its status wins over the single connector's.
-            if (connectors.size() == 1 && (Objects.equals(connectors.get(0).ChargingUserId, "000000000000000000000000") ||
+            if (connectors.size() == 1 && (Objects.equals(connectors.get(0).ChargingUserId, TechnicalConstants.ObjectIdEmpty) ||
                     Objects.equals(connectors.get(0).ChargingUserId, model.consolidatedData.myUser.Id)) || userConnector != null) {
                 // ConnectorStatus.valueOf throws IllegalArgumentException if the Status string
                 // does not exactly match an enum constant name.
@@ -733,7 +735,7 @@ public class RequestsRecyclerViewAdapter
 
     private void maximizeParkingButtons(LinearLayout layout, int id) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        final float dp = 85;
+        final float dp = CardRequestsConstants.BUTTON_WIDTH_LARGE;
         // 85 dp converted with the display density. At density 2.75 this is 233.75, which
         // Math.round makes 234 px.
         final float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
@@ -936,8 +938,8 @@ public class RequestsRecyclerViewAdapter
                 intent.putExtra("title", title);
                 intent.putExtra("slots", slots);
                 intent.putExtra("datePosition", position);
-                // The result comes back to the Requests activity under request code 103.
-                ActivityCompat.startActivityForResult(((Requests) context), intent, 103 , null);
+                // The result comes back to the Requests activity under selectSlotRequestCode.
+                ActivityCompat.startActivityForResult(((Requests) context), intent, Requests.selectSlotRequestCode , null);
             }
         });
     }
