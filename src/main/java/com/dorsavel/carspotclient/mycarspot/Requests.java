@@ -1039,7 +1039,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         int color = visible ? ContextCompat.getColor(this, R.color.colorBlueExtraLight) : ContextCompat.getColor(this, R.color.colorBackground);
         // From API 35 the app draws edge to edge, so the activity background is tinted instead of
         // the system bars.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             findViewById(R.id.requestsActivityLayout).setBackgroundColor(color);
         } else {
             Window window = getWindow();
