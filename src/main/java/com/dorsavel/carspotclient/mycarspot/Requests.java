@@ -151,7 +151,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
     List<SharvyModel.userDelegation> myDelegations = new ArrayList<>();
     RequestQueue queue;
     Resources res;
-    String name;
+    String packageName;
 
     ParkingManager parkingManager;
     OfficeManager officeManager;
@@ -253,7 +253,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         ActivityCore.ApplyEdgeToEdgeDisplay(getWindow(), linearLayout);
 
         res = getResources();
-        name = getPackageName();
+        packageName = getPackageName();
 
         // Get the user and the planning saved at login
         serverData = new SharvyModel().getConsolidatedDataInPreferences(getApplicationContext());
@@ -650,7 +650,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
                 }
                 dateListPosition = (dateListPosition + 1);
                 if (weekNumber < weekView.size()) {
-                    TextView dt = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", name));
+                    TextView dt = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", packageName));
                     dt.setText(dateNumber);
                     dt.setTag(dateStringFormat);
                 }
@@ -726,7 +726,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
                 while (!dayFound && index < dateTabMonToSun.size()) {
                     if (this.workingDays.contains(index)) {
                         dayChosen = dateTabMonToSun.get(index);
-                        TextView tv = tempView.findViewById(res.getIdentifier(dayChosen + "Week", "id", name));
+                        TextView tv = tempView.findViewById(res.getIdentifier(dayChosen + "Week", "id", packageName));
                         if (dateSearch.equals(tv.getTag())) {
                             dayFound = true;
                         }
@@ -737,21 +737,21 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
             }
             if (!dayFound) continue;
 
-            final LinearLayout temp = tempView.findViewById(res.getIdentifier(dayChosen, "id", name));
+            final LinearLayout temp = tempView.findViewById(res.getIdentifier(dayChosen, "id", packageName));
             // Canteen and the parking PM half both draw on the "Two" button: canteen goes first
             if (canteenManager != null && RightManager.isCanteenManagementAvailable(serverData, true)) {
                 boolean isWorking = IsWorking(_dateTime, true) || IsWorking(_dateTime, false);
                 int canteenDrawable = getPlanningDrawable(canteenManager.GetCanteenButtonCenterColor(_dateTime, isWorking));
-                ImageButton imageCanteen = temp.findViewById(res.getIdentifier(dayChosen + "Two", "id", name));
-                ImageView iconCanteen = temp.findViewById(res.getIdentifier(dayChosen + "CanteenIcon", "id", name));
+                ImageButton imageCanteen = temp.findViewById(res.getIdentifier(dayChosen + "Two", "id", packageName));
+                ImageView iconCanteen = temp.findViewById(res.getIdentifier(dayChosen + "CanteenIcon", "id", packageName));
                 imageCanteen.setBackgroundResource(canteenDrawable);
                 iconCanteen.setBackgroundResource(isLightDrawable(canteenDrawable) ? R.drawable.ic_slot : R.drawable.ic_slot_white);
             }
             if (RightManager.isParkingManagementAvailable(serverData, true)) {
                 if (RightManager.isParkingWithAnyOtherService(serverData, true)) {
                     int parkingDrawable = getPlanningDrawable(parkingManager.getButtonCenterColor(_dateTime));
-                    ImageButton imageParking = temp.findViewById(res.getIdentifier(dayChosen + "One", "id", name));
-                    ImageView iconParking = temp.findViewById(res.getIdentifier(dayChosen + "ParkingIcon", "id", name));
+                    ImageButton imageParking = temp.findViewById(res.getIdentifier(dayChosen + "One", "id", packageName));
+                    ImageView iconParking = temp.findViewById(res.getIdentifier(dayChosen + "ParkingIcon", "id", packageName));
                     imageParking.setBackgroundResource(parkingDrawable);
                     iconParking.setBackgroundResource(isLightDrawable(parkingDrawable) ? R.drawable.ic_parkingicone_passed_unselected : R.drawable.ic_parkingicone_white);
                 } else {
@@ -762,8 +762,8 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
             if (officeManager != null) {
                 if (RightManager.isOfficeWithAnyOtherService(serverData, true)) {
                     int officeDrawable = getPlanningDrawable(officeManager.getButtonCenterColor(_dateTime));
-                    ImageButton imageOffice = temp.findViewById(res.getIdentifier(dayChosen + "Three", "id", name));
-                    ImageView iconOffice = temp.findViewById(res.getIdentifier(dayChosen + "OfficeIcon", "id", name));
+                    ImageButton imageOffice = temp.findViewById(res.getIdentifier(dayChosen + "Three", "id", packageName));
+                    ImageView iconOffice = temp.findViewById(res.getIdentifier(dayChosen + "OfficeIcon", "id", packageName));
                     imageOffice.setBackgroundResource(officeDrawable);
                     iconOffice.setBackgroundResource(isLightDrawable(officeDrawable) ? R.drawable.ic_monitor : R.drawable.ic_monitor_white);
                 } else {
@@ -774,8 +774,8 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
             }
             if (resourceManager != null) {
                 int resourceDrawable = getPlanningDrawable(getResourceColor(_dateTime));
-                ImageButton resourceCircle = temp.findViewById(res.getIdentifier(dayChosen + "Four", "id", name));
-                ImageView resourceIcon = temp.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", name));
+                ImageButton resourceCircle = temp.findViewById(res.getIdentifier(dayChosen + "Four", "id", packageName));
+                ImageView resourceIcon = temp.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", packageName));
                 resourceCircle.setBackgroundResource(resourceDrawable);
                 resourceIcon.setBackgroundResource(isLightDrawable(resourceDrawable) ? R.drawable.ic_slot : R.drawable.ic_slot_white);
             }
@@ -783,8 +783,8 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
     }
 
     private void updatePlanningColorAmOrPm(int drawable, boolean isAM, LinearLayout dayLayout, String trueDay) {
-        ImageButton image = dayLayout.findViewById(res.getIdentifier(trueDay + (isAM ? "One" : "Two"), "id", name));
-        TextView text = dayLayout.findViewById(res.getIdentifier(trueDay + (isAM ? "ParkingAMText" : "ParkingPMText"), "id", name));
+        ImageButton image = dayLayout.findViewById(res.getIdentifier(trueDay + (isAM ? "One" : "Two"), "id", packageName));
+        TextView text = dayLayout.findViewById(res.getIdentifier(trueDay + (isAM ? "ParkingAMText" : "ParkingPMText"), "id", packageName));
         image.setBackgroundResource(drawable);
         text.setTextColor(ContextCompat.getColor(this, isLightDrawable(drawable) ? R.color.colorTextBlack : R.color.colorWhite));
     }
@@ -908,7 +908,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         for (View sr : weekView) {
             for (int i = 1; i <= 7; i++) {
                 final String day = daysIntAndString.get(i);
-                final LinearLayout temp = sr.findViewById(res.getIdentifier(day, "id", name));
+                final LinearLayout temp = sr.findViewById(res.getIdentifier(day, "id", packageName));
                 setPlanningUserRights(temp, day);
                 temp.setVisibility(this.workingDays.contains(i) ? View.VISIBLE : View.GONE);
             }
@@ -916,24 +916,24 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
     }
 
     private void setPlanningUserRights(LinearLayout temp, String day) {
-        RelativeLayout placeParking = temp.findViewById(res.getIdentifier(day + "OnePlace", "id", name));
-        ImageView iconParking = temp.findViewById(res.getIdentifier(day + "ParkingIcon", "id", name));
-        TextView placeParkingAm = temp.findViewById(res.getIdentifier(day + "OneAM", "id", name));
-        TextView placeParkingPm = temp.findViewById(res.getIdentifier(day + "OnePM", "id", name));
-        TextView parkingAmTextAmPm = temp.findViewById(res.getIdentifier(day + "ParkingAMText", "id", name));
+        RelativeLayout placeParking = temp.findViewById(res.getIdentifier(day + "OnePlace", "id", packageName));
+        ImageView iconParking = temp.findViewById(res.getIdentifier(day + "ParkingIcon", "id", packageName));
+        TextView placeParkingAm = temp.findViewById(res.getIdentifier(day + "OneAM", "id", packageName));
+        TextView placeParkingPm = temp.findViewById(res.getIdentifier(day + "OnePM", "id", packageName));
+        TextView parkingAmTextAmPm = temp.findViewById(res.getIdentifier(day + "ParkingAMText", "id", packageName));
 
-        RelativeLayout placeCanteen = temp.findViewById(res.getIdentifier(day + "TwoPlace", "id", name));
-        ImageView iconCanteen = temp.findViewById(res.getIdentifier(day + "CanteenIcon", "id", name));
-        TextView placeCanteenAm = temp.findViewById(res.getIdentifier(day + "TwoAM", "id", name));
-        TextView placeCanteenPm = temp.findViewById(res.getIdentifier(day + "TwoPM", "id", name));
-        TextView parkingPmTextAmPm = temp.findViewById(res.getIdentifier(day + "ParkingPMText", "id", name));
+        RelativeLayout placeCanteen = temp.findViewById(res.getIdentifier(day + "TwoPlace", "id", packageName));
+        ImageView iconCanteen = temp.findViewById(res.getIdentifier(day + "CanteenIcon", "id", packageName));
+        TextView placeCanteenAm = temp.findViewById(res.getIdentifier(day + "TwoAM", "id", packageName));
+        TextView placeCanteenPm = temp.findViewById(res.getIdentifier(day + "TwoPM", "id", packageName));
+        TextView parkingPmTextAmPm = temp.findViewById(res.getIdentifier(day + "ParkingPMText", "id", packageName));
 
-        RelativeLayout placeOffice = temp.findViewById(res.getIdentifier(day + "ThreePlace", "id", name));
-        TextView placeOfficeAm = temp.findViewById(res.getIdentifier(day + "ThreeAM", "id", name));
-        TextView placeOfficePm = temp.findViewById(res.getIdentifier(day + "ThreePM", "id", name));
+        RelativeLayout placeOffice = temp.findViewById(res.getIdentifier(day + "ThreePlace", "id", packageName));
+        TextView placeOfficeAm = temp.findViewById(res.getIdentifier(day + "ThreeAM", "id", packageName));
+        TextView placeOfficePm = temp.findViewById(res.getIdentifier(day + "ThreePM", "id", packageName));
 
-        RelativeLayout placeResource = temp.findViewById(res.getIdentifier(day + "FourPlace", "id", name));
-        ImageView iconResource = temp.findViewById(res.getIdentifier(day + "ResourceIcon", "id", name));
+        RelativeLayout placeResource = temp.findViewById(res.getIdentifier(day + "FourPlace", "id", packageName));
+        ImageView iconResource = temp.findViewById(res.getIdentifier(day + "ResourceIcon", "id", packageName));
 
         boolean parkingStatusNew = RightManager.isParkingManagementAvailable(serverData, true);
         boolean canteenStatusNew = RightManager.isCanteenManagementAvailable(serverData, true);
@@ -1024,7 +1024,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
             int day = this.workingDays.get(indexOfTheDate % this.workingDays.size());
             if (weekNumber >= this.weekView.size()) return;
 
-            final LinearLayout temp = this.weekView.get(weekNumber).findViewById(res.getIdentifier(daysIntAndString.get(day), "id", name));
+            final LinearLayout temp = this.weekView.get(weekNumber).findViewById(res.getIdentifier(daysIntAndString.get(day), "id", packageName));
             if (this.viewSelected != null) {
                 this.viewSelected.setBackgroundResource(0);
             }
