@@ -175,7 +175,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
      * Counts calls to buildInterface. 1 means the first build, which creates the adapter, and the
      * value is then pushed to 2.
      */
-    int oldPosition = 0;
+    int buildCount = 0;
     private static final float REQUESTS_CARD_WIDTH = 250.0f;
 
     private SwipeRefreshLayout srl1Requests;
@@ -595,7 +595,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
      * the carousel, then colours the week rows.
      */
     public void buildInterface() {
-        oldPosition = (oldPosition + 1);
+        buildCount = (buildCount + 1);
 
         if (weekView.size() != 2 + Math.min(additionalWeeks, 2)) {
             // The number of weeks changed with the subscription
@@ -674,12 +674,12 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         srl1Requests.setRefreshing(false);
         modelRequestsRecyclerView.setConsolidatedData(this.serverData);
         modelRequestsRecyclerView.setDateList(this.dateList);
-        if (oldPosition == 1) {
+        if (buildCount == 1) {
             modelRequestsRecyclerView.setCanMakeAReservation(true);
             modelRequestsRecyclerView.setSpinnerTriggered(false);
             adapter = new RequestsRecyclerViewAdapter(this, modelRequestsRecyclerView);
             recyclerView.setAdapter(adapter);
-            oldPosition = (oldPosition + 1);
+            buildCount = (buildCount + 1);
         } else {
             adapter.notifyDataSetChanged();
         }
