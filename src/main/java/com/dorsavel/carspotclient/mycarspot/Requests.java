@@ -324,13 +324,13 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
                 // Only the first and last cards get side padding, so they snap to the centre too
                 int index = parent.getChildViewHolder(view).getAdapterPosition();
                 if ((index == 0) || (index == state.getItemCount() - 1)) {
-                    int cardWidthinPixels = (int) (REQUESTS_CARD_WIDTH * getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
-                    int finalButtonSorting = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthinPixels) / 2;
+                    int cardWidthInPixels = (int) (REQUESTS_CARD_WIDTH * getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
+                    int centeringOffset = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthInPixels) / 2;
 
                     if (index == 0) {
-                        outRect.left = finalButtonSorting;
+                        outRect.left = centeringOffset;
                     } else {
-                        outRect.right = finalButtonSorting;
+                        outRect.right = centeringOffset;
                     }
                 }
             }
@@ -690,9 +690,9 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         // The scroll to today runs once
         if (!positionInitialized && positionOfCurrentDate >= 0) {
             DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-            int cardWidthinPixels = (int) (REQUESTS_CARD_WIDTH * displayMetrics.density + 0.5f);
-            int finalButtonSorting = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthinPixels) / 2;
-            llm.scrollToPositionWithOffset(positionOfCurrentDate, finalButtonSorting);
+            int cardWidthInPixels = (int) (REQUESTS_CARD_WIDTH * displayMetrics.density + 0.5f);
+            int centeringOffset = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthInPixels) / 2;
+            llm.scrollToPositionWithOffset(positionOfCurrentDate, centeringOffset);
             positionInitialized = true;
         }
     }
