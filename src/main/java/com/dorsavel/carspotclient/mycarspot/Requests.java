@@ -295,9 +295,9 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
 
         // First, turn off the loader and apply the style
         ToggleLoader(false);
-        LinearLayout ll = findViewById(R.id.requestsLoadingLayout);
-        ProgressBar temp = ll.findViewById(R.id.loadingLayoutProgress);
-        temp.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorTextBlue), PorterDuff.Mode.MULTIPLY);
+        LinearLayout loadingLayout = findViewById(R.id.requestsLoadingLayout);
+        ProgressBar loadingProgress = loadingLayout.findViewById(R.id.loadingLayoutProgress);
+        loadingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorTextBlue), PorterDuff.Mode.MULTIPLY);
 
         submitButton = findViewById(R.id.requestsSubmitButton);
         submitButton.setOnClickListener(v -> onClickSubmit());
