@@ -621,9 +621,9 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         int daysToDisplay = (2 + additionalWeeks) * workingDays.size(); // including the current week
 
         dateFormatISO.setTimeZone(TimeZone.getTimeZone("UTC"));
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd/MM/yyyy");
-        DateTimeFormatter formatter2 = DateTimeFormat.forPattern("yyyy-MM-dd'T'00:00:00.000'Z'");
-        String currentDate = currentDateTimeBusiness.toString(formatter2);
+        DateTimeFormatter cardDateFormatter = DateTimeFormat.forPattern("dd/MM/yyyy");
+        DateTimeFormatter isoFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'00:00:00.000'Z'");
+        String currentDate = currentDateTimeBusiness.toString(isoFormatter);
 
         int weekNumber;
         int dateListPosition = 0;
@@ -637,24 +637,24 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
 
             String day = daysIntAndString.get(firstWorkingDayOfTheWeek);
             String dateNumber = String.format(Locale.getDefault(), "%02d", startDateBusiness.getDayOfMonth());
-            String dateStringFormat = startDateBusiness.toString(formatter2);
+            String dateStringFormat = startDateBusiness.toString(isoFormatter);
 
             // Non-working days take a loop turn without a card, so the limit grows by one
             if (workingDays.contains(firstWorkingDayOfTheWeek)) {
                 // The business-local calendar day rebuilt at UTC midnight: every manager matches days this way
-                DateTime dateTimeConverter = new DateTime(startDateBusiness.getYear(), startDateBusiness.getMonthOfYear(), startDateBusiness.getDayOfMonth(), 0, 0, 0, DateTimeZone.UTC);
-                this.dateList.add(dateTimeConverter);
+                DateTime cardDate = new DateTime(startDateBusiness.getYear(), startDateBusiness.getMonthOfYear(), startDateBusiness.getDayOfMonth(), 0, 0, 0, DateTimeZone.UTC);
+                this.dateList.add(cardDate);
 
                 if (dateStringFormat.equals(currentDate)) {
                     todayPosition = dateListPosition;
                 }
                 dateListPosition = (dateListPosition + 1);
                 if (weekNumber < weekView.size()) {
-                    TextView dt = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", packageName));
-                    dt.setText(dateNumber);
-                    dt.setTag(dateStringFormat);
+                    TextView dayNumberView = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", packageName));
+                    dayNumberView.setText(dateNumber);
+                    dayNumberView.setTag(dateStringFormat);
                 }
-                datesForCardView.add(startDateBusiness.toString(formatter));
+                datesForCardView.add(startDateBusiness.toString(cardDateFormatter));
             } else {
                 daysToDisplay = (daysToDisplay + 1);
             }
