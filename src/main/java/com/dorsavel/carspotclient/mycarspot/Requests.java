@@ -713,20 +713,20 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
      * found in the rows by matching its ISO text against the tag written by buildInterface.
      */
     private void colourWeekRows() {
-        for (DateTime _dateTime : this.dateList) {
-            String dateSearch = _dateTime.toString();
+        for (DateTime dateTime : this.dateList) {
+            String dateSearch = dateTime.toString();
             List<String> dateTabMonToSun = Utils.getWeekDays();
-            View tempView = null;
+            View weekRow = null;
             String dayChosen = "";
             boolean dayFound = false;
             int counter = 0;
             while (!dayFound && counter < weekView.size()) {
-                tempView = weekView.get(counter);
+                weekRow = weekView.get(counter);
                 int index = 0;
                 while (!dayFound && index < dateTabMonToSun.size()) {
                     if (this.workingDays.contains(index)) {
                         dayChosen = dateTabMonToSun.get(index);
-                        TextView tv = tempView.findViewById(res.getIdentifier(dayChosen + "Week", "id", packageName));
+                        TextView tv = weekRow.findViewById(res.getIdentifier(dayChosen + "Week", "id", packageName));
                         if (dateSearch.equals(tv.getTag())) {
                             dayFound = true;
                         }
@@ -737,45 +737,45 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
             }
             if (!dayFound) continue;
 
-            final LinearLayout temp = tempView.findViewById(res.getIdentifier(dayChosen, "id", packageName));
+            final LinearLayout dayLayout = weekRow.findViewById(res.getIdentifier(dayChosen, "id", packageName));
             // Canteen and the parking PM half both draw on the "Two" button: canteen goes first
             if (canteenManager != null && RightManager.isCanteenManagementAvailable(serverData, true)) {
-                boolean isWorking = IsWorking(_dateTime, true) || IsWorking(_dateTime, false);
-                int canteenDrawable = getPlanningDrawable(canteenManager.GetCanteenButtonCenterColor(_dateTime, isWorking));
-                ImageButton imageCanteen = temp.findViewById(res.getIdentifier(dayChosen + "Two", "id", packageName));
-                ImageView iconCanteen = temp.findViewById(res.getIdentifier(dayChosen + "CanteenIcon", "id", packageName));
+                boolean isWorking = IsWorking(dateTime, true) || IsWorking(dateTime, false);
+                int canteenDrawable = getPlanningDrawable(canteenManager.GetCanteenButtonCenterColor(dateTime, isWorking));
+                ImageButton imageCanteen = dayLayout.findViewById(res.getIdentifier(dayChosen + "Two", "id", packageName));
+                ImageView iconCanteen = dayLayout.findViewById(res.getIdentifier(dayChosen + "CanteenIcon", "id", packageName));
                 imageCanteen.setBackgroundResource(canteenDrawable);
                 iconCanteen.setBackgroundResource(isLightDrawable(canteenDrawable) ? R.drawable.ic_slot : R.drawable.ic_slot_white);
             }
             if (RightManager.isParkingManagementAvailable(serverData, true)) {
                 if (RightManager.isParkingWithAnyOtherService(serverData, true)) {
-                    int parkingDrawable = getPlanningDrawable(parkingManager.getButtonCenterColor(_dateTime));
-                    ImageButton imageParking = temp.findViewById(res.getIdentifier(dayChosen + "One", "id", packageName));
-                    ImageView iconParking = temp.findViewById(res.getIdentifier(dayChosen + "ParkingIcon", "id", packageName));
+                    int parkingDrawable = getPlanningDrawable(parkingManager.getButtonCenterColor(dateTime));
+                    ImageButton imageParking = dayLayout.findViewById(res.getIdentifier(dayChosen + "One", "id", packageName));
+                    ImageView iconParking = dayLayout.findViewById(res.getIdentifier(dayChosen + "ParkingIcon", "id", packageName));
                     imageParking.setBackgroundResource(parkingDrawable);
                     iconParking.setBackgroundResource(isLightDrawable(parkingDrawable) ? R.drawable.ic_parkingicone_passed_unselected : R.drawable.ic_parkingicone_white);
                 } else {
-                    updatePlanningColorAmOrPm(getPlanningDrawable(parkingManager.getButtonCenterColorAmOrPm(_dateTime, true)), true, temp, dayChosen);
-                    updatePlanningColorAmOrPm(getPlanningDrawable(parkingManager.getButtonCenterColorAmOrPm(_dateTime, false)), false, temp, dayChosen);
+                    updatePlanningColorAmOrPm(getPlanningDrawable(parkingManager.getButtonCenterColorAmOrPm(dateTime, true)), true, dayLayout, dayChosen);
+                    updatePlanningColorAmOrPm(getPlanningDrawable(parkingManager.getButtonCenterColorAmOrPm(dateTime, false)), false, dayLayout, dayChosen);
                 }
             }
             if (officeManager != null) {
                 if (RightManager.isOfficeWithAnyOtherService(serverData, true)) {
-                    int officeDrawable = getPlanningDrawable(officeManager.getButtonCenterColor(_dateTime));
-                    ImageButton imageOffice = temp.findViewById(res.getIdentifier(dayChosen + "Three", "id", packageName));
-                    ImageView iconOffice = temp.findViewById(res.getIdentifier(dayChosen + "OfficeIcon", "id", packageName));
+                    int officeDrawable = getPlanningDrawable(officeManager.getButtonCenterColor(dateTime));
+                    ImageButton imageOffice = dayLayout.findViewById(res.getIdentifier(dayChosen + "Three", "id", packageName));
+                    ImageView iconOffice = dayLayout.findViewById(res.getIdentifier(dayChosen + "OfficeIcon", "id", packageName));
                     imageOffice.setBackgroundResource(officeDrawable);
                     iconOffice.setBackgroundResource(isLightDrawable(officeDrawable) ? R.drawable.ic_monitor : R.drawable.ic_monitor_white);
                 } else {
                     // With office only, the office halves use the parking AM/PM circles
-                    updatePlanningColorAmOrPm(getPlanningDrawable(officeManager.getButtonCenterColorAmOrPm(_dateTime, true)), true, temp, dayChosen);
-                    updatePlanningColorAmOrPm(getPlanningDrawable(officeManager.getButtonCenterColorAmOrPm(_dateTime, false)), false, temp, dayChosen);
+                    updatePlanningColorAmOrPm(getPlanningDrawable(officeManager.getButtonCenterColorAmOrPm(dateTime, true)), true, dayLayout, dayChosen);
+                    updatePlanningColorAmOrPm(getPlanningDrawable(officeManager.getButtonCenterColorAmOrPm(dateTime, false)), false, dayLayout, dayChosen);
                 }
             }
             if (resourceManager != null) {
-                int resourceDrawable = getPlanningDrawable(getResourceColor(_dateTime));
-                ImageButton resourceCircle = temp.findViewById(res.getIdentifier(dayChosen + "Four", "id", packageName));
-                ImageView resourceIcon = temp.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", packageName));
+                int resourceDrawable = getPlanningDrawable(getResourceColor(dateTime));
+                ImageButton resourceCircle = dayLayout.findViewById(res.getIdentifier(dayChosen + "Four", "id", packageName));
+                ImageView resourceIcon = dayLayout.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", packageName));
                 resourceCircle.setBackgroundResource(resourceDrawable);
                 resourceIcon.setBackgroundResource(isLightDrawable(resourceDrawable) ? R.drawable.ic_slot : R.drawable.ic_slot_white);
             }
@@ -905,35 +905,35 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
      * Shows the working days of every row and the circles of the services the user has.
      */
     public void setDaysVisibility() {
-        for (View sr : weekView) {
+        for (View weekRow : weekView) {
             for (int i = 1; i <= 7; i++) {
                 final String day = daysIntAndString.get(i);
-                final LinearLayout temp = sr.findViewById(res.getIdentifier(day, "id", packageName));
-                setPlanningUserRights(temp, day);
-                temp.setVisibility(this.workingDays.contains(i) ? View.VISIBLE : View.GONE);
+                final LinearLayout dayLayout = weekRow.findViewById(res.getIdentifier(day, "id", packageName));
+                setPlanningUserRights(dayLayout, day);
+                dayLayout.setVisibility(this.workingDays.contains(i) ? View.VISIBLE : View.GONE);
             }
         }
     }
 
-    private void setPlanningUserRights(LinearLayout temp, String day) {
-        RelativeLayout placeParking = temp.findViewById(res.getIdentifier(day + "OnePlace", "id", packageName));
-        ImageView iconParking = temp.findViewById(res.getIdentifier(day + "ParkingIcon", "id", packageName));
-        TextView placeParkingAm = temp.findViewById(res.getIdentifier(day + "OneAM", "id", packageName));
-        TextView placeParkingPm = temp.findViewById(res.getIdentifier(day + "OnePM", "id", packageName));
-        TextView parkingAmTextAmPm = temp.findViewById(res.getIdentifier(day + "ParkingAMText", "id", packageName));
+    private void setPlanningUserRights(LinearLayout dayLayout, String day) {
+        RelativeLayout placeParking = dayLayout.findViewById(res.getIdentifier(day + "OnePlace", "id", packageName));
+        ImageView iconParking = dayLayout.findViewById(res.getIdentifier(day + "ParkingIcon", "id", packageName));
+        TextView placeParkingAm = dayLayout.findViewById(res.getIdentifier(day + "OneAM", "id", packageName));
+        TextView placeParkingPm = dayLayout.findViewById(res.getIdentifier(day + "OnePM", "id", packageName));
+        TextView parkingAmTextAmPm = dayLayout.findViewById(res.getIdentifier(day + "ParkingAMText", "id", packageName));
 
-        RelativeLayout placeCanteen = temp.findViewById(res.getIdentifier(day + "TwoPlace", "id", packageName));
-        ImageView iconCanteen = temp.findViewById(res.getIdentifier(day + "CanteenIcon", "id", packageName));
-        TextView placeCanteenAm = temp.findViewById(res.getIdentifier(day + "TwoAM", "id", packageName));
-        TextView placeCanteenPm = temp.findViewById(res.getIdentifier(day + "TwoPM", "id", packageName));
-        TextView parkingPmTextAmPm = temp.findViewById(res.getIdentifier(day + "ParkingPMText", "id", packageName));
+        RelativeLayout placeCanteen = dayLayout.findViewById(res.getIdentifier(day + "TwoPlace", "id", packageName));
+        ImageView iconCanteen = dayLayout.findViewById(res.getIdentifier(day + "CanteenIcon", "id", packageName));
+        TextView placeCanteenAm = dayLayout.findViewById(res.getIdentifier(day + "TwoAM", "id", packageName));
+        TextView placeCanteenPm = dayLayout.findViewById(res.getIdentifier(day + "TwoPM", "id", packageName));
+        TextView parkingPmTextAmPm = dayLayout.findViewById(res.getIdentifier(day + "ParkingPMText", "id", packageName));
 
-        RelativeLayout placeOffice = temp.findViewById(res.getIdentifier(day + "ThreePlace", "id", packageName));
-        TextView placeOfficeAm = temp.findViewById(res.getIdentifier(day + "ThreeAM", "id", packageName));
-        TextView placeOfficePm = temp.findViewById(res.getIdentifier(day + "ThreePM", "id", packageName));
+        RelativeLayout placeOffice = dayLayout.findViewById(res.getIdentifier(day + "ThreePlace", "id", packageName));
+        TextView placeOfficeAm = dayLayout.findViewById(res.getIdentifier(day + "ThreeAM", "id", packageName));
+        TextView placeOfficePm = dayLayout.findViewById(res.getIdentifier(day + "ThreePM", "id", packageName));
 
-        RelativeLayout placeResource = temp.findViewById(res.getIdentifier(day + "FourPlace", "id", packageName));
-        ImageView iconResource = temp.findViewById(res.getIdentifier(day + "ResourceIcon", "id", packageName));
+        RelativeLayout placeResource = dayLayout.findViewById(res.getIdentifier(day + "FourPlace", "id", packageName));
+        ImageView iconResource = dayLayout.findViewById(res.getIdentifier(day + "ResourceIcon", "id", packageName));
 
         boolean parkingStatusNew = RightManager.isParkingManagementAvailable(serverData, true);
         boolean canteenStatusNew = RightManager.isCanteenManagementAvailable(serverData, true);
@@ -1024,12 +1024,12 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
             int day = this.workingDays.get(indexOfTheDate % this.workingDays.size());
             if (weekNumber >= this.weekView.size()) return;
 
-            final LinearLayout temp = this.weekView.get(weekNumber).findViewById(res.getIdentifier(daysIntAndString.get(day), "id", packageName));
+            final LinearLayout dayLayout = this.weekView.get(weekNumber).findViewById(res.getIdentifier(daysIntAndString.get(day), "id", packageName));
             if (this.viewSelected != null) {
                 this.viewSelected.setBackgroundResource(0);
             }
-            temp.setBackgroundResource(R.drawable.planning_selection_day_with_padding);
-            this.viewSelected = temp;
+            dayLayout.setBackgroundResource(R.drawable.planning_selection_day_with_padding);
+            this.viewSelected = dayLayout;
         }
     }
 
