@@ -940,26 +940,26 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         boolean officeStatusNew = RightManager.isOfficeManagementAvailable(serverData, true);
         boolean resourceStatusNew = RightManager.isResourceManagementAvailable(serverData, true);
 
-        boolean parkingAndSomethingFlag = RightManager.isParkingOnly(serverData, false);
+        boolean parkingOnlyFlag = RightManager.isParkingOnly(serverData, false);
         boolean officeOnlyFlag = RightManager.isOfficeOnly(serverData, false);
-        boolean hideAmPmTexts = !parkingAndSomethingFlag && !officeOnlyFlag;
+        boolean hideAmPmTexts = !parkingOnlyFlag && !officeOnlyFlag;
 
         boolean parkingAmPmVisibleStatus = parkingStatusNew || officeOnlyFlag;
         // The canteen slot also holds the PM half of the split parking or office day
-        boolean canteenAmPmVisibility = parkingAndSomethingFlag || officeOnlyFlag || canteenStatusNew;
+        boolean canteenAmPmVisibility = parkingOnlyFlag || officeOnlyFlag || canteenStatusNew;
 
         placeParking.setVisibility(parkingAmPmVisibleStatus ? View.VISIBLE : View.GONE);
         placeCanteen.setVisibility(canteenAmPmVisibility ? View.VISIBLE : View.GONE);
         placeOffice.setVisibility(officeStatusNew && !officeOnlyFlag ? View.VISIBLE : View.GONE);
         placeResource.setVisibility(resourceStatusNew ? View.VISIBLE : View.GONE);
 
-        iconParking.setVisibility((parkingStatusNew && !parkingAndSomethingFlag) ? View.VISIBLE : View.GONE);
+        iconParking.setVisibility((parkingStatusNew && !parkingOnlyFlag) ? View.VISIBLE : View.GONE);
         iconCanteen.setVisibility(canteenStatusNew ? View.VISIBLE : parkingStatusNew && officeStatusNew ? View.INVISIBLE : View.GONE);
         iconResource.setVisibility(resourceStatusNew ? View.VISIBLE : View.GONE);
 
-        int dayLetterDuration = hideAmPmTexts ? View.GONE : View.VISIBLE;
-        parkingAmTextAmPm.setVisibility(dayLetterDuration);
-        parkingPmTextAmPm.setVisibility(dayLetterDuration);
+        int amPmTextVisibility = hideAmPmTexts ? View.GONE : View.VISIBLE;
+        parkingAmTextAmPm.setVisibility(amPmTextVisibility);
+        parkingPmTextAmPm.setVisibility(amPmTextVisibility);
 
         placeParkingAm.setVisibility(View.INVISIBLE);
         placeParkingPm.setVisibility(View.INVISIBLE);
