@@ -838,9 +838,9 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         String stringToReturn = "";
         if (!this.datesForCardView.isEmpty()) {
             stringToReturn = this.datesForCardView.get(0);
-            DateTime localTimeZone = new DateTime(serverData.customerDateTime, DateTimeZone.forID(mySubscription.timeZoneNameOlson));
+            DateTime now = new DateTime(serverData.customerDateTime, DateTimeZone.forID(mySubscription.timeZoneNameOlson));
             for (int counter = 0; counter < this.datesForCardView.size(); counter++) {
-                if (!Utils.isInThePast(localTimeZone, this.dateList.get(counter), false, false) && !isABankHoliday(this.datesForCardView.get(counter))) {
+                if (!Utils.isInThePast(now, this.dateList.get(counter), false, false) && !isABankHoliday(this.datesForCardView.get(counter))) {
                     return this.datesForCardView.get(counter);
                 }
             }
@@ -850,8 +850,8 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
 
     public boolean isABankHoliday(String date) {
         List<String> myBankHolidaysString = new ArrayList<>();
-        for (Date _bankHolidays : this.myBankHolidays) {
-            myBankHolidaysString.add(dateFormatCard.format(_bankHolidays));
+        for (Date bankHoliday : this.myBankHolidays) {
+            myBankHolidaysString.add(dateFormatCard.format(bankHoliday));
         }
         return myBankHolidaysString.contains(date);
     }
