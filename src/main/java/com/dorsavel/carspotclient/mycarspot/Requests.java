@@ -861,24 +861,24 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
      */
     private void hideOrShowWeeks(int additionalWeeks) {
         LinearLayout firstWeek = findViewById(R.id.firstWeekEmpty);
-        TextView day = firstWeek.findViewById(R.id.weekSelectionButton);
-        day.setText(R.string.this_week);
+        TextView weekLabel = firstWeek.findViewById(R.id.weekSelectionButton);
+        weekLabel.setText(R.string.this_week);
 
         LinearLayout secondWeek = findViewById(R.id.secondWeekEmpty);
-        RelativeLayout relativeLayoutTemp = secondWeek.findViewById(R.id.weekPlanningLayoutContainer);
-        relativeLayoutTemp.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
-        day = secondWeek.findViewById(R.id.weekSelectionButton);
-        day.setText(R.string.next_week);
+        RelativeLayout weekContainer = secondWeek.findViewById(R.id.weekPlanningLayoutContainer);
+        weekContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+        weekLabel = secondWeek.findViewById(R.id.weekSelectionButton);
+        weekLabel.setText(R.string.next_week);
 
         LinearLayout thirdWeek = findViewById(R.id.thirdWeekEmpty);
-        day = thirdWeek.findViewById(R.id.weekSelectionButton);
-        day.setText(R.string.third_week);
+        weekLabel = thirdWeek.findViewById(R.id.weekSelectionButton);
+        weekLabel.setText(R.string.third_week);
 
         LinearLayout fourthWeek = findViewById(R.id.fourthWeekEmpty);
-        relativeLayoutTemp = fourthWeek.findViewById(R.id.weekPlanningLayoutContainer);
-        relativeLayoutTemp.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
-        day = fourthWeek.findViewById(R.id.weekSelectionButton);
-        day.setText(R.string.fourth_week);
+        weekContainer = fourthWeek.findViewById(R.id.weekPlanningLayoutContainer);
+        weekContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+        weekLabel = fourthWeek.findViewById(R.id.weekSelectionButton);
+        weekLabel.setText(R.string.fourth_week);
 
         weekView.add(firstWeek);
         weekView.add(secondWeek);
