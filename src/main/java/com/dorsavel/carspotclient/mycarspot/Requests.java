@@ -283,10 +283,10 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         int desiredPixels = (int) (400 * displayMetrics.density + 0.5f);
         int defaultCardViewWidth = desiredPixels > displayMetrics.widthPixels ? displayMetrics.widthPixels : desiredPixels;
-        LinearLayout linearLayoutTemp = findViewById(R.id.requestsMainLayout);
-        ViewGroup.LayoutParams layoutParams = linearLayoutTemp.getLayoutParams();
+        LinearLayout mainLayout = findViewById(R.id.requestsMainLayout);
+        ViewGroup.LayoutParams layoutParams = mainLayout.getLayoutParams();
         layoutParams.width = defaultCardViewWidth;
-        linearLayoutTemp.setLayoutParams(layoutParams);
+        mainLayout.setLayoutParams(layoutParams);
 
         Toolbar toolbar = findViewById(R.id.app_RequestsBar);
         toolbar.setTitle(myUser.name);
@@ -782,9 +782,9 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         }
     }
 
-    private void updatePlanningColorAmOrPm(int drawable, boolean isAM, LinearLayout dayLayout, String trueDay) {
-        ImageButton image = dayLayout.findViewById(res.getIdentifier(trueDay + (isAM ? "One" : "Two"), "id", packageName));
-        TextView text = dayLayout.findViewById(res.getIdentifier(trueDay + (isAM ? "ParkingAMText" : "ParkingPMText"), "id", packageName));
+    private void updatePlanningColorAmOrPm(int drawable, boolean isAM, LinearLayout dayLayout, String day) {
+        ImageButton image = dayLayout.findViewById(res.getIdentifier(day + (isAM ? "One" : "Two"), "id", packageName));
+        TextView text = dayLayout.findViewById(res.getIdentifier(day + (isAM ? "ParkingAMText" : "ParkingPMText"), "id", packageName));
         image.setBackgroundResource(drawable);
         text.setTextColor(ContextCompat.getColor(this, isLightDrawable(drawable) ? R.color.colorTextBlack : R.color.colorWhite));
     }
