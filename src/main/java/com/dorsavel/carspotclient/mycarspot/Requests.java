@@ -606,8 +606,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         }
 
         dateList.clear();
-        String userTimeZone = mySubscription.timeZoneNameOlson;
-        DateTime currentDateTimeBusiness = new DateTime(serverData.customerDateTime, DateTimeZone.forID(userTimeZone));
+        DateTime currentDateTimeBusiness = new DateTime(serverData.customerDateTime, DateTimeZone.forID(mySubscription.timeZoneNameOlson));
         DateTime startDateBusiness = currentDateTimeBusiness;
 
         int firstWorkingDayOfTheWeek = workingDays.get(0);
