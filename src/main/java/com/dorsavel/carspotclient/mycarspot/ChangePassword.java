@@ -117,16 +117,16 @@ public class ChangePassword
                         password = myExtras.getString("currentPassword");
                         company = myExtras.getString("currentCompany");
                         // Fill in and lock the current password if it has been provided
-                        EditText myEditCurrentPasswordText = (EditText) findViewById(R.id.EditPassword);
+                        EditText myEditCurrentPasswordText = findViewById(R.id.EditPassword);
                         if (password.isEmpty()==false)
                         {
                             myEditCurrentPasswordText.setText(password);
                             myEditCurrentPasswordText.setEnabled(false);
                         }
                         // Display current password expired / new one to be set
-                        TextView myWelcome = (TextView) findViewById(R.id.welcomeChangePassword);
+                        TextView myWelcome = findViewById(R.id.welcomeChangePassword);
                         myWelcome.setText(R.string.ChangePasswordExpiredTitle);
-                        TextView myText = (TextView) findViewById(R.id.changePasswordExpired);
+                        TextView myText = findViewById(R.id.changePasswordExpired);
                         myText.setText(R.string.ChangePasswordExpiredDescription);
                         myText.setVisibility(View.VISIBLE);
                     }
@@ -140,7 +140,7 @@ public class ChangePassword
             passwordSpecialCharacters = (Integer)savedInstanceState.getSerializable("passwordSpecialCharacters");;
             passwordUpperCases = (Integer)savedInstanceState.getSerializable("passwordUppercases");;
         }
-        TextView myPasswordLengthText = (TextView) findViewById(R.id.labelNewPasswordDetails);
+        TextView myPasswordLengthText = findViewById(R.id.labelNewPasswordDetails);
         String PasswordRequirements = getString(R.string.passLength, passwordLength);
         if (passwordDigits > 0)
             PasswordRequirements += getString(R.string.passDigits, passwordDigits);
@@ -150,8 +150,8 @@ public class ChangePassword
             PasswordRequirements += getString(R.string.passUpper, passwordUpperCases);
         myPasswordLengthText.setText(PasswordRequirements);
         // Update password on modification
-        EditText myEditNewPassword = (EditText) findViewById(R.id.EditNewPassword);
-        myEditNewPassword.setOnEditorActionListener((TextView.OnEditorActionListener) (v, actionId, event) -> {
+        EditText myEditNewPassword = findViewById(R.id.EditNewPassword);
+        myEditNewPassword.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE ||
                     (actionId == EditorInfo.IME_ACTION_UNSPECIFIED &&
                     (event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
@@ -199,7 +199,7 @@ public class ChangePassword
         Utils.hideSoftKeyboard(ChangePassword.this);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        EditText myEditNewPassword = (EditText) findViewById(R.id.EditNewPassword);
+        EditText myEditNewPassword = findViewById(R.id.EditNewPassword);
         myEditNewPassword.clearFocus();
         // First get the new password and make sure it is compliant with the requirements.
         validatePassword(myEditNewPassword.getText().toString().trim());
@@ -207,8 +207,8 @@ public class ChangePassword
 
     private void validatePassword(String myNewPassword)
     {
-        EditText myEditCurrentPasswordText = (EditText) findViewById(R.id.EditPassword);
-        TextView myTextViewResult = (TextView)findViewById(R.id.myTextViewResult);
+        EditText myEditCurrentPasswordText = findViewById(R.id.EditPassword);
+        TextView myTextViewResult = findViewById(R.id.myTextViewResult);
         // Hash the current password
         String currentPasswordHash = Hashing.sha1().hashString(myEditCurrentPasswordText.getText().toString().trim(), Charset.defaultCharset()).toString();
         if (myUser == null || currentPasswordHash.equals(myUser.passwordHash))
@@ -255,11 +255,11 @@ public class ChangePassword
             } else
             {
                 // All ok
-                Button saveChangeButton = (Button) findViewById(R.id.saveButton);
+                Button saveChangeButton = findViewById(R.id.saveButton);
                 saveChangeButton.setEnabled(false);
                 myEditCurrentPasswordText.clearFocus();
                 // Save the new password
-                ProgressBar myProgressBar = (ProgressBar)findViewById(R.id.animatedProgressChange);
+                ProgressBar myProgressBar = findViewById(R.id.animatedProgressChange);
                 myProgressBar.setVisibility(View.VISIBLE);
                 // Send the request to update the password
                 RequestQueue myRequestQueue = SharvyModel.getRequestQueue(this);
@@ -308,15 +308,15 @@ public class ChangePassword
     @Override
     public void onUpdateAccountSuccessResponse(SharvyModel.carSpotUser carspotuser) {
         SharvyModel myModel = new SharvyModel();
-        Button saveChangeButton = (Button) findViewById(R.id.saveButton);
+        Button saveChangeButton = findViewById(R.id.saveButton);
         saveChangeButton.setEnabled(true);
-        TextView balanceDisplay = (TextView)findViewById(R.id.myTextViewResult);
+        TextView balanceDisplay = findViewById(R.id.myTextViewResult);
         balanceDisplay.setText("");
         balanceDisplay.setVisibility(View.GONE);
-        ProgressBar myProgressBar = (ProgressBar)findViewById(R.id.animatedProgressChange);
+        ProgressBar myProgressBar = findViewById(R.id.animatedProgressChange);
         myProgressBar.setVisibility(View.GONE);
-        EditText myNewPassword = (EditText) findViewById(R.id.EditPassword);
-        EditText myCurrentPassword = (EditText) findViewById(R.id.EditNewPassword);
+        EditText myNewPassword = findViewById(R.id.EditPassword);
+        EditText myCurrentPassword = findViewById(R.id.EditNewPassword);
         // Update the current user's password hash locally (keep it in Shared Preferences)
         myUser.passwordHash = Hashing.sha1().hashString(myCurrentPassword.getText().toString().trim(), Charset.defaultCharset()).toString();
         SharvyModel.ConsolidatedData myConsolidatedData = myModel.getConsolidatedDataInPreferences(getApplicationContext());
@@ -339,12 +339,12 @@ public class ChangePassword
      */
     @Override
     public void onUpdateAccountErrorResponse(VolleyError error) {
-        Button saveChangeButton = (Button) findViewById(R.id.saveButton);
+        Button saveChangeButton = findViewById(R.id.saveButton);
         saveChangeButton.setEnabled(true);
-        TextView balanceDisplay = (TextView)findViewById(R.id.myTextViewResult);
+        TextView balanceDisplay = findViewById(R.id.myTextViewResult);
         balanceDisplay.setText(R.string.InvalidCredentials);
         balanceDisplay.setVisibility(View.VISIBLE);
-        ProgressBar myProgressBar = (ProgressBar)findViewById(R.id.animatedProgressChange);
+        ProgressBar myProgressBar = findViewById(R.id.animatedProgressChange);
         myProgressBar.setVisibility(View.GONE);
     }
 
@@ -357,12 +357,12 @@ public class ChangePassword
      */
     @Override
     public void onSetExpiredPasswordSuccessResponse(int passwordUdpdated) {
-        Button saveChangeButton = (Button) findViewById(R.id.saveButton);
+        Button saveChangeButton = findViewById(R.id.saveButton);
         saveChangeButton.setEnabled(true);
-        TextView balanceDisplay = (TextView)findViewById(R.id.myTextViewResult);
+        TextView balanceDisplay = findViewById(R.id.myTextViewResult);
         balanceDisplay.setText("");
         balanceDisplay.setVisibility(View.GONE);
-        ProgressBar myProgressBar = (ProgressBar)findViewById(R.id.animatedProgressChange);
+        ProgressBar myProgressBar = findViewById(R.id.animatedProgressChange);
         myProgressBar.setVisibility(View.GONE);
         // Return new password for it to be used in sign-in
         Intent returnData = new Intent();
@@ -382,9 +382,9 @@ public class ChangePassword
      */
     @Override
     public void onSetExpiredPasswordErrorResponse(VolleyError error) {
-        Button saveChangeButton = (Button) findViewById(R.id.saveButton);
+        Button saveChangeButton = findViewById(R.id.saveButton);
         saveChangeButton.setEnabled(true);
-        TextView myTextViewResult = (TextView)findViewById(R.id.myTextViewResult);
+        TextView myTextViewResult = findViewById(R.id.myTextViewResult);
         NetworkResponse response = error.networkResponse;
         if (response != null && response.statusCode == 403)
         {
@@ -396,7 +396,7 @@ public class ChangePassword
             myTextViewResult.setText(R.string.InvalidCredentials);
         }
         myTextViewResult.setVisibility(View.VISIBLE);
-        ProgressBar myProgressBar = (ProgressBar)findViewById(R.id.animatedProgressChange);
+        ProgressBar myProgressBar = findViewById(R.id.animatedProgressChange);
         myProgressBar.setVisibility(View.GONE);
     }
 }
