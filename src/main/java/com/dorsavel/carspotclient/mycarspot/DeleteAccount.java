@@ -75,20 +75,20 @@ public class DeleteAccount
         // Retrieve user and initialize preferences
         SharvyModel.ConsolidatedData myConsolidatedData = model.getConsolidatedDataInPreferences(getApplicationContext());
         myUser = myConsolidatedData.myUser;
-        TextView myTextViewResult = (TextView)findViewById(R.id.myTextViewResult);
+        TextView myTextViewResult = findViewById(R.id.myTextViewResult);
         myTextViewResult.setVisibility(View.GONE);
     }
 
     public void deleteAccount(View view)
     {
-        EditText emailView = (EditText)findViewById(R.id.emailToDelete);
+        EditText emailView = findViewById(R.id.emailToDelete);
         String currentEmailEntered = emailView.getText().toString().trim();
         //Check that email currently entered matches current address
         if (Objects.equals(currentEmailEntered, myUser.email))
         {
             Log.i("myTag", "Delete the user: "+myUser.email);
             // Show activity indicating requests are being sent
-            ProgressBar myProgressBar = (ProgressBar)findViewById(R.id.animatedProgressDeleteAccount);
+            ProgressBar myProgressBar = findViewById(R.id.animatedProgressDeleteAccount);
             myProgressBar.setVisibility(View.VISIBLE);
             // Send the request
             RequestQueue myRequestQueue = SharvyModel.getRequestQueue(this);
@@ -96,7 +96,7 @@ public class DeleteAccount
         }
         else
         {
-            TextView myTextViewResult = (TextView)findViewById(R.id.myTextViewResult);
+            TextView myTextViewResult = findViewById(R.id.myTextViewResult);
             myTextViewResult.setText(R.string.DeleteAccountError);
             myTextViewResult.setVisibility(View.VISIBLE);
         }
@@ -120,11 +120,11 @@ public class DeleteAccount
     public void onDeleteUserErrorResponse(VolleyError e) {
         Log.i("myTag", "Error on delete account request: "+e.getMessage());
         // Show error message
-        TextView myTextViewResult = (TextView)findViewById(R.id.myTextViewResult);
+        TextView myTextViewResult = findViewById(R.id.myTextViewResult);
         myTextViewResult.setText(R.string.DeleteError);
         myTextViewResult.setVisibility(View.VISIBLE);
         // Hide activity indicating requests are being sent
-        ProgressBar myProgressBar = (ProgressBar)findViewById(R.id.animatedProgressDeleteAccount);
+        ProgressBar myProgressBar = findViewById(R.id.animatedProgressDeleteAccount);
         myProgressBar.setVisibility(View.GONE);
     }
 
