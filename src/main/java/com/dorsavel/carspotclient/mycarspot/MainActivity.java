@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         //Handling the back button
-        Toolbar myToolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.app_bar);
+        Toolbar myToolbar = findViewById(R.id.app_bar);
         myToolbar.setTitle(R.string.Back);
         myToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
         setSupportActionBar(myToolbar);
@@ -234,11 +234,11 @@ public class MainActivity extends AppCompatActivity implements
         myToolbar.setOnClickListener(v -> finish());
 
         LinearLayout mainLoadingLayout = findViewById(R.id.mainLoadingLayout);
-        ProgressBar progressBar = (ProgressBar) mainLoadingLayout.findViewById(R.id.loadingLayoutProgress);
+        ProgressBar progressBar = mainLoadingLayout.findViewById(R.id.loadingLayoutProgress);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorTextBlue), PorterDuff.Mode.MULTIPLY);
 
         // Underline LINK!
-        TextView textView = (TextView) findViewById(R.id.forgotPassword);
+        TextView textView = findViewById(R.id.forgotPassword);
         textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // Get an instance of the "LoginNow" button to attach the click event to
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements
         ProgressBar progressBar = findViewById(R.id.animatedProgressMain);
         progressBar.setVisibility(View.GONE);
 
-        WebView webView = (WebView) findViewById(R.id.webViewSSO);
+        WebView webView = findViewById(R.id.webViewSSO);
         webView.getSettings().setJavaScriptEnabled(true);
 
         // REMOVE ALL COOKIE
