@@ -128,7 +128,7 @@ public class MyAccount extends AppCompatActivity implements UserApi.UpdateAccoun
         // margin.
         int constraintPixel = (int) (width * dm.density + 0.5f);
         if(constraintPixel>dm.widthPixels) constraintPixel=dm.widthPixels-10;
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+        LinearLayout mainLayout = findViewById(R.id.mainLayout);
         ViewGroup.LayoutParams params = mainLayout.getLayoutParams();
         params.width = constraintPixel;
         mainLayout.setLayoutParams(params);
