@@ -73,7 +73,7 @@ public class Presentation extends AppCompatActivity {
         TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager, true);
 
-        Button connectButton = (Button) findViewById(R.id.connectButton);
+        Button connectButton = findViewById(R.id.connectButton);
         connectButton.setOnClickListener(v -> {
             // Disabled so a double tap cannot launch MainActivity twice; onActivityResult turns it
             // back on.
