@@ -33,7 +33,7 @@ public class SelectCountry extends AppCompatActivity {
         ActivityCore.ApplyEdgeToEdgeDisplay(window, myLayout);
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_selectCountryBar);
+        Toolbar toolbar = findViewById(R.id.app_selectCountryBar);
         toolbar.setTitle(R.string.Back);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
 
@@ -47,7 +47,7 @@ public class SelectCountry extends AppCompatActivity {
             }
         });
 
-        ListView countryListview = (ListView) findViewById(R.id.countryListView);
+        ListView countryListview = findViewById(R.id.countryListView);
         // The row position indexes COUNTRIES directly, which is valid because the adapter below is
         // built from the same array in the same order.
         countryListview.setOnItemClickListener((parent, view, index, id) -> {
