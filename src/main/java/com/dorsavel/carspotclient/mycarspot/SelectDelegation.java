@@ -46,7 +46,7 @@ public class SelectDelegation extends AppCompatActivity {
         }
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_SelectDelegationBar);
+        Toolbar toolbar = findViewById(R.id.app_SelectDelegationBar);
         toolbar.setTitle(R.string.Back);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
 
@@ -69,7 +69,7 @@ public class SelectDelegation extends AppCompatActivity {
                 PorterDuff.Mode.MULTIPLY);
 
 
-        ListView delegationListView = (ListView) findViewById(R.id.delegationListView);
+        ListView delegationListView = findViewById(R.id.delegationListView);
 
 
         // Your delegation is selected
