@@ -70,7 +70,7 @@ public class SelectParking extends AppCompatActivity implements SharvyModel.Cons
         final SharvyModel appModel = new SharvyModel();
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_SelectParkingBar);
+        Toolbar toolbar = findViewById(R.id.app_SelectParkingBar);
         toolbar.setTitle(R.string.Back);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
         final ProgressBar progressBar = findViewById(R.id.animatedProgressMain);
@@ -93,7 +93,7 @@ public class SelectParking extends AppCompatActivity implements SharvyModel.Cons
             }
         });
 
-        ListView parkingListview = (ListView) findViewById(R.id.parkingListView);
+        ListView parkingListview = findViewById(R.id.parkingListView);
         parkingListview.setOnItemClickListener((parent, view, index, id) -> {
             // Stored before the request so both callbacks can return it as "Company".
             selectedParking = listOfParkings.get(index);
