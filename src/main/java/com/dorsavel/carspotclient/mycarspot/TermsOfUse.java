@@ -63,7 +63,7 @@ public class TermsOfUse extends AppCompatActivity implements SharvyModel.AcceptT
         SharvyModel.ConsolidatedData unit = model.getConsolidatedDataInPreferences(getApplicationContext());
         myUser = unit.myUser;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_TermsBar);
+        Toolbar toolbar = findViewById(R.id.app_TermsBar);
         toolbar.setTitle(R.string.Back);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
         setSupportActionBar(toolbar);
@@ -110,7 +110,7 @@ public class TermsOfUse extends AppCompatActivity implements SharvyModel.AcceptT
             // The outcome arrives later through onAcceptTermsSuccessResponse or
             // onAcceptTermsErrorResponse, and both of them close the screen.
             RequestQueue requestQueue = SharvyModel.getRequestQueue(TermsOfUse.this);
-            ((ProgressBar)findViewById(R.id.animatedProgressTerms)).setVisibility(View.VISIBLE);
+            findViewById(R.id.animatedProgressTerms).setVisibility(View.VISIBLE);
             // We set calback
             model.acceptTermsOfUse (myUser.customerName, myUser.email, myUser.passwordHash, requestQueue, TermsOfUse.this);
             // when callback is invoked after completion, the prior activity is presented
