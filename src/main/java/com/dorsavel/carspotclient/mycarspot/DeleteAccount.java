@@ -51,10 +51,10 @@ public class DeleteAccount
         if (myDesiredWidth > myDisplayMetrics.widthPixels) {
             myDesiredWidth = myDisplayMetrics.widthPixels - 10; // Fit the width with a margin
         }
-        LinearLayout myNacticLayout = findViewById(R.id.mainLayout);
-        ViewGroup.LayoutParams params = myNacticLayout.getLayoutParams();
+        LinearLayout mainLayout = findViewById(R.id.mainLayout);
+        ViewGroup.LayoutParams params = mainLayout.getLayoutParams();
         params.width = myDesiredWidth;
-        myNacticLayout.setLayoutParams(params);
+        mainLayout.setLayoutParams(params);
         //Add navbar
         Toolbar toolbar = findViewById(R.id.app_deleteAccountBar);
         toolbar.setTitle(R.string.Back);
