@@ -62,10 +62,10 @@ public class ChangePassword
         if (myDesiredWidth > myDisplayMetrics.widthPixels) {
             myDesiredWidth = myDisplayMetrics.widthPixels - 10; // Fit the width with a margin
         }
-        LinearLayout myNacticLayout = findViewById(R.id.mainLayout);
-        ViewGroup.LayoutParams params = myNacticLayout.getLayoutParams();
+        LinearLayout mainLayout = findViewById(R.id.mainLayout);
+        ViewGroup.LayoutParams params = mainLayout.getLayoutParams();
         params.width = myDesiredWidth;
-        myNacticLayout.setLayoutParams(params);
+        mainLayout.setLayoutParams(params);
         // Add a toolbar
         Toolbar toolbar = findViewById(R.id.app_ChangeBar);
         toolbar.setTitle(R.string.Back);
@@ -213,40 +213,40 @@ public class ChangePassword
         String currentPasswordHash = Hashing.sha1().hashString(myEditCurrentPasswordText.getText().toString().trim(), Charset.defaultCharset()).toString();
         if (myUser == null || currentPasswordHash.equals(myUser.passwordHash))
         {
-            int passwordLength = myNewPassword.length();
+            int newPasswordLength = myNewPassword.length();
             // Count the number of lowercase characters
             String lowerCaseCharacters = CharMatcher.inRange('a', 'z').retainFrom(myNewPassword);
-            int passwordLowercases = lowerCaseCharacters.length();
+            int newPasswordLowercases = lowerCaseCharacters.length();
             // Count the number of uppercase characters
             String upperCaseCharacters = CharMatcher.inRange('A', 'Z').retainFrom(myNewPassword);
-            int passwordUppercases = upperCaseCharacters.length();
+            int newPasswordUppercases = upperCaseCharacters.length();
             // Count the number of digit character
             String digitCharacters = CharMatcher.inRange('0', '9').retainFrom(myNewPassword);
-            int passwordDigits = digitCharacters.length();
+            int newPasswordDigits = digitCharacters.length();
             // Count the number of special characters
-            int passwordSpecials = passwordLength-passwordDigits-passwordUppercases-passwordLowercases;
-            if (passwordLength < this.passwordLength)
+            int newPasswordSpecials = newPasswordLength-newPasswordDigits-newPasswordUppercases-newPasswordLowercases;
+            if (newPasswordLength < this.passwordLength)
             {
                 // Too short
                 Log.i("myTag", "Length of password not correct.");
                 myTextViewResult.setText(R.string.NewPasswordTooShort);
                 myTextViewResult.setVisibility(View.VISIBLE);
             } else
-            if (passwordUppercases < passwordUpperCases)
+            if (newPasswordUppercases < passwordUpperCases)
             {
                 // Not enough uppercase
                 Log.i("myTag", "Number of upper case letters in password not correct.");
                 myTextViewResult.setText(R.string.passwordUpperError);
                 myTextViewResult.setVisibility(View.VISIBLE);
             } else
-            if (passwordDigits < this.passwordDigits)
+            if (newPasswordDigits < this.passwordDigits)
             {
                 // Not enough digits
                 Log.i("myTag", "Number of digits in password not correct.");
                 myTextViewResult.setText(R.string.passwordDigitsError);
                 myTextViewResult.setVisibility(View.VISIBLE);
             } else
-            if (passwordSpecials < passwordSpecialCharacters)
+            if (newPasswordSpecials < passwordSpecialCharacters)
             {
                 // Not enough symbols
                 Log.i("myTag", "Number of symbols in password not correct.");
@@ -310,20 +310,20 @@ public class ChangePassword
         SharvyModel myModel = new SharvyModel();
         Button saveChangeButton = findViewById(R.id.saveButton);
         saveChangeButton.setEnabled(true);
-        TextView balanceDisplay = findViewById(R.id.myTextViewResult);
-        balanceDisplay.setText("");
-        balanceDisplay.setVisibility(View.GONE);
+        TextView myTextViewResult = findViewById(R.id.myTextViewResult);
+        myTextViewResult.setText("");
+        myTextViewResult.setVisibility(View.GONE);
         ProgressBar myProgressBar = findViewById(R.id.animatedProgressChange);
         myProgressBar.setVisibility(View.GONE);
-        EditText myNewPassword = findViewById(R.id.EditPassword);
-        EditText myCurrentPassword = findViewById(R.id.EditNewPassword);
+        EditText myEditCurrentPasswordText = findViewById(R.id.EditPassword);
+        EditText myEditNewPassword = findViewById(R.id.EditNewPassword);
         // Update the current user's password hash locally (keep it in Shared Preferences)
-        myUser.passwordHash = Hashing.sha1().hashString(myCurrentPassword.getText().toString().trim(), Charset.defaultCharset()).toString();
+        myUser.passwordHash = Hashing.sha1().hashString(myEditNewPassword.getText().toString().trim(), Charset.defaultCharset()).toString();
         SharvyModel.ConsolidatedData myConsolidatedData = myModel.getConsolidatedDataInPreferences(getApplicationContext());
         myConsolidatedData.myUser = myUser;
         myModel.saveConsolidatedDataInPreferences(getApplicationContext(), myConsolidatedData);
-        myNewPassword.setText("");
-        myCurrentPassword.setText("");
+        myEditCurrentPasswordText.setText("");
+        myEditNewPassword.setText("");
         // Notify update is done!
         Context myContext = getApplicationContext();
         Toast toastSaved = Toast.makeText(myContext, R.string.saved, Toast.LENGTH_SHORT);
@@ -341,9 +341,9 @@ public class ChangePassword
     public void onUpdateAccountErrorResponse(VolleyError error) {
         Button saveChangeButton = findViewById(R.id.saveButton);
         saveChangeButton.setEnabled(true);
-        TextView balanceDisplay = findViewById(R.id.myTextViewResult);
-        balanceDisplay.setText(R.string.InvalidCredentials);
-        balanceDisplay.setVisibility(View.VISIBLE);
+        TextView myTextViewResult = findViewById(R.id.myTextViewResult);
+        myTextViewResult.setText(R.string.InvalidCredentials);
+        myTextViewResult.setVisibility(View.VISIBLE);
         ProgressBar myProgressBar = findViewById(R.id.animatedProgressChange);
         myProgressBar.setVisibility(View.GONE);
     }
@@ -359,9 +359,9 @@ public class ChangePassword
     public void onSetExpiredPasswordSuccessResponse(int passwordUdpdated) {
         Button saveChangeButton = findViewById(R.id.saveButton);
         saveChangeButton.setEnabled(true);
-        TextView balanceDisplay = findViewById(R.id.myTextViewResult);
-        balanceDisplay.setText("");
-        balanceDisplay.setVisibility(View.GONE);
+        TextView myTextViewResult = findViewById(R.id.myTextViewResult);
+        myTextViewResult.setText("");
+        myTextViewResult.setVisibility(View.GONE);
         ProgressBar myProgressBar = findViewById(R.id.animatedProgressChange);
         myProgressBar.setVisibility(View.GONE);
         // Return new password for it to be used in sign-in
