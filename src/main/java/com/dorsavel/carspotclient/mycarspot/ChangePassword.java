@@ -102,14 +102,10 @@ public class ChangePassword
                     currentMode = mode;
                     if (mode.equals("MODIFY"))
                     {
-                        int lengthInPreferences = myExtras.getInt("passwordLength");
-                        passwordLength = lengthInPreferences;
-                        int digitsInPreferences = myExtras.getInt("passwordDigits");
-                        passwordDigits = digitsInPreferences;
-                        int specialCharsInPreferences = myExtras.getInt("passwordSpecialCharacters");
-                        passwordSpecialCharacters = specialCharsInPreferences;
-                        int upperCasesInPreferences = myExtras.getInt("passwordUppercases");
-                        passwordUpperCases = upperCasesInPreferences;
+                        passwordLength = myExtras.getInt("passwordLength");
+                        passwordDigits = myExtras.getInt("passwordDigits");
+                        passwordSpecialCharacters = myExtras.getInt("passwordSpecialCharacters");
+                        passwordUpperCases = myExtras.getInt("passwordUppercases");
                     }
                     else
                     {
@@ -325,8 +321,7 @@ public class ChangePassword
         myEditCurrentPasswordText.setText("");
         myEditNewPassword.setText("");
         // Notify update is done!
-        Context myContext = getApplicationContext();
-        Toast toastSaved = Toast.makeText(myContext, R.string.saved, Toast.LENGTH_SHORT);
+        Toast toastSaved = Toast.makeText(getApplicationContext(), R.string.saved, Toast.LENGTH_SHORT);
         toastSaved.show();
     }
 
