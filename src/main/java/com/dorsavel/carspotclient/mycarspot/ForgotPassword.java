@@ -118,8 +118,8 @@ public class ForgotPassword extends AppCompatActivity {
         resetPass.setOnClickListener(resetPassword);
 
         //Pressing Done or Enter on the email field triggers the reset
-        final EditText passNameEditText = findViewById (R.id.EditEmail);
-        passNameEditText.setOnEditorActionListener((v, actionId, event) -> {
+        final EditText emailEditText = findViewById (R.id.EditEmail);
+        emailEditText.setOnEditorActionListener((v, actionId, event) -> {
             // This covers both the Done action and a hardware Enter key. performClick goes through
             // the same listener, so validation and button disabling still apply.
             if (actionId == EditorInfo.IME_ACTION_DONE||((actionId == EditorInfo.IME_NULL) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
@@ -144,7 +144,7 @@ public class ForgotPassword extends AppCompatActivity {
         RequestQueue queue = SharvyModel.getRequestQueue(this);
         //Reset password server call
         String url=String.format("https://"+ SharvyModel.MCS_SERVER+"/api/parking/ResetGlobalUserPassword?email=%1$s", URLEncoder.encode(email));
-        StringRequest jsonObjRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     Log.i("myTag", "Response: " + response);
 
@@ -196,7 +196,7 @@ public class ForgotPassword extends AppCompatActivity {
         ProgressBar progress= findViewById(R.id.animatedProgressForgot);
         progress.setVisibility(View.VISIBLE);
         //Set timeout and queue the server call
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f)); //15sec
-        queue.add(jsonObjRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f)); //15sec
+        queue.add(stringRequest);
     }
 }
