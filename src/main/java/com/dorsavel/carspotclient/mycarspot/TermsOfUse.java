@@ -60,8 +60,8 @@ public class TermsOfUse extends AppCompatActivity implements SharvyModel.AcceptT
 
         //Let's retrieve the user stored in preferences.
         SharvyModel model = new SharvyModel();
-        SharvyModel.ConsolidatedData unit = model.getConsolidatedDataInPreferences(getApplicationContext());
-        myUser = unit.myUser;
+        SharvyModel.ConsolidatedData consolidatedData = model.getConsolidatedDataInPreferences(getApplicationContext());
+        myUser = consolidatedData.myUser;
 
         Toolbar toolbar = findViewById(R.id.app_TermsBar);
         toolbar.setTitle(R.string.Back);
@@ -131,10 +131,10 @@ public class TermsOfUse extends AppCompatActivity implements SharvyModel.AcceptT
      * The result code never distinguishes the outcomes, so the caller must read the data URI,
      * whose string is just "1" or "0".
      */
-    private void CancelTerms(String consolidatedData) {
+    private void CancelTerms(String result) {
 
         Intent intent = new Intent();
-        intent.setData(Uri.parse(consolidatedData));
+        intent.setData(Uri.parse(result));
         setResult (Activity.RESULT_OK, intent);
         finish ();                // return to the caller
     }
