@@ -56,7 +56,7 @@ public class SelectSpaceType extends AppCompatActivity implements TranslationApi
         ActivityCore.ApplyEdgeToEdgeDisplay(getWindow(), contentView);
 
         SharvyModel model = new SharvyModel();
-        SharvyModel.ConsolidatedData unit = model.getConsolidatedDataInPreferences(getApplicationContext());
+        SharvyModel.ConsolidatedData consolidatedData = model.getConsolidatedDataInPreferences(getApplicationContext());
 
         inflater = getLayoutInflater();
 
@@ -156,7 +156,7 @@ public class SelectSpaceType extends AppCompatActivity implements TranslationApi
 
         // The translations only fill the credit-rules footnote under the lists.
         RequestQueue requestQueue = SharvyModel.getRequestQueue(this);
-        TranslationApi.getSelectParkingSpaceTypeTranslations(unit.myUser.customerName, unit.myUser.email, unit.myUser.passwordHash, onbehalfof, requestQueue, this);
+        TranslationApi.getSelectParkingSpaceTypeTranslations(consolidatedData.myUser.customerName, consolidatedData.myUser.email, consolidatedData.myUser.passwordHash, onbehalfof, requestQueue, this);
 
     }
 
