@@ -74,9 +74,9 @@ public class SelectDelegation extends AppCompatActivity {
 
         // Your delegation is selected
         delegationListView.setOnItemClickListener((parent, view, index, id) -> {
-            final Intent intent1 = new Intent();
-            intent1.putExtra("SELECTED", index);
-            setResult(Activity.RESULT_OK, intent1);
+            final Intent resultIntent = new Intent();
+            resultIntent.putExtra("SELECTED", index);
+            setResult(Activity.RESULT_OK, resultIntent);
             finish();
         });
 
