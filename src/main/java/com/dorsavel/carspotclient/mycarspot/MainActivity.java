@@ -194,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements
         // Get the application context
         Context mContext = getApplicationContext();
         Resources r = mContext.getResources();
-        float standardHeight = 400 * r.getDisplayMetrics().density + 0.5f;
-        int finalSize = (int) standardHeight;
+        float standardWidth = 400 * r.getDisplayMetrics().density + 0.5f;
+        int finalSize = (int) standardWidth;
 
         // Set layout MaxWidth
         cl.setMaxWidth(finalSize);
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements
         EditPassword.setVisibility(View.GONE);
 
         // Touching the password field verifies the identity provider
-        EditPassword.setOnTouchListener((verifyIdentityProvider, event) -> {
+        EditPassword.setOnTouchListener((v, event) -> {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN && EmailHelper.isValidEmail(EditEmail.getText().toString()))
             {
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             return false;
         });
-        btnShowHidePassword.setOnTouchListener((verifyIdentityProvider, event) -> {
+        btnShowHidePassword.setOnTouchListener((v, event) -> {
 
             final EditText EditPassword1 = findViewById(R.id.EditPassword);
             final ImageButton btnShowHidePassword1 = findViewById(R.id.ShowHidePasswordButton);
@@ -541,14 +541,14 @@ public class MainActivity extends AppCompatActivity implements
 
                 Context ctx = view.getContext();
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                final View view1 = LayoutInflater.from(ctx)
+                final View dialogView = LayoutInflater.from(ctx)
                         .inflate(R.layout.auth_dialog, new LinearLayout(ctx));
 
-                final EditText usernameEditBox = view1.findViewById(R.id.username);
-                final EditText passwordEditBox = view1.findViewById(R.id.password);
+                final EditText usernameEditBox = dialogView.findViewById(R.id.username);
+                final EditText passwordEditBox = dialogView.findViewById(R.id.password);
 
                 builder
-                        .setView(view1)
+                        .setView(dialogView)
                         .setTitle(R.string.authenticationRequired)
                         .setPositiveButton(R.string.EnterpriseLogin, (d, id) -> handler.proceed(usernameEditBox.getText().toString(), passwordEditBox.getText().toString()))
                         .setNegativeButton(android.R.string.cancel, (dialog, id) -> handler.cancel())
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements
             while (m.find()) {
 
                 // Decode HTML entities of the matched value
-                String ajsonuser = m.group(1)
+                String jsonUser = m.group(1)
                         .replace("&quot;0001-01-01T00:00:00&quot;", "&quot;0001-01-01T00:00:00Z&quot;")
                         .replace("&quot;", "\"")
                         .replace("&apos;", "'")
@@ -660,17 +660,17 @@ public class MainActivity extends AppCompatActivity implements
                         .replace("&lt;", "<")
                         .replace("&amp;", "&");
 
-                String UrlDecodedAjsonuser = "";
+                String urlDecodedJsonUser = "";
                 try {
-                    UrlDecodedAjsonuser = URLDecoder.decode(m.group(1), "UTF-8");
+                    urlDecodedJsonUser = URLDecoder.decode(m.group(1), "UTF-8");
                 } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 }
 
                 try {
-                    if (ajsonuser.contains("customerName")) {
+                    if (jsonUser.contains("customerName")) {
 
                         Gson gson = new Gson();
-                        SharvyModel.carSpotUser ajavaobject = gson.fromJson(ajsonuser, SharvyModel.carSpotUser.class);
+                        SharvyModel.carSpotUser user = gson.fromJson(jsonUser, SharvyModel.carSpotUser.class);
 
                         SharvyModel sharvyModel = new SharvyModel();
 
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements
                         sharvyModel.saveSSOAuthenticated(getApplicationContext(), true);
 
                         // Retrieve user data and continue...
-                        sharvyModel.getConsolidatedData(ajavaobject.customerName, ajavaobject.email, ajavaobject.passwordHash, queue, "", MainActivity.this);
+                        sharvyModel.getConsolidatedData(user.customerName, user.email, user.passwordHash, queue, "", MainActivity.this);
                         return; // stop there
                     }
 
@@ -696,9 +696,9 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 try {
-                    if (UrlDecodedAjsonuser.contains("customerName")) {
+                    if (urlDecodedJsonUser.contains("customerName")) {
                         Gson gson = new Gson();
-                        SharvyModel.carSpotUser ajavaobject = gson.fromJson(UrlDecodedAjsonuser, SharvyModel.carSpotUser.class);
+                        SharvyModel.carSpotUser user = gson.fromJson(urlDecodedJsonUser, SharvyModel.carSpotUser.class);
 
                         SharvyModel sharvyModel = new SharvyModel();
 
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements
                         // Save in preferences that SSO is True so we can check this earlier in process
                         sharvyModel.saveSSOAuthenticated(getApplicationContext(), true);
 
-                        sharvyModel.getConsolidatedData(ajavaobject.customerName, ajavaobject.email, ajavaobject.passwordHash, queue, "", MainActivity.this);
+                        sharvyModel.getConsolidatedData(user.customerName, user.email, user.passwordHash, queue, "", MainActivity.this);
                         return; // stop there
                     }
                 } catch (Exception e) {
@@ -796,14 +796,14 @@ public class MainActivity extends AppCompatActivity implements
                             break;
 
                         case "SELECTPARKING":
-                            SharvyModel.carSpotUser etuser = new SharvyModel().getConsolidatedDataInPreferences(context).myUser;
+                            SharvyModel.carSpotUser user = new SharvyModel().getConsolidatedDataInPreferences(context).myUser;
                             ArrayList<String> parkings = extras.getStringArrayList("PARKINGS");
 
                             // Open parking selection
                             Intent SelectParkingRequestsintent = new Intent(getApplicationContext(), SelectParkingRequests.class);
                             SelectParkingRequestsintent.putStringArrayListExtra("parking_array", parkings);
-                            SelectParkingRequestsintent.putExtra("email", etuser.email);
-                            SelectParkingRequestsintent.putExtra("passwordHash", etuser.passwordHash);
+                            SelectParkingRequestsintent.putExtra("email", user.email);
+                            SelectParkingRequestsintent.putExtra("passwordHash", user.passwordHash);
                             SelectParkingRequestsintent.putExtra("password", ""); // DO NOT SEND THE PASSWORD
                             SelectParkingRequestsintent.putExtra("backEnabled", false);
                             startActivityForResult(SelectParkingRequestsintent, endactivity);
