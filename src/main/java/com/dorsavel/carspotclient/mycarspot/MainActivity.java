@@ -326,8 +326,8 @@ public class MainActivity extends AppCompatActivity implements
             {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-                    InputMethodManager imm1 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm1.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                     // Call verifyIdentity provider
                     verifyIdentityProvider();
@@ -335,8 +335,8 @@ public class MainActivity extends AppCompatActivity implements
                     return true;
                 }
                 if (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm2.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                     // Call verifyIdentity provider
                     verifyIdentityProvider();
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements
         EditText.OnEditorActionListener pwddoneListener = (v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-                InputMethodManager imm12 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm12.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // Call button
                 button.performClick();
@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity implements
                 return true;
             }
             if (actionId == EditorInfo.IME_NULL && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                InputMethodManager imm13 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm13.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 // Call button
                 button.performClick();
@@ -415,8 +415,8 @@ public class MainActivity extends AppCompatActivity implements
     private void verifyIdentityProvider(){
         queue = SharvyModel.getRequestQueue(MainActivity.this);
 
-        Button EmailButton1 = findViewById(R.id.EmailButton);
-        EmailButton1.setEnabled(false);
+        Button EmailButton = findViewById(R.id.EmailButton);
+        EmailButton.setEnabled(false);
 
         // Request List of identity provider URL for that email domain
         EditText EditEmail = findViewById(R.id.EditEmail);
@@ -424,8 +424,8 @@ public class MainActivity extends AppCompatActivity implements
         SharvyModel sharvyModel = new SharvyModel();
 
         // Show progress bar
-        ProgressBar progressBar1 = findViewById(R.id.animatedProgressMain);
-        progressBar1.setVisibility(View.VISIBLE);
+        ProgressBar progressBar = findViewById(R.id.animatedProgressMain);
+        progressBar.setVisibility(View.VISIBLE);
 
         sharvyModel.getDomainIdentityProvider(separated[1], queue, MainActivity.this);
     }
@@ -447,8 +447,8 @@ public class MainActivity extends AppCompatActivity implements
             progressBar.setVisibility(View.GONE);
 
             // Gone email button...
-            Button EmailButton1 = findViewById(R.id.EmailButton);
-            EmailButton1.setVisibility(View.GONE);
+            Button EmailButton = findViewById(R.id.EmailButton);
+            EmailButton.setVisibility(View.GONE);
 
             // Display Login button...
             // Set EditPassword visible...
@@ -875,8 +875,8 @@ public class MainActivity extends AppCompatActivity implements
             myTextViewResult.setVisibility(View.VISIBLE);
 
             // Hide animated progress bar
-            ProgressBar progressBar1 = findViewById(R.id.animatedProgressMain);
-            progressBar1.setVisibility(View.GONE);
+            ProgressBar progressBar = findViewById(R.id.animatedProgressMain);
+            progressBar.setVisibility(View.GONE);
             return;
         }
 
@@ -884,8 +884,8 @@ public class MainActivity extends AppCompatActivity implements
         sharvyModel.saveConsolidatedDataInPreferences(getApplicationContext(),data);
 
         // Hide animated progress bar
-        ProgressBar progressBar1 = findViewById(R.id.animatedProgressMain);
-        progressBar1.setVisibility(View.GONE);
+        ProgressBar progressBar = findViewById(R.id.animatedProgressMain);
+        progressBar.setVisibility(View.GONE);
 
         final Button button = findViewById(R.id.LoginButton);
         UserApi.setUserLanguage(data.myUser.email, data.myUser.passwordHash, data.myUser.customerName, Locale.getDefault().toLanguageTag(), queue);
@@ -926,10 +926,10 @@ public class MainActivity extends AppCompatActivity implements
         }
         else if (returnVolleyError.networkResponse.statusCode == 417) {
             // call CHANGE PASSWORD
-            final EditText EditEmail1 = findViewById(R.id.EditEmail);
-            final EditText EditPassword1 = findViewById(R.id.EditPassword);
+            final EditText EditEmail = findViewById(R.id.EditEmail);
+            final EditText EditPassword = findViewById(R.id.EditPassword);
 
-            changePassword(EditEmail1.getText().toString().trim(), EditPassword1.getText().toString().trim(), currentCustomer);
+            changePassword(EditEmail.getText().toString().trim(), EditPassword.getText().toString().trim(), currentCustomer);
         }
         else {
             // Display Error Message...
@@ -938,8 +938,8 @@ public class MainActivity extends AppCompatActivity implements
         myTextViewResult.setVisibility(View.VISIBLE);
 
         // Hide animated progress bar
-        ProgressBar progressBar1 = findViewById(R.id.animatedProgressMain);
-        progressBar1.setVisibility(View.GONE);
+        ProgressBar progressBar = findViewById(R.id.animatedProgressMain);
+        progressBar.setVisibility(View.GONE);
 
         // An identity-provider login waits behind the loader and the sign-in page: the message shows
         // on the login form
