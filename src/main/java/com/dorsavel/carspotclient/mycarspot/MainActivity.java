@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements
     // Open the Infrastructure activity
     public void onClickProdInfra(View view){
         Intent myIntent = new Intent(getApplicationContext(), Infrastructure.class);
-        myIntent.putExtra("backEnabled", true); // 4: backEnabled
+        myIntent.putExtra("backEnabled", true);
         this.startActivity(myIntent);
     }
 
@@ -1008,8 +1008,8 @@ public class MainActivity extends AppCompatActivity implements
             SelectParkingConnectionintent.putStringArrayListExtra("parking_array", parkingList);
             SelectParkingConnectionintent.putExtra("email", email);
             SelectParkingConnectionintent.putExtra("passwordHash", passwordHash.toString());
-            SelectParkingConnectionintent.putExtra("password", password); // 4: password
-            SelectParkingConnectionintent.putExtra("backEnabled", true); // 4: backEnabled
+            SelectParkingConnectionintent.putExtra("password", password);
+            SelectParkingConnectionintent.putExtra("backEnabled", true);
             startActivityForResult(SelectParkingConnectionintent, endactivity);
 
             ClearForm();
