@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements
 
             EditPassword.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.showSoftInput(EditPassword, 1);
+            imm.showSoftInput(EditPassword, InputMethodManager.SHOW_IMPLICIT);
 
             final Button button = findViewById(R.id.LoginButton);
             button.setEnabled(true);
