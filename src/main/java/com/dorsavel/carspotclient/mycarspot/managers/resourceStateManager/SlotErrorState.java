@@ -8,10 +8,10 @@ import com.dorsavel.carspotclient.mycarspot.Requests;
 public class SlotErrorState implements ISlotState {
 
     @Override
-    public void switchState(SlotContext con, View manageBook) {
+    public void switchState(SlotContext con, View slotView) {
         // Leaving the error state always goes to unselected; a null view changes only the state.
         con.setState(new SlotUnselectedState());
-        if (manageBook!=null)
-            Requests.setResourceSlotComponent(manageBook, R.id.slotStateButton, R.drawable.b_unselected, R.id.slotStateIcon, null, View.GONE);
+        if (slotView!=null)
+            Requests.setResourceSlotComponent(slotView, R.id.slotStateButton, R.drawable.b_unselected, R.id.slotStateIcon, null, View.GONE);
     }
 }

@@ -8,11 +8,11 @@ import com.dorsavel.carspotclient.mycarspot.Requests;
 public class SlotSelectedState implements ISlotState {
 
     @Override
-    public void switchState(SlotContext con, View movieContainer) {
+    public void switchState(SlotContext con, View slotView) {
         // Selected toggles back to unselected, with no icon and GONE visibility; a null view
         // updates only the state.
         con.setState(new SlotUnselectedState());
-        if (movieContainer!=null)
-            Requests.setResourceSlotComponent(movieContainer, R.id.slotStateButton, R.drawable.b_unselected, R.id.slotStateIcon, null, View.GONE);
+        if (slotView!=null)
+            Requests.setResourceSlotComponent(slotView, R.id.slotStateButton, R.drawable.b_unselected, R.id.slotStateIcon, null, View.GONE);
     }
 }

@@ -8,11 +8,11 @@ import com.dorsavel.carspotclient.mycarspot.Requests;
 public class SlotUnselectedState implements ISlotState {
 
     @Override
-    public void switchState(SlotContext con, View manageBook) {
+    public void switchState(SlotContext con, View slotView) {
         // Unselected toggles to selected with the check icon visible; with a null view only the
         // state changes.
         con.setState(new SlotSelectedState());
-        if (manageBook!=null)
-            Requests.setResourceSlotComponent(manageBook, R.id.slotStateButton, R.drawable.b_selected, R.id.slotStateIcon, R.drawable.ic_checked_white_24dp, View.VISIBLE);
+        if (slotView!=null)
+            Requests.setResourceSlotComponent(slotView, R.id.slotStateButton, R.drawable.b_selected, R.id.slotStateIcon, R.drawable.ic_checked_white_24dp, View.VISIBLE);
     }
 }

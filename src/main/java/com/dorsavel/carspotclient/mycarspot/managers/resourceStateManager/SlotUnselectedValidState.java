@@ -8,11 +8,11 @@ import com.dorsavel.carspotclient.mycarspot.Requests;
 public class SlotUnselectedValidState implements ISlotState {
 
     @Override
-    public void switchState(SlotContext con, View movieContainer) {
+    public void switchState(SlotContext con, View slotView) {
         // Toggles back to valid with the valid background and the check icon visible; a null view
         // skips the redraw.
         con.setState(new SlotValidState());
-        if (movieContainer!=null)
-            Requests.setResourceSlotComponent(movieContainer, R.id.slotStateButton, R.drawable.b_valid, R.id.slotStateIcon, R.drawable.ic_checked_white_24dp, View.VISIBLE);
+        if (slotView!=null)
+            Requests.setResourceSlotComponent(slotView, R.id.slotStateButton, R.drawable.b_valid, R.id.slotStateIcon, R.drawable.ic_checked_white_24dp, View.VISIBLE);
     }
 }

@@ -9,11 +9,11 @@ public class SlotValidState implements ISlotState {
 
 
     @Override
-    public void switchState(SlotContext con, View manageBook) {
+    public void switchState(SlotContext con, View slotView) {
         // Valid toggles to unselected-valid, a cycle separate from selected/unselected, with no
         // icon and GONE visibility.
         con.setState(new SlotUnselectedValidState());
-        if (manageBook!=null)
-            Requests.setResourceSlotComponent(manageBook, R.id.slotStateButton, R.drawable.b_unselected_valid, R.id.slotStateIcon, null, View.GONE);
+        if (slotView!=null)
+            Requests.setResourceSlotComponent(slotView, R.id.slotStateButton, R.drawable.b_unselected_valid, R.id.slotStateIcon, null, View.GONE);
     }
 }
