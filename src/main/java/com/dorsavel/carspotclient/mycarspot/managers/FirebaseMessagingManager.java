@@ -84,7 +84,7 @@ public class FirebaseMessagingManager extends FirebaseMessagingService {
                         .setContentTitle(title)
                         .setContentText(body)
                         .setAutoCancel(true)
-                        .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131886081"))
+                        .setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_sound))
                         .setContentIntent(pendingIntent)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(body));
 
@@ -100,7 +100,7 @@ public class FirebaseMessagingManager extends FirebaseMessagingService {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
-        channel.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131886081"), audioAttributes);
+        channel.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_sound), audioAttributes);
         notificationManager.createNotificationChannel(channel);
         // The fixed tag and id make each notification replace the previous one instead of
         // stacking.
