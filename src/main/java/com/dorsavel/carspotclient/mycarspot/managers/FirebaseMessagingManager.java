@@ -52,12 +52,12 @@ public class FirebaseMessagingManager extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
-        RemoteMessage.Notification rMessage = remoteMessage.getNotification();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         // The notification payload wins when it has a title or a body. Otherwise the data keys
         // "title" and "body" are used, either of which may be null. A message with neither payload
         // shows nothing.
-        if (rMessage != null && (!Strings.isNullOrEmpty(rMessage.getTitle()) || !Strings.isNullOrEmpty(rMessage.getBody()))) {
-            sendVisualNotification(rMessage.getTitle(), rMessage.getBody());
+        if (notification != null && (!Strings.isNullOrEmpty(notification.getTitle()) || !Strings.isNullOrEmpty(notification.getBody()))) {
+            sendVisualNotification(notification.getTitle(), notification.getBody());
         } else if (!remoteMessage.getData().isEmpty()) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             sendVisualNotification(remoteMessage.getData().get("title"), remoteMessage.getData().get("body"));
