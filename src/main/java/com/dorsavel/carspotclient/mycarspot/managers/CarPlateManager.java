@@ -73,7 +73,7 @@ public class CarPlateManager extends AppCompatActivity implements CarPlateApi.Ca
             layoutWidth = displayMetrics.widthPixels - 10; // Set the value according to the available size, by setting a threshold
 
         // Apply the computed width to the main layout
-        LinearLayout customLayoutId = (LinearLayout) findViewById(R.id.mainLayout);
+        LinearLayout customLayoutId = findViewById(R.id.mainLayout);
         // On a 720 px wide screen the 1050 px width is capped to 710 px. The new width only
         // applies once the params are set back.
         ViewGroup.LayoutParams params = customLayoutId.getLayoutParams();
@@ -81,7 +81,7 @@ public class CarPlateManager extends AppCompatActivity implements CarPlateApi.Ca
         customLayoutId.setLayoutParams(params);
 
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.app_CarPlateBar);
+        Toolbar myToolbar = findViewById(R.id.app_CarPlateBar);
         myToolbar.setTitle(R.string.Back);
         myToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
 
