@@ -96,7 +96,7 @@ public class VehicleManager extends AppCompatActivity implements CarPlateApi.Car
                 maxCarPlates = extras.getInt("MaxCarPlates");
             }
         } else {
-            Serializable tmpValue = (Serializable) savedInstanceState.getSerializable("MaxCarPlates");
+            Serializable tmpValue = savedInstanceState.getSerializable("MaxCarPlates");
             maxCarPlates = tmpValue != null
                     ? (int) tmpValue
                     : 0;
