@@ -73,12 +73,12 @@ public class CarPlateManager extends AppCompatActivity implements CarPlateApi.Ca
             layoutWidth = displayMetrics.widthPixels - 10; // Set the value according to the available size, by setting a threshold
 
         // Apply the computed width to the main layout
-        LinearLayout customLayoutId = findViewById(R.id.mainLayout);
+        LinearLayout mainLayout = findViewById(R.id.mainLayout);
         // On a 720 px wide screen the 1050 px width is capped to 710 px. The new width only
         // applies once the params are set back.
-        ViewGroup.LayoutParams params = customLayoutId.getLayoutParams();
+        ViewGroup.LayoutParams params = mainLayout.getLayoutParams();
         params.width = layoutWidth;
-        customLayoutId.setLayoutParams(params);
+        mainLayout.setLayoutParams(params);
 
 
         Toolbar myToolbar = findViewById(R.id.app_CarPlateBar);
@@ -168,10 +168,10 @@ public class CarPlateManager extends AppCompatActivity implements CarPlateApi.Ca
                 selectedCountry = BusinessConstants.COUNTRIES[13];
                 break;
         }
-        TextView mCountryBut = findViewById(R.id.countryTextView);
+        TextView countryTextView = findViewById(R.id.countryTextView);
         // OR-ing keeps the existing paint flags and adds the underline.
-        mCountryBut.setPaintFlags(mCountryBut.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        mCountryBut.setText(selectedCountry);
+        countryTextView.setPaintFlags(countryTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        countryTextView.setText(selectedCountry);
     }
 
 
@@ -262,8 +262,8 @@ public class CarPlateManager extends AppCompatActivity implements CarPlateApi.Ca
                 if (data != null) {
                     //Update the country view
                     selectedCountry = data.getStringExtra("selectedCountry");
-                    TextView mCountryBut = findViewById(R.id.countryTextView);
-                    mCountryBut.setText(selectedCountry);
+                    TextView countryTextView = findViewById(R.id.countryTextView);
+                    countryTextView.setText(selectedCountry);
                 }
 
 
