@@ -96,9 +96,9 @@ public class VehicleManager extends AppCompatActivity implements CarPlateApi.Car
                 maxCarPlates = extras.getInt("MaxCarPlates");
             }
         } else {
-            Serializable tmpValue = savedInstanceState.getSerializable("MaxCarPlates");
-            maxCarPlates = tmpValue != null
-                    ? (int) tmpValue
+            Serializable savedMaxCarPlates = savedInstanceState.getSerializable("MaxCarPlates");
+            maxCarPlates = savedMaxCarPlates != null
+                    ? (int) savedMaxCarPlates
                     : 0;
         }
 
