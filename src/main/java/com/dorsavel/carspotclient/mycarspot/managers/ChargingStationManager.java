@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.dorsavel.carspotclient.mycarspot.R;
+import com.dorsavel.carspotclient.mycarspot.constants.CardRequestsConstants;
 import com.dorsavel.carspotclient.mycarspot.models.ChargingStationModels;
 import com.dorsavel.carspotclient.mycarspot.models.Enumerations;
 
@@ -258,7 +259,7 @@ public class ChargingStationManager {
 
         // 35 dp is the compact width and 85 dp the full width. At density 3 that is 105 px or 255
         // px.
-        float mapBtnWidthPixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shouldHideButton ? 35 : 85, appContext.getResources().getDisplayMetrics());
+        float mapBtnWidthPixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shouldHideButton ? CardRequestsConstants.BUTTON_WIDTH_SMALL : CardRequestsConstants.BUTTON_WIDTH_LARGE, appContext.getResources().getDisplayMetrics());
         mapButtonLayout.getLayoutParams().width = Math.round(mapBtnWidthPixel);
 
 
@@ -291,7 +292,7 @@ public class ChargingStationManager {
                 textColor = ContextCompat.getColor(appContext, R.color.colorTextBlack);
                 iconDrawable = R.drawable.ic_bolt_grey;
                 buttonBackgroundDrawable = R.drawable.round_corners;
-                buttonWidth = this.shouldInitButtonSmall ? 35 : 85;
+                buttonWidth = this.shouldInitButtonSmall ? CardRequestsConstants.BUTTON_WIDTH_SMALL : CardRequestsConstants.BUTTON_WIDTH_LARGE;
                 connectorButtonVisibility = this.shouldInitButtonSmall ? View.GONE : View.VISIBLE;
                 infoButtonVisibility = View.INVISIBLE;
                 break;
@@ -301,7 +302,7 @@ public class ChargingStationManager {
                 textColor = ContextCompat.getColor(appContext, R.color.colorWhite);
                 iconDrawable = R.drawable.ic_bolt_white;
                 buttonBackgroundDrawable = R.drawable.round_corners_green;
-                buttonWidth = 85;
+                buttonWidth = CardRequestsConstants.BUTTON_WIDTH_LARGE;
                 connectorButtonVisibility = View.VISIBLE;
                 infoButtonVisibility = View.VISIBLE;
                 break;
@@ -311,7 +312,7 @@ public class ChargingStationManager {
                 textColor = ContextCompat.getColor(appContext, R.color.colorWhite);
                 iconDrawable = R.drawable.ic_bolt_white;
                 buttonBackgroundDrawable = R.drawable.round_corners_blue;
-                buttonWidth = 85;
+                buttonWidth = CardRequestsConstants.BUTTON_WIDTH_LARGE;
                 connectorButtonVisibility = View.VISIBLE;
                 infoButtonVisibility = View.VISIBLE;
                 break;
@@ -326,7 +327,7 @@ public class ChargingStationManager {
                 textColor = ContextCompat.getColor(appContext, R.color.colorTextBlack);
                 iconDrawable = R.drawable.ic_bolt_grey;
                 buttonBackgroundDrawable = R.drawable.round_corners;
-                buttonWidth = hasMultipleConnectors ? 35 : 85;
+                buttonWidth = hasMultipleConnectors ? CardRequestsConstants.BUTTON_WIDTH_SMALL : CardRequestsConstants.BUTTON_WIDTH_LARGE;
                 connectorButtonVisibility = hasMultipleConnectors ? View.GONE : View.VISIBLE;
                 infoButtonVisibility = View.INVISIBLE;
                 break;
@@ -338,7 +339,7 @@ public class ChargingStationManager {
                 textColor = ContextCompat.getColor(appContext, R.color.colorGreen);
                 iconDrawable = R.drawable.ic_bolt_green;
                 buttonBackgroundDrawable = null;
-                buttonWidth = 85;
+                buttonWidth = CardRequestsConstants.BUTTON_WIDTH_LARGE;
                 connectorButtonVisibility = View.VISIBLE;
                 infoButtonVisibility = View.VISIBLE;
                 break;
