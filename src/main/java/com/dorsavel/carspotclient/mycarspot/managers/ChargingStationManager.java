@@ -254,17 +254,17 @@ public class ChargingStationManager {
     /**
      * A generic method to handle the Parking Action Buttons vizual changes, in according to the ConnectorStatus
      */
-    private void updateParkingActionButton(LinearLayout parentLayout, int buttonLayout, int btnTextTextView, boolean shouldHideButton){
-        LinearLayout mapButtonLayout = parentLayout.findViewById(buttonLayout);
+    private void updateParkingActionButton(LinearLayout parentLayout, int buttonLayoutId, int buttonTextViewId, boolean shouldHideButton){
+        LinearLayout buttonLayout = parentLayout.findViewById(buttonLayoutId);
 
         // 35 dp is the compact width and 85 dp the full width. At density 3 that is 105 px or 255
         // px.
-        float mapBtnWidthPixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shouldHideButton ? CardRequestsConstants.BUTTON_WIDTH_SMALL : CardRequestsConstants.BUTTON_WIDTH_LARGE, appContext.getResources().getDisplayMetrics());
-        mapButtonLayout.getLayoutParams().width = Math.round(mapBtnWidthPixel);
+        float buttonWidthPixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shouldHideButton ? CardRequestsConstants.BUTTON_WIDTH_SMALL : CardRequestsConstants.BUTTON_WIDTH_LARGE, appContext.getResources().getDisplayMetrics());
+        buttonLayout.getLayoutParams().width = Math.round(buttonWidthPixel);
 
 
-        TextView mapButtonTextView = parentLayout.findViewById(btnTextTextView);
-        mapButtonTextView.setVisibility(shouldHideButton ? View.GONE : View.VISIBLE);
+        TextView buttonTextView = parentLayout.findViewById(buttonTextViewId);
+        buttonTextView.setVisibility(shouldHideButton ? View.GONE : View.VISIBLE);
     }
 
     /***
