@@ -14,50 +14,45 @@ public class RightManager {
      * subscription flag is checked.
      */
     public static boolean isParkingManagementAvailable(SharvyModel.ConsolidatedData myData, boolean useGroupeRights) {
-        var isParkingCard = myData.myRights.ParkingApplication ||
+        return myData.myRights.ParkingApplication ||
                 (useGroupeRights && myData.myUser.administrator);
-        return isParkingCard;
     }
 
     public static boolean isOfficeManagementAvailable(SharvyModel.ConsolidatedData myData, boolean useGroupeRights) {
-        var isOfficeCard = myData.mySubscription.officeManagement &&
+        return myData.mySubscription.officeManagement &&
                 (myData.myRights.OfficeApplication ||
                         (useGroupeRights && myData.myUser.administrator)) &&
                 myData.isOfficeInitialized;
-        return isOfficeCard;
     }
 
     public static boolean isCanteenManagementAvailable(SharvyModel.ConsolidatedData myData, boolean useGroupeRights) {
         // canteens and canteenSlots must not be null here. Both must hold at least one entry for
         // the card to show.
-        var isCanteenCard = myData.mySubscription.canteenManagement &&
+        return myData.mySubscription.canteenManagement &&
                 (myData.myRights.CanteenApplication ||
                         (useGroupeRights && myData.myUser.administrator)) &&
                 !myData.canteens.isEmpty() &&
                 !myData.canteenSlots.isEmpty();
-        return isCanteenCard;
     }
 
     public static boolean isResourceManagementAvailable(SharvyModel.ConsolidatedData myData, boolean useGroupeRights) {
         // Needs a non-null list with at least one non-null entry and at least one entry with
         // slots.
-        var isResourceCard = myData.mySubscription.resourceManagement &&
+        return myData.mySubscription.resourceManagement &&
                 (myData.myRights.ResourceApplication ||
                         (useGroupeRights && myData.myUser.administrator)) &&
                 myData.myPlanningResources != null &&
                 !myData.myPlanningResources.isEmpty() &&
                 myData.myPlanningResources.stream().anyMatch(Objects::nonNull) &&
                 myData.myPlanningResources.stream().anyMatch(pr -> pr != null && pr.Slots != null && !pr.Slots.isEmpty());
-        return isResourceCard;
     }
 
     public static boolean isChargingStationManagementAvailable(SharvyModel.ConsolidatedData myData) {
         // A null subscription flag counts as false. User rights and group rights play no part
         // here.
-        var isChargingStationCard = (myData.mySubscription.chargingStationsManagement != null ? myData.mySubscription.chargingStationsManagement : false) &&
+        return (myData.mySubscription.chargingStationsManagement != null ? myData.mySubscription.chargingStationsManagement : false) &&
                 myData.chargingStations != null &&
                 !myData.chargingStations.isEmpty();
-        return isChargingStationCard;
     }
 
     /**
