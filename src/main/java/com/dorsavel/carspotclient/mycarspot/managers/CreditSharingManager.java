@@ -23,12 +23,12 @@ public class CreditSharingManager {
      */
     public static String getParkingCreditsText(Context context, CreditSharingModels.apiCreditsOrSharingTarget creditSharingData)
     {
-        double currentPeriodDays = (creditSharingData.settingsDays - creditSharingData.currentPeriodDays);
-        if(currentPeriodDays < 0)
-            currentPeriodDays = 0;
+        double remainingDays = (creditSharingData.settingsDays - creditSharingData.currentPeriodDays);
+        if(remainingDays < 0)
+            remainingDays = 0;
 
         // DecimalFormat rounds HALF_EVEN, so 2.25 gives "2.2".
-        String currentPeriodDaysFormatted = new DecimalFormat("#.#").format(currentPeriodDays);
+        String remainingDaysFormatted = new DecimalFormat("#.#").format(remainingDays);
         String settingsDaysFormatted = new DecimalFormat("#.#").format(creditSharingData.settingsDays);
         // Short date style in the device's default locale.
         String currentPeriodStartFormatted = DateFormat.getDateInstance(DateFormat.SHORT).format(creditSharingData.currentPeriodStart);
@@ -36,22 +36,22 @@ public class CreditSharingManager {
 
         // A null space type is looked up as value 0.
         int parkingSpaceTypeIntValue = creditSharingData.periodicProfileParkingSpaceType != null ?  creditSharingData.periodicProfileParkingSpaceType : 0;
-        Optional<Enumerations.PeriodicProfileParkingSpaceType> periodicPpcParkingSpaceType = Arrays.stream(Enumerations.PeriodicProfileParkingSpaceType.values())
+        Optional<Enumerations.PeriodicProfileParkingSpaceType> profileSpaceType = Arrays.stream(Enumerations.PeriodicProfileParkingSpaceType.values())
                 .filter(item -> item.getValue() == parkingSpaceTypeIntValue)
                 .findFirst();
         // When no space type matches, an empty string is returned instead of partial text.
-        if(periodicPpcParkingSpaceType.isEmpty()){
+        if(profileSpaceType.isEmpty()){
             return  "";
         }
 
         // ParkingCreditDetails takes, in order: remaining days, total days, space type name,
         // period start and period stop.
-        String creditsInfoText = String.format(context.getString(R.string.ParkingCreditDetails), currentPeriodDaysFormatted, settingsDaysFormatted, context.getString(SpaceTypeHelper.getPeriodicProfileSpaceTypeTranslationKey(periodicPpcParkingSpaceType.get())), currentPeriodStartFormatted, currentPeriodStopFormatted);
+        String creditsInfoText = String.format(context.getString(R.string.ParkingCreditDetails), remainingDaysFormatted, settingsDaysFormatted, context.getString(SpaceTypeHelper.getPeriodicProfileSpaceTypeTranslationKey(profileSpaceType.get())), currentPeriodStartFormatted, currentPeriodStopFormatted);
 
         // Electric space types get an extra line of information.
-        if(periodicPpcParkingSpaceType.get() == Enumerations.PeriodicProfileParkingSpaceType.ElectricCar
-                || periodicPpcParkingSpaceType.get() == Enumerations.PeriodicProfileParkingSpaceType.ElectricBicycle
-                || periodicPpcParkingSpaceType.get() == Enumerations.PeriodicProfileParkingSpaceType.ElectricMotorbike){
+        if(profileSpaceType.get() == Enumerations.PeriodicProfileParkingSpaceType.ElectricCar
+                || profileSpaceType.get() == Enumerations.PeriodicProfileParkingSpaceType.ElectricBicycle
+                || profileSpaceType.get() == Enumerations.PeriodicProfileParkingSpaceType.ElectricMotorbike){
 
             creditsInfoText += "\n";
             creditsInfoText += context.getString(R.string.ParkingCreditsAdditionalInfoElectric);
