@@ -197,9 +197,9 @@ public class CanteenManager {
         CanteenModels.parkingCanteenReservation serverReservation = GetServerReservation(date);
         // Blue marks a local choice that is still pending, meaning there is no server reservation
         // or its slot differs from the local one.
-        boolean parkingSlotIsNotTheServerSlot = serverReservation == null || !serverReservation.SlotId.equals(slotId);
+        boolean slotIsNotTheServerSlot = serverReservation == null || !serverReservation.SlotId.equals(slotId);
 
-        if (parkingSlotIsNotTheServerSlot)
+        if (slotIsNotTheServerSlot)
             return SharvyModel.INTERFACE_COLOR.COLOR_BLUE;
         return SharvyModel.INTERFACE_COLOR.COLOR_GREEN;
     }
@@ -225,9 +225,9 @@ public class CanteenManager {
             return SharvyModel.INTERFACE_COLOR.COLOR_WHITE;  // no slot known, so _blank_ at the center
 
         CanteenModels.parkingCanteenReservation serverReservation = GetServerReservation(date);
-        boolean parkingSlotIsNotTheServerSlot = serverReservation == null || !serverReservation.SlotId.equals(slotId);
+        boolean slotIsNotTheServerSlot = serverReservation == null || !serverReservation.SlotId.equals(slotId);
 
-        if (parkingSlotIsNotTheServerSlot)
+        if (slotIsNotTheServerSlot)
             return SharvyModel.INTERFACE_COLOR.COLOR_BLUE;
         return SharvyModel.INTERFACE_COLOR.COLOR_GREEN;
     }
@@ -453,9 +453,9 @@ public class CanteenManager {
             return null;
         }
         // search for a reservation made on this date
-        List<CanteenModels.parkingCanteenReservation> reservation = canteenReservations.stream().filter(r -> dateFormatISO.format(r.ReservationDate).equals(date.toString())).collect(Collectors.toList());
-        if (!reservation.isEmpty())
-            return reservation.get(0);
+        List<CanteenModels.parkingCanteenReservation> reservations = canteenReservations.stream().filter(r -> dateFormatISO.format(r.ReservationDate).equals(date.toString())).collect(Collectors.toList());
+        if (!reservations.isEmpty())
+            return reservations.get(0);
 
         return null;
     }
@@ -510,17 +510,17 @@ public class CanteenManager {
         return reservable;
     }
 
-    private CanteenModels.parkingCanteen GetCanteen(String s) {
+    private CanteenModels.parkingCanteen GetCanteen(String canteenId) {
         for (CanteenModels.parkingCanteen c : canteens) {
-            if (c.Id.equals(s))
+            if (c.Id.equals(canteenId))
                 return c;
         }
         return null;
     }
 
-    private CanteenModels.parkingCanteenSlot GetCanteenSlot(String s) {
+    private CanteenModels.parkingCanteenSlot GetCanteenSlot(String slotId) {
         for (CanteenModels.parkingCanteenSlot c : slots) {
-            if (c.Id.equals(s))
+            if (c.Id.equals(slotId))
                 return c;
         }
         return null;
