@@ -92,14 +92,14 @@ public class ResourceManager {
             }
 
             // Both dates are stripped to the local midnight, as the card dates are.
-            var isError = this.globalSlotReservationsInError.stream()
+            var reservationInError = this.globalSlotReservationsInError.stream()
                     .filter(s -> Objects.equals(s.SlotId, slot.Id) &&
                             Objects.equals(DateHelper.GetNewDateWithoutTime(s.ReservationDate), DateHelper.GetNewDateWithoutTime(slotReservation.ReservationDate)))
                     .findFirst();
 
             slotReservation.Name = this.ApplySlotPattern(resource.SlotPattern, slot);
             slotReservation.ReservationDate = DateHelper.GetNewDateWithoutTime(slotReservation.ReservationDate);
-            if (isError.isPresent()) {
+            if (reservationInError.isPresent()) {
                 slotReservation.IsEnabled = enabled; // in case of error it should not be possible to unselect the slot, except if there is a time limit reached
                 slotReservation.SlotContext.setState(new SlotErrorState());
             } else if (slotReservation.ReservationId == null) {
@@ -216,13 +216,13 @@ public class ResourceManager {
      */
     public String ApplySlotPattern(String pattern, ResourceModels.ResourceSlot slot) {
         var use24HoursFormat = DateFormat.is24HourFormat(this.context);
-        var bufferStart = DateHelper.ConvertToHoursMinutes(slot.Start);
-        var bufferEnd = DateHelper.ConvertToHoursMinutes(slot.End);
+        var startHoursMinutes = DateHelper.ConvertToHoursMinutes(slot.Start);
+        var endHoursMinutes = DateHelper.ConvertToHoursMinutes(slot.End);
 
         // ConvertToHoursMinutes yields hours at index 0 and minutes at index 1. The 12- or 24-hour
         // style follows the device setting.
-        var start = DateHelper.FormatHoursMinutes(use24HoursFormat, bufferStart[0], bufferStart[1]);
-        var end = DateHelper.FormatHoursMinutes(use24HoursFormat, bufferEnd[0], bufferEnd[1]);
+        var start = DateHelper.FormatHoursMinutes(use24HoursFormat, startHoursMinutes[0], startHoursMinutes[1]);
+        var end = DateHelper.FormatHoursMinutes(use24HoursFormat, endHoursMinutes[0], endHoursMinutes[1]);
 
         // Tokens are introduced by a single '{' character
         return pattern.replace("{Name}", slot.Name).replace("{Start}", start).replace("{End}", end);
