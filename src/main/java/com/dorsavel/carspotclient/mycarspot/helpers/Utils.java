@@ -42,11 +42,11 @@ public class Utils {
         int yearNow = now.getYear();
         int monthNow = now.getMonthOfYear();
         int dayNow = now.getDayOfMonth();
-        int hourDate = now.getHourOfDay();
+        int hourNow = now.getHourOfDay();
 
         if (yearDate < yearNow || (yearDate == yearNow && monthDate < monthNow)
                 || (yearDate == yearNow && monthDate == monthNow && dayDate < dayNow)
-                || (yearDate == yearNow && monthDate == monthNow && dayDate == dayNow && isMorning && isAfternoon && hourDate > 12)){
+                || (yearDate == yearNow && monthDate == monthNow && dayDate == dayNow && isMorning && isAfternoon && hourNow > 12)){
             return true;
         }
         else {
