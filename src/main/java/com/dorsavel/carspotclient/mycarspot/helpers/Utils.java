@@ -129,11 +129,9 @@ public class Utils {
     public static List<String> getWeekDays(){
         // The empty first entry makes each index equal Calendar.DAY_OF_WEEK, with Sunday at 1 and
         // Saturday at 7. Each call returns a new list.
-        List<String> daysString = new ArrayList<String>(Arrays.asList("",
+        return new ArrayList<String>(Arrays.asList("",
                 "Sunday", "Monday", "Tuesday", "Wednesday",
                 "Thursday", "Friday", "Saturday"));
-
-        return daysString;
     }
 
     public static HashMap<Integer, String> getDaysIntAndString(){
