@@ -30,8 +30,7 @@ public class DateHelper {
         final long ONE_MINUTE_IN_MILLIS=60000;//millisecs
 
         long curTimeInMs=date.getTime();
-        Date afterAddingMins=new Date(curTimeInMs+(minutes*ONE_MINUTE_IN_MILLIS));
-        return afterAddingMins;
+        return new Date(curTimeInMs+(minutes*ONE_MINUTE_IN_MILLIS));
     }
 
     public static String FormatDateTime(String format, Date date)
