@@ -44,16 +44,16 @@ public class DateHelper {
         // Formats in the DateTime's own zone and parses in the default zone, so the result keeps
         // the wall-clock fields: 10:00 UTC becomes 10:00 local. The literal Z means no offset is
         // read. Returns null if parsing fails.
-        SimpleDateFormat fo1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        fo1.setTimeZone(dateTime.getZone().toTimeZone());
-        String a = fo1.format(dateTime.toDate());
-        Date tz = null;
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        formatter.setTimeZone(dateTime.getZone().toTimeZone());
+        String formatted = formatter.format(dateTime.toDate());
+        Date converted = null;
         try {
-            tz = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(a);
+            converted = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(formatted);
         } catch (ParseException e) {
             Log.e("ERROR", e.getMessage(), e);
         }
-        return tz;
+        return converted;
     }
 
     /**
