@@ -39,7 +39,7 @@ public class OfficeManager extends ButtonColorManager {
     protected final int businessDays;
     protected final List<SharvyModel.parkingDayOff> myDaysOff;
     protected final List<SharvyModel.parkingDeskType> allOfficeDeskType;
-    protected final String addtionalInfo;
+    protected final String additionalInfo;
 
     /**
      * Maps the integer State sent with each planning period to officeEnum. A code outside 0 to 12
@@ -79,7 +79,7 @@ public class OfficeManager extends ButtonColorManager {
                          List<SharvyModel.parkingDeskType> allOfficeDeskType,
                          SharvyModel.workingDaysProfile workingDaysProfile,
                          List<SharvyModel.parkingDayOff> myDaysOff,
-                         String addtionalInfo,
+                         String additionalInfo,
                          String MapToken) {
         // The base class sees the current day in the subscription's Olson zone. Joda throws
         // IllegalArgumentException for an unknown zone ID.
@@ -98,7 +98,7 @@ public class OfficeManager extends ButtonColorManager {
         this.businessDays = subscription.additionalBusinessDaysForAllocation + 1;
         this.myDaysOff = myDaysOff;
         this.allOfficeDeskType = allOfficeDeskType;
-        this.addtionalInfo = addtionalInfo;
+        this.additionalInfo = additionalInfo;
         this.MapToken = MapToken;
 
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -245,7 +245,7 @@ public class OfficeManager extends ButtonColorManager {
         boolean hasErrorAmOrPm = hasErrorAmOrPm(currentDay, morning);
 
         // Index -1 means no period for this half-day. Nothing is returned then, not even
-        // addtionalInfo.
+        // additionalInfo.
         int index = getOfficeResaIndex(currentDay, morning);
         if (index != -1) {
             SharvyModel.UserOfficePlanningPeriod tempOfficeResa = officeServerReservations.get(index);
@@ -282,9 +282,9 @@ public class OfficeManager extends ButtonColorManager {
 
             }
 
-            // addtionalInfo must be non-null here.
-            if (!addtionalInfo.isEmpty()) {
-                moreInformation = moreInformation + "\n" + addtionalInfo + "\n";
+            // additionalInfo must be non-null here.
+            if (!additionalInfo.isEmpty()) {
+                moreInformation = moreInformation + "\n" + additionalInfo + "\n";
             }
         }
         return moreInformation;
