@@ -456,19 +456,19 @@ public class OfficeManager extends ButtonColorManager {
 
     }
 
-    protected String getOfficeTypeIcon(DateTime dateTime, boolean boolLeft) {
+    protected String getOfficeTypeIcon(DateTime dateTime, boolean morning) {
         if (dateTime == null) return "";
         // Precedence: the user's required type, then the owned desk's type, then the type
         // requested on a server period for this half-day.
         String deskType = myUser.deskTypeRequired;
         if (ownedDesk != null)
             deskType = ownedDesk.TypeId;
-        boolean serverOfficeRequest = hasServerReservationAmOrPm(dateTime, boolLeft);
-        boolean pendingOfficeRequest = hasPendingRequestAmOrPm(dateTime, boolLeft);
-        boolean errorOfficeRequest = hasErrorAmOrPm(dateTime, boolLeft);
+        boolean serverOfficeRequest = hasServerReservationAmOrPm(dateTime, morning);
+        boolean pendingOfficeRequest = hasPendingRequestAmOrPm(dateTime, morning);
+        boolean errorOfficeRequest = hasErrorAmOrPm(dateTime, morning);
         if (serverOfficeRequest || pendingOfficeRequest || errorOfficeRequest) {
             List<SharvyModel.UserOfficePlanningPeriod> filteredList = officeServerReservations.stream()
-                    .filter(o -> o.IsMorning == boolLeft && dateFormatISO.format(o.Day).equals(dateTime.toString()))
+                    .filter(o -> o.IsMorning == morning && dateFormatISO.format(o.Day).equals(dateTime.toString()))
                     .collect(Collectors.toList());
             if (!filteredList.isEmpty()) {
                 deskType = filteredList.get(0).RequestedDeskTypeId;
@@ -504,9 +504,9 @@ public class OfficeManager extends ButtonColorManager {
         }
     }
 
-    protected int getOfficeAmPmTextColor(DateTime currentDay, boolean boolLeft) {
+    protected int getOfficeAmPmTextColor(DateTime currentDay, boolean morning) {
         if (currentDay == null) return -1;
-        SharvyModel.INTERFACE_COLOR buttonAmOrPmColor = getButtonCenterColorAmOrPm(currentDay, boolLeft);
+        SharvyModel.INTERFACE_COLOR buttonAmOrPmColor = getButtonCenterColorAmOrPm(currentDay, morning);
         if (buttonAmOrPmColor == SharvyModel.INTERFACE_COLOR.COLOR_GREY || buttonAmOrPmColor == SharvyModel.INTERFACE_COLOR.COLOR_WHITE) {
             return R.color.colorTextBlack;
         } else {
@@ -515,7 +515,7 @@ public class OfficeManager extends ButtonColorManager {
     }
 
     @Override
-    public boolean isThirdPartyCarpoolingAmOrPm(DateTime currentDay, boolean boolLeft) {
+    public boolean isThirdPartyCarpoolingAmOrPm(DateTime currentDay, boolean morning) {
         // Office slots never carry third-party carpooling.
         return false;
     }
