@@ -394,9 +394,8 @@ public class OfficeManager extends ButtonColorManager {
      */
     private boolean userIsOff(DateTime dateTime, boolean morning) {
         if (myDaysOff == null) return false;
-        boolean match = myDaysOff.stream()
+        return myDaysOff.stream()
                 .anyMatch(o -> o.Morning == morning && dateFormatISO.format(o.Date).equals(dateTime.toString()));
-        return match;
     }
 
     protected boolean isSelectedAmOrPm(DateTime dateTime, boolean morning) {
