@@ -205,7 +205,7 @@ public class OfficeManager extends ButtonColorManager {
 
     protected String getOfficeCardDescription(DateTime currentDay, boolean morning) {
         if (currentDay == null) return "";
-        boolean ownedDeskBoolean = ownedDesk != null;
+        boolean hasOwnedDesk = ownedDesk != null;
         boolean hasServerReservationAmOrPm = hasServerReservationAmOrPm(currentDay, morning);
         boolean hasPendingRequestAmOrPm = hasPendingRequestAmOrPm(currentDay, morning);
         boolean hasErrorAmOrPm = hasErrorAmOrPm(currentDay, morning);
@@ -220,7 +220,7 @@ public class OfficeManager extends ButtonColorManager {
         } else if (hasPendingRequestAmOrPm && !hasErrorAmOrPm) {
             return context.getResources().getString(R.string.pending);
         } else if (hasErrorAmOrPm) {
-            if (ownedDeskBoolean)
+            if (hasOwnedDesk)
                 return context.getResources().getString(R.string.allocated);
             else
                 return context.getResources().getString(R.string.officeFull);
@@ -228,7 +228,7 @@ public class OfficeManager extends ButtonColorManager {
 
             return context.getResources().getString(R.string.OutOfOffice);
         } else {
-            if (ownedDeskBoolean)
+            if (hasOwnedDesk)
                 return context.getResources().getString(R.string.freeParkingPlace);
             else {
                 return context.getResources().getString(R.string.NoRequest);
@@ -239,7 +239,7 @@ public class OfficeManager extends ButtonColorManager {
     protected String getOfficeCardMoreInformation(DateTime currentDay, boolean morning, boolean goldenUser, String carpoolingTextDescription) {
         if (currentDay == null) return "";
         String moreInformation = "";
-        boolean ownedDeskBoolean = ownedDesk != null;
+        boolean hasOwnedDesk = ownedDesk != null;
         boolean hasServerReservationAmOrPm = hasServerReservationAmOrPm(currentDay, morning);
         boolean hasPendingRequestAmOrPm = hasPendingRequestAmOrPm(currentDay, morning);
         boolean hasErrorAmOrPm = hasErrorAmOrPm(currentDay, morning);
@@ -248,21 +248,21 @@ public class OfficeManager extends ButtonColorManager {
         // additionalInfo.
         int index = getOfficeResaIndex(currentDay, morning);
         if (index != -1) {
-            SharvyModel.UserOfficePlanningPeriod tempOfficeResa = officeServerReservations.get(index);
-            if (tempOfficeResa != null) {
+            SharvyModel.UserOfficePlanningPeriod officePeriod = officeServerReservations.get(index);
+            if (officePeriod != null) {
                 if (hasServerReservationAmOrPm) {
                     // Assigned rather than appended, so the carpooling text always comes first.
                     if (goldenUser) moreInformation = "\n" + carpoolingTextDescription + "\n";
-                    if (!ownedDeskBoolean) {
-                        if (!anonymousSpotAllocation && tempOfficeResa.AllocatedDeskOwner != null && tempOfficeResa.AllocatedDeskOwner.Name != null)
-                            moreInformation = moreInformation + "\n" + context.getString(R.string.spotOwner) + "\n" + tempOfficeResa.AllocatedDeskOwner.Name + "\n";
+                    if (!hasOwnedDesk) {
+                        if (!anonymousSpotAllocation && officePeriod.AllocatedDeskOwner != null && officePeriod.AllocatedDeskOwner.Name != null)
+                            moreInformation = moreInformation + "\n" + context.getString(R.string.spotOwner) + "\n" + officePeriod.AllocatedDeskOwner.Name + "\n";
                         // Relies on AllocatedDesk and its DeskComment being non-null for a
                         // reserved half-day. A checked comment is used as the title instead (see
                         // getReservationOfficeSpace), so it is only repeated here when unchecked.
-                        if (!tempOfficeResa.AllocatedDesk.DeskCommentChecked && !tempOfficeResa.AllocatedDesk.DeskComment.isEmpty()) {
-                            moreInformation = moreInformation + "\n" + tempOfficeResa.AllocatedDesk.DeskComment + "\n";
+                        if (!officePeriod.AllocatedDesk.DeskCommentChecked && !officePeriod.AllocatedDesk.DeskComment.isEmpty()) {
+                            moreInformation = moreInformation + "\n" + officePeriod.AllocatedDesk.DeskComment + "\n";
                         }
-                        if ((tempOfficeResa.AdminLocked != null) && tempOfficeResa.AdminLocked)
+                        if ((officePeriod.AdminLocked != null) && officePeriod.AdminLocked)
                             moreInformation = moreInformation + "\n" + context.getString(R.string.adminLock) + "\n";
                     } else if (!ownedDesk.DeskCommentChecked && !ownedDesk.DeskComment.isEmpty())
                         moreInformation = moreInformation + "\n" + ownedDesk.DeskComment + "\n";
@@ -271,13 +271,13 @@ public class OfficeManager extends ButtonColorManager {
                     // then allocatedPlaces2.
                     moreInformation = "\n" + context.getString(R.string.allocatedPlaces1) + businessDays + context.getString(R.string.allocatedPlaces2) + "\n";
 
-                } else if (hasErrorAmOrPm && ownedDeskBoolean) {
+                } else if (hasErrorAmOrPm && hasOwnedDesk) {
 
                     // Assignment resets the text, and the busy-user line is appended after it.
-                    if ((tempOfficeResa.AdminLocked != null) && tempOfficeResa.AdminLocked)
+                    if ((officePeriod.AdminLocked != null) && officePeriod.AdminLocked)
                         moreInformation = "\n" + context.getString(R.string.adminLock) + "\n";
-                    if ((tempOfficeResa.BusyByAnotherUser != null) && tempOfficeResa.BusyByAnotherUser.Name != null && !anonymousSpotAllocation)
-                        moreInformation = moreInformation + "\n" + context.getString(R.string.spotAllocatedTo) + "\n" + tempOfficeResa.BusyByAnotherUser.Name + "\n";
+                    if ((officePeriod.BusyByAnotherUser != null) && officePeriod.BusyByAnotherUser.Name != null && !anonymousSpotAllocation)
+                        moreInformation = moreInformation + "\n" + context.getString(R.string.spotAllocatedTo) + "\n" + officePeriod.BusyByAnotherUser.Name + "\n";
                 }
 
             }
@@ -335,14 +335,14 @@ public class OfficeManager extends ButtonColorManager {
 
     protected String getReservationOfficeSpaceMapToken(DateTime dateTime, boolean morning) {
         if (dateTime == null) return "";
-        boolean ownedDeskBoolean = ownedDesk != null;
+        boolean hasOwnedDesk = ownedDesk != null;
         List<SharvyModel.UserOfficePlanningPeriod> filteredList;
         filteredList = officeServerReservations.stream()
                 .filter(o -> o.IsMorning == morning && dateFormatISO.format(o.Day).equals(dateTime.toString()))
                 .collect(Collectors.toList());
         // A past day with a period, or a single period for a user without an owned desk, takes the
         // period's own token. Otherwise the manager-wide MapToken is used, or an empty string.
-        if ((!ownedDeskBoolean && filteredList.size() == 1) || (!filteredList.isEmpty() && Utils.isInThePast(customerDateTime, dateTime, false, false)))
+        if ((!hasOwnedDesk && filteredList.size() == 1) || (!filteredList.isEmpty() && Utils.isInThePast(customerDateTime, dateTime, false, false)))
             return filteredList.get(0).MapToken;
         else if (MapToken != null && !MapToken.isEmpty())
             return MapToken;
