@@ -139,22 +139,22 @@ public class ParkingManager extends ButtonColorManager {
     }
 
     @Override
-    public boolean isThirdPartyCarpoolingAmOrPm(DateTime _day, boolean date) {
+    public boolean isThirdPartyCarpoolingAmOrPm(DateTime _day, boolean morning) {
         if (_day == null) return false;
 
         List<carSpotRequest> filteredRequests = allRequests.stream()
-                .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                .filter(x -> x.morning == morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                 .collect(Collectors.toList());
         // A null carpooling flag counts as false.
         return !filteredRequests.isEmpty() && filteredRequests.get(0).validated && filteredRequests.get(0).ThirdPartyCarpooling != null && filteredRequests.get(0).ThirdPartyCarpooling;
     }
 
     @Override
-    public boolean hasPendingRequestAmOrPm(DateTime _day, boolean date) {
+    public boolean hasPendingRequestAmOrPm(DateTime _day, boolean morning) {
         if (_day == null) return false;
 
         List<carSpotRequest> filteredRequests = allRequests.stream()
-                .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                .filter(x -> x.morning == morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                 .collect(Collectors.toList());
         if (!filteredRequests.isEmpty()) {
             // A request that exists but has not been validated is pending.
@@ -164,11 +164,11 @@ public class ParkingManager extends ButtonColorManager {
     }
 
     @Override
-    public boolean hasErrorAmOrPm(DateTime _day, boolean date) {
+    public boolean hasErrorAmOrPm(DateTime _day, boolean morning) {
         if (_day == null) return false;
 
         List<carSpotRequest> filteredRequests = allRequests.stream()
-                .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                .filter(x -> x.morning == morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                 .collect(Collectors.toList());
         if (!filteredRequests.isEmpty()) {
             // A full parking or exhausted credits on the first matching request decides the
@@ -179,7 +179,7 @@ public class ParkingManager extends ButtonColorManager {
         }
 
         List<carSpotReservation> filteredReservations = allReservations.stream()
-                .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                .filter(x -> x.morning == morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                 .collect(Collectors.toList());
 
         // A reservation the owner holds freely is never an error. Otherwise it is an error when
@@ -191,11 +191,11 @@ public class ParkingManager extends ButtonColorManager {
         return false;
     }
 
-    public boolean noMoreCreditsAmOrPm(DateTime _day, boolean date) {
+    public boolean noMoreCreditsAmOrPm(DateTime _day, boolean morning) {
         if (_day == null) return false;
 
         List<carSpotRequest> filteredRequests = allRequests.stream()
-                .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                .filter(x -> x.morning == morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                 .collect(Collectors.toList());
 
         // A null credits flag counts as credits still available.
@@ -228,8 +228,8 @@ public class ParkingManager extends ButtonColorManager {
     }
 
     @Override
-    public boolean isReservationModificationUsingSpace(DateTime _day, boolean date) {
-        String title = _day.toString() + (date ? "_AM" : "_PM");
+    public boolean isReservationModificationUsingSpace(DateTime _day, boolean morning) {
+        String title = _day.toString() + (morning ? "_AM" : "_PM");
         if (dateToReservationUpdate.containsKey(title)) {
             reservationDate checkReservation = dateToReservationUpdate.get(title);
             if (checkReservation != null && checkReservation.usingSpace) {
@@ -285,12 +285,12 @@ public class ParkingManager extends ButtonColorManager {
         return morning || afternoon;
     }
 
-    public boolean isParkingButtonEnabled(DateTime _day, boolean date) {
+    public boolean isParkingButtonEnabled(DateTime _day, boolean morning) {
         if (_day == null)
             return false;
 
         // Days off and admin locks disable the button before any date checks run.
-        if (userIsOff(_day, date) || adminLocked(_day, date)) return false;
+        if (userIsOff(_day, morning) || adminLocked(_day, morning)) return false;
 
         final DateTime day = _day;
 
@@ -298,7 +298,7 @@ public class ParkingManager extends ButtonColorManager {
         boolean isBankHoliday = bankHolidays.stream().anyMatch(x -> (dateFormatISO.format(x).equals(day.toString())));
 
         // the too-late rule only applies to AM
-        if (date) {
+        if (morning) {
             return !isTooLate(_day) && !isPassed(_day) && !isBankHoliday && isWorking(_day, true);
         }
 
@@ -306,26 +306,26 @@ public class ParkingManager extends ButtonColorManager {
         return !isPassed(_day) && !isBankHoliday && isWorking(_day, false);
     }
 
-    private boolean userIsOff(DateTime _day, boolean date) {
+    private boolean userIsOff(DateTime _day, boolean morning) {
         // A null days-off list means the user is never off.
         if (myDaysOff == null) return false;
-        return myDaysOff.stream().anyMatch(x -> x.Morning == date && dateFormatISO.format(x.Date).equals(_day.toString()));
+        return myDaysOff.stream().anyMatch(x -> x.Morning == morning && dateFormatISO.format(x.Date).equals(_day.toString()));
     }
 
-    public boolean adminLocked(DateTime _day, boolean date) {
+    public boolean adminLocked(DateTime _day, boolean morning) {
         // Spot owners are never shown as admin-locked, even when their reservation is.
         if (!myUser.parkingSpace.isEmpty()) return false;
 
-        if (hasServerReservationAmOrPm(_day, date)) {
+        if (hasServerReservationAmOrPm(_day, morning)) {
             List<carSpotRequest> filteredRequests = allRequests.stream()
-                    .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                    .filter(x -> x.morning == morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                     .collect(Collectors.toList());
             if (!filteredRequests.isEmpty()) {
                 return filteredRequests.get(0).lockedByAdmin != null && filteredRequests.get(0).lockedByAdmin;
             }
 
             List<carSpotReservation> filteredReservations = allReservations.stream()
-                    .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                    .filter(x -> x.morning == morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                     .collect(Collectors.toList());
             if (!filteredReservations.isEmpty()) {
                 return filteredReservations.get(0).adminLock;
@@ -334,19 +334,19 @@ public class ParkingManager extends ButtonColorManager {
         return false;
     }
 
-    protected String getParkingCardText(DateTime _day, boolean date) {
+    protected String getParkingCardText(DateTime _day, boolean morning) {
         if (_day == null) return "";
 
         final boolean parkingSpaceOwnerIsEmpty = myUser.parkingSpace.isEmpty();
-        boolean hasReservation = hasServerReservationAmOrPm(_day, date);
-        boolean hasPendingRequest = hasPendingRequestAmOrPm(_day, date);
-        boolean hasError = hasErrorAmOrPm(_day, date);
-        boolean noMoreCredits = noMoreCreditsAmOrPm(_day, date);
-        boolean userIsOff = userIsOff(_day, date);
+        boolean hasReservation = hasServerReservationAmOrPm(_day, morning);
+        boolean hasPendingRequest = hasPendingRequestAmOrPm(_day, morning);
+        boolean hasError = hasErrorAmOrPm(_day, morning);
+        boolean noMoreCredits = noMoreCreditsAmOrPm(_day, morning);
+        boolean userIsOff = userIsOff(_day, morning);
 
         // Order sets the label when several states hold: reservation, then pending, credits,
         // error, day off, owner's free spot, and finally no request.
-        if (hasReservation) return getReservationParkingSpace(_day, date);
+        if (hasReservation) return getReservationParkingSpace(_day, morning);
 
         if (hasPendingRequest && !hasError)
             return context.getResources().getString(R.string.pending);
@@ -415,22 +415,22 @@ public class ParkingManager extends ButtonColorManager {
         return overflow;
     }
 
-    protected ReservationDetails getReservationDetails(DateTime _day, boolean date, boolean includeInitialInformation, String initialTextViewInformation) {
+    protected ReservationDetails getReservationDetails(DateTime _day, boolean morning, boolean includeInitialInformation, String initialTextViewInformation) {
         if (_day == null) return new ReservationDetails();
 
         ReservationDetails result = new ReservationDetails();
 
-        boolean hasServerReservationAmOrPm = hasServerReservationAmOrPm(_day, date);
-        boolean hasPendingRequestAmOrPm = hasPendingRequestAmOrPm(_day, date);
-        boolean hasErrorAmOrPm = hasErrorAmOrPm(_day, date);
+        boolean hasServerReservationAmOrPm = hasServerReservationAmOrPm(_day, morning);
+        boolean hasPendingRequestAmOrPm = hasPendingRequestAmOrPm(_day, morning);
+        boolean hasErrorAmOrPm = hasErrorAmOrPm(_day, morning);
 
         List<carSpotRequest> filteredRequests = allRequests.stream()
-                .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                .filter(x -> x.morning == morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                 .collect(Collectors.toList());
         carSpotRequest ownerRequest = filteredRequests.isEmpty() ? null : filteredRequests.get(0);
 
         List<carSpotReservation> filteredReservations = allReservations.stream()
-                .filter(x -> x.morning == date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                .filter(x -> x.morning == morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                 .collect(Collectors.toList());
         carSpotReservation otherReservation = filteredReservations.isEmpty() ? null : filteredReservations.get(0);
 
@@ -459,16 +459,16 @@ public class ParkingManager extends ButtonColorManager {
                     }
                 }
 
-                // The filter on !date looks at the other half of the same day. In the afternoon,
+                // The filter on !morning looks at the other half of the same day. In the afternoon,
                 // any morning request suppresses the warning; in the morning the warning is always
                 // shown.
                 if(noShowManagementEnabled) {
                     Optional<carSpotRequest> uselessRequest = allRequests.stream()
-                            .filter(x -> x.morning == !date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                            .filter(x -> x.morning == !morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                             .findFirst();
-                    boolean otherReturned = (!date && !uselessRequest.isEmpty()) ? false : true;
+                    boolean otherReturned = (!morning && !uselessRequest.isEmpty()) ? false : true;
                     if(otherReturned) {
-                        String warningMessage = getNoShowWarning(_day, new DateTime(ownerRequest.processingDate), date);
+                        String warningMessage = getNoShowWarning(_day, new DateTime(ownerRequest.processingDate), morning);
                         result.importantMessages.add(warningMessage);
                     }
                 }
@@ -496,11 +496,11 @@ public class ParkingManager extends ButtonColorManager {
                 // when a morning reservation exists and is in use.
                 if(noShowManagementEnabled) {
                     Optional<carSpotReservation> uselessRequest = allReservations.stream()
-                            .filter(x -> x.morning == !date && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
+                            .filter(x -> x.morning == !morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                             .findFirst();
-                    boolean otherReturned = (!date && !uselessRequest.isEmpty() && uselessRequest.get().usingSpace) ? true : false;
+                    boolean otherReturned = (!morning && !uselessRequest.isEmpty() && uselessRequest.get().usingSpace) ? true : false;
                     if(!otherReturned) {
-                        String warningMessage = getNoShowWarning(_day, new DateTime(otherReservation.processingDate), date);
+                        String warningMessage = getNoShowWarning(_day, new DateTime(otherReservation.processingDate), morning);
                         result.importantMessages.add(warningMessage);
                     }
                 }
