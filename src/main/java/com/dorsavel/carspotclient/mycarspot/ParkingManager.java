@@ -59,8 +59,8 @@ public class ParkingManager extends ButtonColorManager {
                           Date customerDate,
                           String customerTimeZone,
                           List<Date> bankHolidays,
-                          List<carSpotRequest> AllRequests,
-                          List<carSpotReservation> AllReservations,
+                          List<carSpotRequest> allRequests,
+                          List<carSpotReservation> allReservations,
                           carSpotUser myUser,
                           spotCharacteristic mySpotCharacteristic,
                           carSpotSubscription mySubscription,
@@ -83,8 +83,8 @@ public class ParkingManager extends ButtonColorManager {
         this.myDaysOff = myDaysOff;
         this.additionalInfo = additionalInfo;
         this.MapToken = MapToken;
-        this.allRequests = AllRequests;
-        this.allReservations = AllReservations;
+        this.allRequests = allRequests;
+        this.allReservations = allReservations;
         this.myUser = myUser;
 
         // Taken once, so later changes to the user's VIP flag are not seen.
@@ -208,30 +208,30 @@ public class ParkingManager extends ButtonColorManager {
 
         // Modification keys are the day string plus "_AM" or "_PM". They must be built the same
         // way as the keys in the map given to the setter.
-        String title = _day.toString() + (isAM ? "_AM" : "_PM");
+        String key = _day.toString() + (isAM ? "_AM" : "_PM");
         // Returns false until a modification map has been set.
-        return dateToReservationUpdate != null && dateToReservationUpdate.containsKey(title);
+        return dateToReservationUpdate != null && dateToReservationUpdate.containsKey(key);
     }
 
     public reservationDate getReservationModification(DateTime _day, boolean isAM) {
         if (_day == null) return null;
 
-        String title = _day.toString() + (isAM ? "_AM" : "_PM");
-        return dateToReservationUpdate.getOrDefault(title, null);
+        String key = _day.toString() + (isAM ? "_AM" : "_PM");
+        return dateToReservationUpdate.getOrDefault(key, null);
     }
 
     public reservationDate getReservationForDate(DateTime _day, boolean isAM) {
         if (_day == null) return null;
 
-        String title = _day.toString() + (isAM ? "_AM" : "_PM");
-        return dateToReservation.getOrDefault(title, null);
+        String key = _day.toString() + (isAM ? "_AM" : "_PM");
+        return dateToReservation.getOrDefault(key, null);
     }
 
     @Override
     public boolean isReservationModificationUsingSpace(DateTime _day, boolean morning) {
-        String title = _day.toString() + (morning ? "_AM" : "_PM");
-        if (dateToReservationUpdate.containsKey(title)) {
-            reservationDate checkReservation = dateToReservationUpdate.get(title);
+        String key = _day.toString() + (morning ? "_AM" : "_PM");
+        if (dateToReservationUpdate.containsKey(key)) {
+            reservationDate checkReservation = dateToReservationUpdate.get(key);
             if (checkReservation != null && checkReservation.usingSpace) {
                 return true;
             }
@@ -463,11 +463,11 @@ public class ParkingManager extends ButtonColorManager {
                 // any morning request suppresses the warning; in the morning the warning is always
                 // shown.
                 if(noShowManagementEnabled) {
-                    Optional<carSpotRequest> uselessRequest = allRequests.stream()
+                    Optional<carSpotRequest> otherHalfRequest = allRequests.stream()
                             .filter(x -> x.morning == !morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                             .findFirst();
-                    boolean otherReturned = (!morning && !uselessRequest.isEmpty()) ? false : true;
-                    if(otherReturned) {
+                    boolean showWarning = (!morning && !otherHalfRequest.isEmpty()) ? false : true;
+                    if(showWarning) {
                         String warningMessage = getNoShowWarning(_day, new DateTime(ownerRequest.processingDate), morning);
                         result.importantMessages.add(warningMessage);
                     }
@@ -495,11 +495,11 @@ public class ParkingManager extends ButtonColorManager {
                 // For reservations the logic is inverted. An afternoon warning is suppressed only
                 // when a morning reservation exists and is in use.
                 if(noShowManagementEnabled) {
-                    Optional<carSpotReservation> uselessRequest = allReservations.stream()
+                    Optional<carSpotReservation> otherHalfReservation = allReservations.stream()
                             .filter(x -> x.morning == !morning && dateFormatISO.format(x.reservationDate).equals(_day.toString()))
                             .findFirst();
-                    boolean otherReturned = (!morning && !uselessRequest.isEmpty() && uselessRequest.get().usingSpace) ? true : false;
-                    if(!otherReturned) {
+                    boolean otherHalfInUse = (!morning && !otherHalfReservation.isEmpty() && otherHalfReservation.get().usingSpace) ? true : false;
+                    if(!otherHalfInUse) {
                         String warningMessage = getNoShowWarning(_day, new DateTime(otherReservation.processingDate), morning);
                         result.importantMessages.add(warningMessage);
                     }
@@ -539,24 +539,24 @@ public class ParkingManager extends ButtonColorManager {
         DateTime date = _day.withZoneRetainFields(DateTimeZone.forID(mySubscription.timeZoneNameOlson));
         // The deletion times are seconds after local midnight. For example, 36000 gives 10:00
         // local.
-        DateTime autoreleaseHourMorning = isMorning ? date.plusSeconds(mySubscription.reservationAmDeletionTime.intValue()) : date.plusSeconds(mySubscription.reservationPmDeletionTime.intValue());
+        DateTime autoreleaseTime = isMorning ? date.plusSeconds(mySubscription.reservationAmDeletionTime.intValue()) : date.plusSeconds(mySubscription.reservationPmDeletionTime.intValue());
         DateTime processingDateTime = new DateTime(processingDate, DateTimeZone.forID(mySubscription.timeZoneNameOlson));
         // With 30 guarantee minutes and deletion at 10:00, the guarantee ends at 09:30. A request
         // processed at or before 09:30 shows 10:00. One processed at 09:45 shows 10:15, which is
         // the processing time plus 30 minutes.
-        DateTime guaranteeTime = autoreleaseHourMorning.minusMinutes(mySubscription.reservationGuaranteeTimeBeforeDeletion);
+        DateTime guaranteeTime = autoreleaseTime.minusMinutes(mySubscription.reservationGuaranteeTimeBeforeDeletion);
 
         // if the processing date is before the guarantee time: display the deletion time
         // just after: display the deletion time after adding the grace time
-        boolean guaranteeTimeNoYet = (processingDateTime.isBefore(guaranteeTime) || processingDateTime.isEqual(guaranteeTime));
+        boolean guaranteeTimeNotYet = (processingDateTime.isBefore(guaranteeTime) || processingDateTime.isEqual(guaranteeTime));
 
         // Follows the device's 12 or 24 hour setting. getBestDateTimePattern then orders the
         // fields for the current locale.
         String hourFormat = android.text.format.DateFormat.is24HourFormat(context) ? "HH:mm" : "h:mm a";
         String format = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), hourFormat);
 
-        String timeEndGuarantee = guaranteeTimeNoYet ?
-                DateHelper.FormatDateTime(format, DateHelper.DateTimeConverter(autoreleaseHourMorning)) :
+        String timeEndGuarantee = guaranteeTimeNotYet ?
+                DateHelper.FormatDateTime(format, DateHelper.DateTimeConverter(autoreleaseTime)) :
                 DateHelper.FormatDateTime(format, DateHelper.DateTimeConverter(processingDateTime.plusMinutes(mySubscription.reservationGuaranteeTimeBeforeDeletion)));
 
         String hourLimit = String.format(context.getString(R.string.HourLimitWarning), timeEndGuarantee);
