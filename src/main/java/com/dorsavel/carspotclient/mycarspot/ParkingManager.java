@@ -468,8 +468,7 @@ public class ParkingManager extends ButtonColorManager {
                             .findFirst();
                     boolean showWarning = (!morning && !otherHalfRequest.isEmpty()) ? false : true;
                     if(showWarning) {
-                        String warningMessage = getNoShowWarning(_day, new DateTime(ownerRequest.processingDate), morning);
-                        result.importantMessages.add(warningMessage);
+                        result.importantMessages.add(getNoShowWarning(_day, new DateTime(ownerRequest.processingDate), morning));
                     }
                 }
 
@@ -500,8 +499,7 @@ public class ParkingManager extends ButtonColorManager {
                             .findFirst();
                     boolean otherHalfInUse = (!morning && !otherHalfReservation.isEmpty() && otherHalfReservation.get().usingSpace) ? true : false;
                     if(!otherHalfInUse) {
-                        String warningMessage = getNoShowWarning(_day, new DateTime(otherReservation.processingDate), morning);
-                        result.importantMessages.add(warningMessage);
+                        result.importantMessages.add(getNoShowWarning(_day, new DateTime(otherReservation.processingDate), morning));
                     }
                 }
 
@@ -559,9 +557,7 @@ public class ParkingManager extends ButtonColorManager {
                 DateHelper.FormatDateTime(format, DateHelper.DateTimeConverter(autoreleaseTime)) :
                 DateHelper.FormatDateTime(format, DateHelper.DateTimeConverter(processingDateTime.plusMinutes(mySubscription.reservationGuaranteeTimeBeforeDeletion)));
 
-        String hourLimit = String.format(context.getString(R.string.HourLimitWarning), timeEndGuarantee);
-
-        return hourLimit;
+        return String.format(context.getString(R.string.HourLimitWarning), timeEndGuarantee);
     }
 
     private String getReservationParkingSpace(DateTime _day, boolean morning) {
