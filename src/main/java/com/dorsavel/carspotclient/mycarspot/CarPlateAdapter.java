@@ -34,10 +34,10 @@ public class CarPlateAdapter extends ArrayAdapter<parkingCarPlate> {
         if (viewHolder == null)
         {
             viewHolder = new CarPlateViewHolder();
-            viewHolder.carplate = (TextView) convertView.findViewById(R.id.carPlate);
-            viewHolder.carplatedescription = (TextView) convertView.findViewById(R.id.carPlateDescription);
-            viewHolder.carplatecountry = (TextView) convertView.findViewById(R.id.carPlateCountry);
-            viewHolder.deleteplate = (TextView) convertView.findViewById(R.id.deletePlate);
+            viewHolder.carplate = convertView.findViewById(R.id.carPlate);
+            viewHolder.carplatedescription = convertView.findViewById(R.id.carPlateDescription);
+            viewHolder.carplatecountry = convertView.findViewById(R.id.carPlateCountry);
+            viewHolder.deleteplate = convertView.findViewById(R.id.deletePlate);
             convertView.setTag(viewHolder);
         }
 

@@ -3,7 +3,6 @@ package com.dorsavel.carspotclient.mycarspot;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -175,7 +174,7 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
                 getString(R.string.IncidentSelectGalery),
                 getString(R.string.IncidentSelectCamera) };
         dialog.setItems(pictureDialogItems,
-                (DialogInterface.OnClickListener) (dialog1, which) -> {
+                (dialog1, which) -> {
                     switch (which) {
                         case 0:
                             pickFromGallery();
@@ -435,7 +434,7 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
                 .setPositiveButton("OK", (dialog, id) -> {
                     // The button is re-enabled only after the dialog is dismissed, so the user can
                     // retry.
-                    Button sendButton1 = (Button) findViewById(R.id.SendReport);
+                    Button sendButton1 = findViewById(R.id.SendReport);
                     sendButton1.setEnabled(true);
                 });
 

@@ -60,7 +60,7 @@ public class Infrastructure extends AppCompatActivity {
         versionText.setText(versionText.getText().toString() + " 37");
 
         //Prepare the checkbox for infrastructure
-        CheckBox infraCBox = (CheckBox)findViewById(R.id.infraCheckBox);
+        CheckBox infraCBox = findViewById(R.id.infraCheckBox);
         SharvyModel myModel = new SharvyModel();
         // Checked means production, that is, not the test infrastructure.
         Boolean checked = !(SharvyModel.isTestInfra(getApplicationContext()));

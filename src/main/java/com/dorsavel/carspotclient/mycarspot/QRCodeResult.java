@@ -38,7 +38,7 @@ public class QRCodeResult extends AppCompatActivity {
         }
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_QRCodeResultBar);
+        Toolbar toolbar = findViewById(R.id.app_QRCodeResultBar);
         toolbar.setTitle(R.string.Back);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
 

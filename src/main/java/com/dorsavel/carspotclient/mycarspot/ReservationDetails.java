@@ -51,7 +51,7 @@ public class ReservationDetails extends AppCompatActivity {
         }
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_informationBar);
+        Toolbar toolbar = findViewById(R.id.app_informationBar);
         toolbar.setTitle(R.string.Back);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
 

@@ -39,7 +39,7 @@ public class SelectGate extends AppCompatActivity {
         }
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_selectGateBar);
+        Toolbar toolbar = findViewById(R.id.app_selectGateBar);
         toolbar.setTitle(R.string.Back);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
 
@@ -56,7 +56,7 @@ public class SelectGate extends AppCompatActivity {
             }
         });
 
-        ListView gateListview = (ListView) findViewById(R.id.gateListView);
+        ListView gateListview = findViewById(R.id.gateListView);
 
         // A missing "gates" extra becomes an empty array, so the adapter and the click handler
         // always get a non-null array.

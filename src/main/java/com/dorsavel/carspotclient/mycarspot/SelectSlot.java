@@ -50,7 +50,7 @@ public class SelectSlot extends AppCompatActivity {
         }
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_selectSlotBar);
+        Toolbar toolbar = findViewById(R.id.app_selectSlotBar);
         toolbar.setTitle(R.string.Back);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
 
@@ -65,13 +65,13 @@ public class SelectSlot extends AppCompatActivity {
             }
         });
 
-        TextView mylabel = (TextView) findViewById(R.id.slotTitle);
+        TextView mylabel = findViewById(R.id.slotTitle);
         // A null or empty title leaves the label text from the layout in place.
         if (title != null && !title.isEmpty()) {
             mylabel.setText(title);
         }
 
-        ListView slotListview = (ListView) findViewById(R.id.slotListview);
+        ListView slotListview = findViewById(R.id.slotListview);
         // Returns positions, not slot text; the caller resolves "slotPosition" against the array
         // it passed as "slots".
         slotListview.setOnItemClickListener((parent, view, index, id) -> {
