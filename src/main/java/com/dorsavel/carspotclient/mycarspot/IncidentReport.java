@@ -79,18 +79,18 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
         ActivityCore.ApplyEdgeToEdgeDisplay(this.getWindow(), view);
 
         //Make sure the layout will not react too largely on large phones or tablets...
-        int maxWidthPx = 400;
+        int maxWidthDp = 400;
         DisplayMetrics screen = getApplicationContext().getResources().getDisplayMetrics();
         // Converts 400 dp to pixels, rounded to nearest. For example, density 2.75 gives 400 *
         // 2.75 + 0.5 = 1100.5, which becomes 1100 px. A screen narrower than that gets its own
         // width minus 10 px.
-        int dp = (int) ((maxWidthPx * screen.density) + 0.5f);
-        if (dp > screen.widthPixels) dp = screen.widthPixels - 10;
+        int maxWidthPx = (int) ((maxWidthDp * screen.density) + 0.5f);
+        if (maxWidthPx > screen.widthPixels) maxWidthPx = screen.widthPixels - 10;
 
-        LinearLayout relativeLayout = findViewById(R.id.mainLayout);
-        ViewGroup.LayoutParams relative = relativeLayout.getLayoutParams();
-        relative.width = dp;
-        relativeLayout.setLayoutParams(relative);
+        LinearLayout mainLayout = findViewById(R.id.mainLayout);
+        ViewGroup.LayoutParams layoutParams = mainLayout.getLayoutParams();
+        layoutParams.width = maxWidthPx;
+        mainLayout.setLayoutParams(layoutParams);
 
         //Update the action / toolbar bar
         final Toolbar toolBar = findViewById(R.id.app_IncidentBar);

@@ -31,13 +31,13 @@ public class Infrastructure extends AppCompatActivity {
         ActivityCore.ApplyEdgeToEdgeDisplay(this.getWindow(), view);
 
         //Make sure the layout will not react too largely on large phones or tablets...
-        int maxWidthPx = 400;
+        int maxWidthDp = 400;
         DisplayMetrics screen = getApplicationContext().getResources().getDisplayMetrics();
         // Same 400 dp to pixel conversion as elsewhere. Here it is a maximum width, so narrower
         // screens still shrink the layout.
-        int dp = (int) ((maxWidthPx * screen.density) + 0.5f);
+        int maxWidthPx = (int) ((maxWidthDp * screen.density) + 0.5f);
         ConstraintLayout mainLayout = findViewById(R.id.mainLayout);
-        mainLayout.setMaxWidth(dp);
+        mainLayout.setMaxWidth(maxWidthPx);
 
         //Update the action bar
         final Toolbar toolBar = findViewById(R.id.app_bar);
