@@ -244,11 +244,11 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
             if (photoFile != null) {
 
                 //Share the file with the camera app through the FileProvider
-                Uri photoURI2 = FileProvider.getUriForFile(
+                Uri photoURI = FileProvider.getUriForFile(
                         this,
                         "com.dorsavel.carspotclient.fileprovider",
                         photoFile);
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI2);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
                 cameraActivityResultLauncher.launch(takePictureIntent);
             }
@@ -434,8 +434,8 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
                 .setPositiveButton("OK", (dialog, id) -> {
                     // The button is re-enabled only after the dialog is dismissed, so the user can
                     // retry.
-                    Button sendButton1 = findViewById(R.id.SendReport);
-                    sendButton1.setEnabled(true);
+                    Button sendButton = findViewById(R.id.SendReport);
+                    sendButton.setEnabled(true);
                 });
 
         AlertDialog alert = builder.create();
@@ -476,12 +476,12 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 
-        File wallpaperDirectory = new File(
+        File imageDirectory = new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), IMAGE_DIRECTORY);
 
         // have the object build the directory structure, if needed.
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs();
+        if (!imageDirectory.exists()) {
+            imageDirectory.mkdirs();
         }
 
         try {
@@ -490,7 +490,7 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
             String imageFileName = "JPEG_" + timeStamp + "_";
 
 
-            File f = new File(wallpaperDirectory, imageFileName + ".jpg");
+            File f = new File(imageDirectory, imageFileName + ".jpg");
             f.createNewFile();
 
             FileOutputStream fo = new FileOutputStream(f);
