@@ -375,12 +375,11 @@ public class IncidentReport extends AppCompatActivity implements SharvyModel.Sen
         if (pictureBitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-            // JPEG at quality 75. Flag 0 is Base64.DEFAULT, which wraps output lines at 76
-            // characters.
+            // JPEG at quality 75. Base64.DEFAULT wraps output lines at 76 characters.
             pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
             byte[] image = stream.toByteArray();
 
-            String img_str = Base64.encodeToString(image, 0);
+            String img_str = Base64.encodeToString(image, Base64.DEFAULT);
 
             myModel.sendIncident(myUser.customerName, myUser.email, myUser.passwordHash, titleText.getText().toString(),
                     descriptionText.getText().toString(), "image.jpeg", img_str, requireNewSpace, requestQueue, this);
