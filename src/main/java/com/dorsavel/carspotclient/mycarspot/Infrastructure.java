@@ -57,7 +57,7 @@ public class Infrastructure extends AppCompatActivity {
         //Prepare the view to fill the information
         TextView versionText = findViewById(R.id.textVersion);
         // Appends the version number to the label text from the layout.
-        versionText.setText(versionText.getText().toString() + " 37");
+        versionText.setText(versionText.getText().toString() + " " + BuildConfig.VERSION_NAME);
 
         //Prepare the checkbox for infrastructure
         CheckBox infraCBox = findViewById(R.id.infraCheckBox);
