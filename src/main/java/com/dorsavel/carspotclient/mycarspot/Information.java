@@ -57,23 +57,23 @@ public class Information extends AppCompatActivity {
         });
 
         //Update the texts
-        TextView information;
+        TextView titleView;
 
-        information = findViewById(R.id.informationTitle);
-        TextView information2 = findViewById(R.id.informationMessage);
+        titleView = findViewById(R.id.informationTitle);
+        TextView messageView = findViewById(R.id.informationMessage);
 
         // A null or empty title keeps the layout's own text.
         if ((informationTitle != null) && (!informationTitle.isEmpty())) {
-            information.setText(informationTitle);
+            titleView.setText(informationTitle);
         }
 
         //Check if there is additional info to display
         if ((informationMessage != null) && (!informationMessage.isEmpty())) {
-            information2.setVisibility(View.VISIBLE);
-            information2.setText(informationMessage);
-            information2.setTextColor(ContextCompat.getColor(this, informationMessageColorId));
+            messageView.setVisibility(View.VISIBLE);
+            messageView.setText(informationMessage);
+            messageView.setTextColor(ContextCompat.getColor(this, informationMessageColorId));
         } else {
-            information2.setVisibility(View.GONE);
+            messageView.setVisibility(View.GONE);
         }
     }
 
