@@ -71,10 +71,10 @@ public class GateManagement extends AppCompatActivity {
 
         rootView = findViewById(R.id.gateManagementActivityLayout);
 
-        SharvyModel my_preferences = new SharvyModel();
+        SharvyModel myModel = new SharvyModel();
         // The user is read once here. Its email, passwordHash and customerName are sent as headers
         // on every gate request.
-        myUser=my_preferences.getConsolidatedDataInPreferences(getApplicationContext()).myUser;
+        myUser=myModel.getConsolidatedDataInPreferences(getApplicationContext()).myUser;
 
         mRefreshLayout = findViewById(R.id.refresh_layout);
         mRefreshLayout.setOnRefreshListener(this::gatesList);
@@ -118,7 +118,7 @@ public class GateManagement extends AppCompatActivity {
         RequestQueue queue = SharvyModel.getRequestQueue(this);
         String url="https://"+SharvyModel.MCS_SERVER+":443/api/ParkingGates/GetAllowed";
         mRefreshLayout.setRefreshing(true);
-        StringRequest jsonObjRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     Log.i("myTag", "Response: " + response);
                     ProgressBar progress= findViewById(R.id.animatedProgress);
@@ -172,8 +172,8 @@ public class GateManagement extends AppCompatActivity {
         };
         // With one retry and multiplier 1.0, the first try waits 1 s and the retry 2 s, so the
         // error handler runs after about 3 s.
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 1, 1.0f)); //1sec
-        queue.add(jsonObjRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1000, 1, 1.0f)); //1sec
+        queue.add(stringRequest);
     }
 
     @Override
@@ -198,19 +198,19 @@ public class GateManagement extends AppCompatActivity {
                 response -> {
                     Log.i("myTag", "Response: " + response);
                     //Success
-                    Snackbar loginSnack = Snackbar.make(findViewById(R.id.gateManagementActivityLayout), R.string.done, Snackbar.LENGTH_SHORT);
-                    loginSnack.setTextColor(ContextCompat.getColor(this,R.color.colorBlue));
-                    loginSnack.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.colorBlueExtraLight));
-                    loginSnack.show();
+                    Snackbar snackBar = Snackbar.make(findViewById(R.id.gateManagementActivityLayout), R.string.done, Snackbar.LENGTH_SHORT);
+                    snackBar.setTextColor(ContextCompat.getColor(this,R.color.colorBlue));
+                    snackBar.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.colorBlueExtraLight));
+                    snackBar.show();
                     openGateButton.setEnabled(true);
                 },
                 error -> {
                     Log.i("myTag", "Error: " + error);
                     //Error
-                    Snackbar loginSnack = Snackbar.make(findViewById(R.id.gateManagementActivityLayout), R.string.error, Snackbar.LENGTH_SHORT);
-                    loginSnack.setTextColor(ContextCompat.getColor(this,R.color.colorWhite));
-                    loginSnack.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.colorRed));
-                    loginSnack.show();
+                    Snackbar snackBar = Snackbar.make(findViewById(R.id.gateManagementActivityLayout), R.string.error, Snackbar.LENGTH_SHORT);
+                    snackBar.setTextColor(ContextCompat.getColor(this,R.color.colorWhite));
+                    snackBar.getView().setBackgroundColor(ContextCompat.getColor(this,R.color.colorRed));
+                    snackBar.show();
                     openGateButton.setEnabled(true);
                     if (error instanceof TimeoutError || error instanceof NoConnectionError){
                         //Show Error
