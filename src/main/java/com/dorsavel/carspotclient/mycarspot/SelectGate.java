@@ -67,9 +67,9 @@ public class SelectGate extends AppCompatActivity {
         // gates is replaced above before this handler can run, so the index reads the same array
         // the adapter displays.
         gateListview.setOnItemClickListener((parent, view, index, id) -> {
-            final Intent intent1 = new Intent();
-            intent1.putExtra("gateName", gates[index]);
-            setResult(Activity.RESULT_OK, intent1);
+            final Intent resultIntent = new Intent();
+            resultIntent.putExtra("gateName", gates[index]);
+            setResult(Activity.RESULT_OK, resultIntent);
             finish();
         });
     }

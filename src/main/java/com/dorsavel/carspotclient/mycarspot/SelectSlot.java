@@ -75,10 +75,10 @@ public class SelectSlot extends AppCompatActivity {
         // Returns positions, not slot text; the caller resolves "slotPosition" against the array
         // it passed as "slots".
         slotListview.setOnItemClickListener((parent, view, index, id) -> {
-            final Intent intent1 = new Intent();
-            intent1.putExtra("slotPosition", index);
-            intent1.putExtra("datePosition", datePosition);
-            setResult(Activity.RESULT_OK, intent1);
+            final Intent resultIntent = new Intent();
+            resultIntent.putExtra("slotPosition", index);
+            resultIntent.putExtra("datePosition", datePosition);
+            setResult(Activity.RESULT_OK, resultIntent);
             finish();
         });
 
