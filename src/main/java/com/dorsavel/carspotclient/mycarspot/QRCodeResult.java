@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,8 +25,7 @@ public class QRCodeResult extends AppCompatActivity {
         setContentView(R.layout.qrcode_result);
 
         View myLayout = findViewById(R.id.qrCodeResultActivityLayout);
-        Window window = this.getWindow();
-        ActivityCore.ApplyEdgeToEdgeDisplay(window, myLayout);
+        ActivityCore.ApplyEdgeToEdgeDisplay(this.getWindow(), myLayout);
 
         final Intent intent = this.getIntent();
         // Without extras the mode stays 0, so a launch with no extras is reported as a camera

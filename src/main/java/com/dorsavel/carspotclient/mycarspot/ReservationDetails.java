@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,8 +32,7 @@ public class ReservationDetails extends AppCompatActivity {
         setContentView(R.layout.activity_reservation_details);
 
         View myLayout = findViewById(R.id.reservationDetailsContentActivityLayout);
-        Window window = this.getWindow();
-        ActivityCore.ApplyEdgeToEdgeDisplay(window, myLayout);
+        ActivityCore.ApplyEdgeToEdgeDisplay(this.getWindow(), myLayout);
 
         inflater = getLayoutInflater();
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -30,8 +29,7 @@ public class SelectGate extends AppCompatActivity {
         setContentView(R.layout.activity_select_gate);
 
         View myLayout = findViewById(R.id.selectGateContentActivityLayout);
-        Window window = this.getWindow();
-        ActivityCore.ApplyEdgeToEdgeDisplay(window, myLayout);
+        ActivityCore.ApplyEdgeToEdgeDisplay(this.getWindow(), myLayout);
 
         final Intent intent = this.getIntent();
         if (intent.getExtras() != null) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,8 +38,7 @@ public class SelectSlot extends AppCompatActivity {
         setContentView(R.layout.activity_select_slot);
 
         View myLayout = findViewById(R.id.selectSlotContentActivityLayout);
-        Window window = this.getWindow();
-        ActivityCore.ApplyEdgeToEdgeDisplay(window, myLayout);
+        ActivityCore.ApplyEdgeToEdgeDisplay(this.getWindow(), myLayout);
 
         final Intent intent = this.getIntent();
         if (intent.getExtras() != null) {
