@@ -59,8 +59,7 @@ public class SelectGate extends AppCompatActivity {
         // A missing "gates" extra becomes an empty array, so the adapter and the click handler
         // always get a non-null array.
         gates = gates != null ? gates : new String[0];
-        ArrayAdapter<String> myList = new ArrayAdapter<>(this, R.layout.list_item, gates);
-        gateListview.setAdapter(myList);
+        gateListview.setAdapter(new ArrayAdapter<>(this, R.layout.list_item, gates));
 
         // gates is replaced above before this handler can run, so the index reads the same array
         // the adapter displays.

@@ -80,9 +80,7 @@ public class SelectSlot extends AppCompatActivity {
             finish();
         });
 
-        ArrayAdapter<String> myList = new ArrayAdapter<>(this, R.layout.list_item, slots);
-
-        slotListview.setAdapter(myList);
+        slotListview.setAdapter(new ArrayAdapter<>(this, R.layout.list_item, slots));
     }
 
     /**
