@@ -42,8 +42,8 @@ public class CustomPagerAdapter extends PagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        ModelPresentationObject customPagerEnum = ModelPresentationObject.values()[position];
-        return mContext.getString(customPagerEnum.getTitleResId());
+        ModelPresentationObject modelObject = ModelPresentationObject.values()[position];
+        return mContext.getString(modelObject.getTitleResId());
     }
 
 }
