@@ -19,15 +19,12 @@ public final class TripletRecordHelper {
      * check is needed because "".split(";") yields one empty name rather than none.
      */
     public static String describe(Object[] values, Class recordClass, String fieldNames) {
-        String[] splitNames;
-        int namesLength = fieldNames.length();
-        if (namesLength == 0) {
-            splitNames = new String[0];
+        String[] names;
+        if (fieldNames.length() == 0) {
+            names = new String[0];
         } else {
-            splitNames = fieldNames.split(";");
+            names = fieldNames.split(";");
         }
-
-        String[] names = splitNames;
 
         StringBuilder builder = new StringBuilder();
         builder.append(recordClass.getSimpleName()).append("[");
