@@ -68,14 +68,14 @@ public class ReservationDetails extends AppCompatActivity {
         if (importantList == null || importantList.isEmpty()) {
             findViewById(R.id.importantLayout).setVisibility(View.GONE);
         } else {
-            LinearLayout importantLayout = findViewById(R.id.importantListview);
+            LinearLayout importantItemsLayout = findViewById(R.id.importantListview);
             for (String text: importantList) {
                 // Inflated without a parent, so the item root's layout_ attributes are ignored and
                 // addView supplies default LinearLayout parameters.
                 LinearLayout elemLayout = (LinearLayout) inflater.inflate(R.layout.reservation_details_item, null);
                 final TextView elemTitle = elemLayout.findViewById(R.id.reservationDetailItem);
                 elemTitle.setText(text);
-                importantLayout.addView(elemLayout);
+                importantItemsLayout.addView(elemLayout);
             }
         }
 
@@ -83,12 +83,12 @@ public class ReservationDetails extends AppCompatActivity {
         if (informationList == null || informationList.isEmpty()) {
             findViewById(R.id.informationLayout).setVisibility(View.GONE);
         } else {
-            LinearLayout informationsLayout = findViewById(R.id.informationListview);
+            LinearLayout informationItemsLayout = findViewById(R.id.informationListview);
             for (String text: informationList) {
                 LinearLayout elemLayout = (LinearLayout) inflater.inflate(R.layout.reservation_details_item, null);
                 final TextView elemTitle = elemLayout.findViewById(R.id.reservationDetailItem);
                 elemTitle.setText(text);
-                informationsLayout.addView(elemLayout);
+                informationItemsLayout.addView(elemLayout);
             }
         }
     }
