@@ -120,8 +120,7 @@ public abstract class ButtonColorManager {
             INTERFACE_COLOR pmCenterColor = getButtonCenterColorAmOrPm(pDate,false);
             INTERFACE_COLOR amBorderColor = getButtonBorderColorAmOrPm(pDate,true);
             INTERFACE_COLOR pmBorderColor = getButtonBorderColorAmOrPm(pDate,false);
-            final INTERFACE_COLOR dominantColor = getCenterDominantColor(amCenterColor, pmCenterColor, amBorderColor, pmBorderColor);
-            return dominantColor;
+            return getCenterDominantColor(amCenterColor, pmCenterColor, amBorderColor, pmBorderColor);
         }
 
     }
@@ -198,8 +197,7 @@ public abstract class ButtonColorManager {
 
             INTERFACE_COLOR amBorderColor = getButtonBorderColorAmOrPm(pDate,true);
             INTERFACE_COLOR pmBorderColor = getButtonBorderColorAmOrPm(pDate,false);
-            final INTERFACE_COLOR dominantColor = getBorderDominantColor(amBorderColor, pmBorderColor);
-            return dominantColor;
+            return getBorderDominantColor(amBorderColor, pmBorderColor);
         }
 
     }
