@@ -126,7 +126,7 @@ public abstract class ButtonColorManager {
     }
 
 
-    public INTERFACE_COLOR getButtonCenterColorAmOrPm(DateTime pDate,boolean isAMM){
+    public INTERFACE_COLOR getButtonCenterColorAmOrPm(DateTime pDate,boolean morning){
 
         if (pDate == null)
             return COLOR_GREY;
@@ -137,14 +137,14 @@ public abstract class ButtonColorManager {
                         _holiday -> dateFormatISO.format(_holiday).equals(pDate.toString())
                 );
         //if the half day is passed, a bank holiday, not worked, off or too late
-        if(isPassed(pDate) || isBankHolidays || !isWorking(pDate,isAMM) || userIsOff(pDate,isAMM) ||  isTooLate(pDate,isAMM)) {
+        if(isPassed(pDate) || isBankHolidays || !isWorking(pDate,morning) || userIsOff(pDate,morning) ||  isTooLate(pDate,morning)) {
             return COLOR_GREY;
         }else{
 
             // A pending local change overrides whatever the server reports. It shows blue if it
             // takes a space and white if it frees the half-day.
-            if(hasAReservationModification(pDate,isAMM)) {
-                if(isReservationModificationUsingSpace(pDate,isAMM)) {
+            if(hasAReservationModification(pDate,morning)) {
+                if(isReservationModificationUsingSpace(pDate,morning)) {
                     return COLOR_BLUE;
                 }else {
                     return COLOR_WHITE;
@@ -152,17 +152,17 @@ public abstract class ButtonColorManager {
             } else {
 
                 // Priority for the server state: error, then booked, then pending, then free.
-                boolean hasReservationAmOrPm = hasServerReservationAmOrPm(pDate,isAMM);
-                boolean pendingRequest = hasPendingRequestAmOrPm(pDate,isAMM);
+                boolean hasReservationAmOrPm = hasServerReservationAmOrPm(pDate,morning);
+                boolean pendingRequest = hasPendingRequestAmOrPm(pDate,morning);
 
                 //FAILED OR ERROR
-                if(hasErrorAmOrPm(pDate,isAMM)){
+                if(hasErrorAmOrPm(pDate,morning)){
                     return COLOR_RED;
                 }
 
                 //BOOKED
                 if(hasReservationAmOrPm){
-                    boolean isFriendlyCarpool = isThirdPartyCarpoolingAmOrPm(pDate,isAMM);
+                    boolean isFriendlyCarpool = isThirdPartyCarpoolingAmOrPm(pDate,morning);
 
                     // A booking shared with a third-party carpool shows purple rather than green.
                     if(isFriendlyCarpool)
@@ -207,7 +207,7 @@ public abstract class ButtonColorManager {
      * This matches the center logic with two differences. A local change that frees the space
      * falls through to the server state, and a free half-day is grey instead of white.
      */
-    public INTERFACE_COLOR getButtonBorderColorAmOrPm(DateTime pDate,boolean isAMM){
+    public INTERFACE_COLOR getButtonBorderColorAmOrPm(DateTime pDate,boolean morning){
 
         if (pDate == null)
             return COLOR_GREY;
@@ -218,25 +218,25 @@ public abstract class ButtonColorManager {
                         _holiday -> dateFormatISO.format(_holiday).equals(pDate.toString())
                 );
         //if the half day is passed, a bank holiday, not worked, off or too late
-        if(isPassed(pDate) || isBankHolidays || !isWorking(pDate,isAMM) || userIsOff(pDate,isAMM) || isTooLate(pDate,isAMM)) {
+        if(isPassed(pDate) || isBankHolidays || !isWorking(pDate,morning) || userIsOff(pDate,morning) || isTooLate(pDate,morning)) {
             return COLOR_GREY;
         }else{
 
-            if(hasAReservationModification(pDate,isAMM) && isReservationModificationUsingSpace(pDate,isAMM)) {
+            if(hasAReservationModification(pDate,morning) && isReservationModificationUsingSpace(pDate,morning)) {
                 return COLOR_BLUE;
             }
 
-            boolean hasReservationAmOrPm = hasServerReservationAmOrPm(pDate,isAMM);
-            boolean pendingRequest = hasPendingRequestAmOrPm(pDate,isAMM);
+            boolean hasReservationAmOrPm = hasServerReservationAmOrPm(pDate,morning);
+            boolean pendingRequest = hasPendingRequestAmOrPm(pDate,morning);
 
             //FAILED OR ERROR
-            if(hasErrorAmOrPm(pDate,isAMM)){
+            if(hasErrorAmOrPm(pDate,morning)){
                 return COLOR_RED;
             }
 
             //BOOKED
             if(hasReservationAmOrPm){
-                boolean isFriendlyCarpool = isThirdPartyCarpoolingAmOrPm(pDate,isAMM);
+                boolean isFriendlyCarpool = isThirdPartyCarpoolingAmOrPm(pDate,morning);
 
                 if(isFriendlyCarpool)
                     return COLOR_PURPLE;
@@ -257,11 +257,11 @@ public abstract class ButtonColorManager {
 
 
     // A morning of the current day is too late once the customer's hour is past 12
-    private boolean isTooLate(DateTime _reservationDate,boolean isAMM) {
+    private boolean isTooLate(DateTime _reservationDate,boolean morning) {
         // Only the morning of the customer's current day can be too late, and only in half-day
         // mode. The hour must exceed 12: at 12:59 the morning is still open, at 13:00 it is too
         // late. Afternoons are never too late here.
-        if(useHalfDays && isAMM && _reservationDate.getYear() == customerDateTime.getYear() && _reservationDate.getMonthOfYear() == customerDateTime.getMonthOfYear() && _reservationDate.getDayOfMonth() == customerDateTime.getDayOfMonth())
+        if(useHalfDays && morning && _reservationDate.getYear() == customerDateTime.getYear() && _reservationDate.getMonthOfYear() == customerDateTime.getMonthOfYear() && _reservationDate.getDayOfMonth() == customerDateTime.getDayOfMonth())
             if(customerDateTime.getHourOfDay()>12)
 
                 return true;
