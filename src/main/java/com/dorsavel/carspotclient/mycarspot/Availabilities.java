@@ -413,7 +413,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                     }.getType();
                     List<SharvyModel.OfficeAvailability> officeAvailabilityList = gson.fromJson(response, type);
 
-                    availabilitiesManager.setOfficeAvailabilites(officeAvailabilityList);
+                    availabilitiesManager.setOfficeAvailabilities(officeAvailabilityList);
 
                     // The interface is rebuilt once office data lands. This can be a second or
                     // third build after the one in onConsolidatedDataSuccessResponse.

@@ -36,12 +36,12 @@ public class AvailabilitiesManager {
     protected final List<Date> bankHolidays;
 
     public AvailabilitiesManager(List<CanteenModels.parkingCanteen> canteens, List<CanteenModels.parkingCanteenSlot> slots,
-                                 List<CanteenModels.canteenFreeSpaceCount> freeSpaceCouints, HashMap<String, List<SharvyModel.carSpotPlanning>> allParkingPlanningsAvailableInParkingForATypeFreespaces,
+                                 List<CanteenModels.canteenFreeSpaceCount> freeSpaceCounts, HashMap<String, List<SharvyModel.carSpotPlanning>> allParkingPlanningsAvailableInParkingForATypeFreespaces,
                                  SharvyModel.carSpotUser myUser, SharvyModel.spotCharacteristic mySpot, Date date, String timezone, List<Date> bankHolidays) {
 
         globalCanteens = canteens;
         globalCanteenSlots = slots;
-        globalFreeSpaceCount = freeSpaceCouints;
+        globalFreeSpaceCount = freeSpaceCounts;
         globalHashMapOfParkingFreeSpacesForAType = allParkingPlanningsAvailableInParkingForATypeFreespaces;
         this.myUser = myUser;
         mySpotCharacteristic = mySpot;
@@ -252,17 +252,17 @@ public class AvailabilitiesManager {
             List<SharvyModel.carSpotPlanning> planningsAvailableInParkingForATypeFreespaces = globalHashMapOfParkingFreeSpacesForAType.get(spaceType);
             if ( planningsAvailableInParkingForATypeFreespaces == null)
                 return 0;
-            List<SharvyModel.carSpotPlanning> itemAvailableInParkingForATypeFreuespace =
+            List<SharvyModel.carSpotPlanning> planningsOfTheDay =
                     planningsAvailableInParkingForATypeFreespaces.stream()
                             .filter(it -> dateFormatISO.format(it.reservationDate).equals(dateTime.toString()))
                             .collect(Collectors.toList());
             // Only the first planning recorded for the day is read. Later duplicates are ignored.
-            if(!itemAvailableInParkingForATypeFreuespace.isEmpty())
+            if(!planningsOfTheDay.isEmpty())
             {
                 if(am)
-                    freeSpots = itemAvailableInParkingForATypeFreuespace.get(0).freeSpacesAM;
+                    freeSpots = planningsOfTheDay.get(0).freeSpacesAM;
                 else
-                    freeSpots = itemAvailableInParkingForATypeFreuespace.get(0).freeSpacesPM;
+                    freeSpots = planningsOfTheDay.get(0).freeSpacesPM;
             }
         }
         return freeSpots;
@@ -277,18 +277,18 @@ public class AvailabilitiesManager {
         // With no office data yet, every open day counts as 0 free and shows red.
         if(globalOfficeAvailabilities.isEmpty())
             return 0;
-        List<SharvyModel.OfficeAvailability> itemAvailability_Office =
+        List<SharvyModel.OfficeAvailability> officeAvailabilitiesOfTheDay =
                 globalOfficeAvailabilities.stream()
                         .filter(it -> dateFormatISO.format(it.reservationDate).equals(dateTime.toString()))
                         .collect(Collectors.toList());
 
         // As with parking, only the first entry for the day is used.
-        if(!itemAvailability_Office.isEmpty())
+        if(!officeAvailabilitiesOfTheDay.isEmpty())
         {
             if(am)
-                freeSpots = itemAvailability_Office.get(0).FreeSpaces_AM;
+                freeSpots = officeAvailabilitiesOfTheDay.get(0).FreeSpaces_AM;
             else
-                freeSpots = itemAvailability_Office.get(0).FreeSpaces_PM;
+                freeSpots = officeAvailabilitiesOfTheDay.get(0).FreeSpaces_PM;
         }
         return freeSpots;
     }
@@ -297,7 +297,7 @@ public class AvailabilitiesManager {
      * A null list is ignored and the previous data is kept. The list is kept by reference, so
      * later changes to it show here.
      */
-    public void setOfficeAvailabilites(List<SharvyModel.OfficeAvailability> officeAvailabilities) {
+    public void setOfficeAvailabilities(List<SharvyModel.OfficeAvailability> officeAvailabilities) {
         if (officeAvailabilities != null) {
             globalOfficeAvailabilities = officeAvailabilities;
         }
