@@ -81,11 +81,9 @@ public class AvailabilitiesRecyclerViewAdapter
             // stays visible.
             for (AvailabilitiesManager.CanteenPlanningInfo canteenPlan : listCanteenPlanningInfo) {
                 holder.vCanteenTextView.setText(canteenPlan.canteenName);
-                String msg = String.valueOf(canteenPlan.canteenFreeSlot);
-                holder.vCanteenButton.setText(msg);
+                holder.vCanteenButton.setText(String.valueOf(canteenPlan.canteenFreeSlot));
 
-                int id = ((Availabilities) context).getCardDrawable(canteenPlan.color);
-                holder.vCanteenButton.setBackgroundResource(id);
+                holder.vCanteenButton.setBackgroundResource(((Availabilities) context).getCardDrawable(canteenPlan.color));
             }
         }
     }
@@ -370,8 +368,7 @@ public class AvailabilitiesRecyclerViewAdapter
 
             if (RightManager.isOfficeManagementAvailable(model.consolidatedData, true)) {
                 holder.desktopContent.setVisibility(View.VISIBLE);
-                DateTime currentDateTime = model.dateList.get(position);
-                updateOfficeCardState(currentDateTime, holder);
+                updateOfficeCardState(model.dateList.get(position), holder);
             } else {
                 holder.desktopContent.setVisibility(View.GONE);
             }
@@ -379,8 +376,7 @@ public class AvailabilitiesRecyclerViewAdapter
 
         // This runs on every bind, whether the day is open, passed or a holiday, so the header
         // always gets the day-selection handling.
-        LinearLayout vcardHeader = holder.vcardHeader;
-        ((Availabilities) context).daySelectionFromCard(vcardHeader);
+        ((Availabilities) context).daySelectionFromCard(holder.vcardHeader);
     }
 
     private void setResourceTitle(StringViewHolder holder) {
