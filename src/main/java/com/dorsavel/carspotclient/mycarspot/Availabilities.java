@@ -460,8 +460,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         queue = SharvyModel.getRequestQueue(this);
         setContentView(R.layout.activity_availabilities);
 
-        View linearLayout = findViewById(R.id.availabilitiesContentActivityLayout);
-        ActivityCore.ApplyEdgeToEdgeDisplay(getWindow(), linearLayout);
+        ActivityCore.ApplyEdgeToEdgeDisplay(getWindow(), findViewById(R.id.availabilitiesContentActivityLayout));
 
         res = getResources();
         name = getPackageName();
@@ -766,8 +765,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 // The business-local calendar day is rebuilt at UTC midnight. Equality in
                 // getIndexOfTheDate and the text match against the row tags both depend on this
                 // exact form.
-                DateTime dateTimeConverter = new DateTime(startDateBusiness.getYear(), startDateBusiness.getMonthOfYear(), startDateBusiness.getDayOfMonth(), 0, 0, 0, DateTimeZone.UTC);
-                this.dateList.add(dateTimeConverter);
+                this.dateList.add(new DateTime(startDateBusiness.getYear(), startDateBusiness.getMonthOfYear(), startDateBusiness.getDayOfMonth(), 0, 0, 0, DateTimeZone.UTC));
 
                 // This is the index of today in the card list, but only when today is a working
                 // day.
