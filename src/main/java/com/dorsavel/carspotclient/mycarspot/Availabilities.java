@@ -88,7 +88,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      * Counts calls to buildInterface. 1 means the first build, which creates the adapter, and the
      * value is then pushed to 2. Values above 2 mean a later build.
      */
-    int oldPosition;
+    int buildCount;
 
     /**
      * Card width in dp. It is converted to pixels with the display density wherever the centring
@@ -495,7 +495,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         }
 
         // Reset so the next buildInterface call counts as the first build and creates the adapter.
-        oldPosition = 0;
+        buildCount = 0;
 
         if (myUser == null) {
             Log.i("myTag", "NO USER IN SETTINGS!");
@@ -705,7 +705,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      * must have run first so weekView holds the rows.
      */
     public void buildInterface() {
-        oldPosition = (oldPosition + 1);
+        buildCount = (buildCount + 1);
 
         dateList.clear();
         String userTimeZone = serverData.mySubscription.timeZoneNameOlson;
@@ -824,15 +824,15 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
         // We refresh the recyclerview
         srl1Planning.setRefreshing(false);
-        // The first build creates the adapter and pushes oldPosition to 2. Every later build only
+        // The first build creates the adapter and pushes buildCount to 2. Every later build only
         // swaps data and notifies.
-        if (oldPosition == 1) {
+        if (buildCount == 1) {
             modelPlanningRecyclerView.setDates(datesForCardView);
             modelPlanningRecyclerView.setConsolidatedData(this.serverData);
             modelPlanningRecyclerView.setDateList(this.dateList);
             adapter = new AvailabilitiesRecyclerViewAdapter(this, modelPlanningRecyclerView);
             recyclerView.setAdapter(adapter);
-            oldPosition = (oldPosition + 1);
+            buildCount = (buildCount + 1);
         } else {
             modelPlanningRecyclerView.setConsolidatedData(this.serverData);
             modelPlanningRecyclerView.setDates(datesForCardView);
@@ -902,7 +902,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
         // The scroll to today runs once, on the first build after the adapter exists. The first
         // build itself only creates the adapter.
-        if (oldPosition > 2 && !positionInitialized) {
+        if (buildCount > 2 && !positionInitialized) {
             DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
             int cardWidthinPixels = (int) (AVAILABILITIES_CARD_WIDTH * displayMetrics.density + 0.5f);
 
@@ -1344,7 +1344,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      */
     public void daySelectionFromCard(View rv) {
         // If we are not at the initialisation process
-        if (oldPosition != 1) {
+        if (buildCount != 1) {
             View snapView = snapHelper.findSnapView(llm);
             if (snapView != null) {
                 TextView dateCardTextView = snapView.findViewById(R.id.cardDay);
