@@ -736,9 +736,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
         int weekNumber;
         int dateListPosition = 0;
-        // This local int shadows the dateList field. Inside this method this.dateList is the list
-        // of dates and dateList is today's card index.
-        int dateList = -1; // if it is -1 then there is an issue
+        int currentDatePosition = -1; // if it is -1 then there is an issue
         for (int i = 1; i <= daysToDisplay; i++) {
             // Get the week number
             if (i % 7 != 0) {
@@ -770,7 +768,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 // This is the index of today in the card list, but only when today is a working
                 // day.
                 if (dateStringFormat.equals(currentDate)) {
-                    dateList = dateListPosition;
+                    currentDatePosition = dateListPosition;
                 }
                 dateListPosition = (dateListPosition + 1);
                 // Initialise this text view corresponding to the number
@@ -794,16 +792,16 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         }
 
         // Now I define the current position
-        if (dateList == -1) {
+        if (currentDatePosition == -1) {
             // In this case, you cannot find the current date time in the array of date. Check if of not the day is a bank holiday
             String nextWorkingDayDate = nextWorkingDay();
 
             // Get the index of this date
-            dateList = datesForCardView.indexOf(nextWorkingDayDate);
+            currentDatePosition = datesForCardView.indexOf(nextWorkingDayDate);
         }
 
         // Can be -1 when neither today nor any later date appears in the card list.
-        positionOfCurrentDate = dateList;
+        positionOfCurrentDate = currentDatePosition;
 
         // This is the first initialization of the resourceManager
         // In case the user already has the ressource management active
