@@ -137,7 +137,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      * The time part is literal text, so any Date prints as midnight with a Z suffix. onCreate sets
      * the UTC zone, so the day printed does not follow the default zone.
      */
-    private final SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.000'Z'");
+    private final SimpleDateFormat dateFormatISO = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.000'Z'");
 
     // This contains all the Views representing all the weeks. This is just a list of pointer to the top view of each week (LinearLayout).
     private final List<View> weekView = new ArrayList<>();
@@ -402,7 +402,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         // This method is a call to the server to get the office availabilities
         String url = "https://" + SharvyModel.MCS_SERVER + "/api/parkingOffices/SiteAvailabilities?fromDate=#date1&toDate=#date2";
         // The server gets plain yyyy-MM-dd dates, so the fixed midnight suffix written by
-        // dateFormat2 is stripped here.
+        // dateFormatISO is stripped here.
         url = url.replace("#date1", fromDate.replace("T00:00:00.000Z", ""));
         url = url.replace("#date2", toDate.replace("T00:00:00.000Z", ""));
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
@@ -464,7 +464,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
         res = getResources();
         name = getPackageName();
-        dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormatISO.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Get the user and the planning
         serverData = new SharvyModel().getConsolidatedDataInPreferences(getApplicationContext());
@@ -729,10 +729,10 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         // additional week give 15 cards.
         int daysToDisplay = (2 + additionalWeeks) * workingDays.size(); // including the current week
 
-        dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC")); // The same UTC zone as set in onCreate.
+        dateFormatISO.setTimeZone(TimeZone.getTimeZone("UTC")); // The same UTC zone as set in onCreate.
         DateTimeFormatter formatter = DateTimeFormat.forPattern("dd/MM/yyyy"); // Format
-        DateTimeFormatter formatter2 = DateTimeFormat.forPattern("yyyy-MM-dd'T'00:00:00.000'Z'"); // Format
-        String currentDate = currentDateTimeBusiness.toString(formatter2);
+        DateTimeFormatter formatterISO = DateTimeFormat.forPattern("yyyy-MM-dd'T'00:00:00.000'Z'"); // Format
+        String currentDate = currentDateTimeBusiness.toString(formatterISO);
 
         int weekNumber;
         int dateListPosition = 0;
@@ -755,7 +755,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
             String day = daysIntAndString.get(firstWorkingDayOfTheWeek); // Equivalent of MONDAY, TUESDAY...
             String dateNumber = String.format(Locale.getDefault(), "%02d", startDateBusiness.getDayOfMonth());
             String dateCardFormat = startDateBusiness.toString(formatter);
-            String dateStringFormat = startDateBusiness.toString(formatter2);
+            String dateStringFormat = startDateBusiness.toString(formatterISO);
 
             // Non-working days take a loop turn without producing a card, so the limit grows by
             // one each time. This keeps the card count at the working-day total computed above.
@@ -1282,7 +1282,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         if (RightManager.isOfficeManagementAvailable(serverData, true)) {
             // Needs at least one office period. The first and last period days bound the office
             // availability request.
-            getOfficeAvailableSpaces(dateFormat2.format(serverData.myOfficeReservations.Periods.get(0).Day), dateFormat2.format(serverData.myOfficeReservations.Periods.get(serverData.myOfficeReservations.Periods.size() - 1).Day));
+            getOfficeAvailableSpaces(dateFormatISO.format(serverData.myOfficeReservations.Periods.get(0).Day), dateFormatISO.format(serverData.myOfficeReservations.Periods.get(serverData.myOfficeReservations.Periods.size() - 1).Day));
         }
 
         // Instantiate the availabilities planning controller with all its elements
