@@ -307,9 +307,9 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      * A null colour throws in the switch. Any colour not listed here, including green, maps to the
      * valid drawable.
      */
-    public int getPlanningDrawable(SharvyModel.INTERFACE_COLOR colorAM) {
+    public int getPlanningDrawable(SharvyModel.INTERFACE_COLOR color) {
         int colorToReturn = R.drawable.b_valid;
-        switch (colorAM) {
+        switch (color) {
             case COLOR_GREY:
                 colorToReturn = R.drawable.b_passed;
                 break;
@@ -325,9 +325,9 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         return colorToReturn;
     }
 
-    public int getCardDrawable(SharvyModel.INTERFACE_COLOR colorAM) {
+    public int getCardDrawable(SharvyModel.INTERFACE_COLOR color) {
         int colorToReturn = R.drawable.am_pm_valid;
-        switch (colorAM) {
+        switch (color) {
             case COLOR_GREY:
                 colorToReturn = R.drawable.am_pm_passed;
                 break;
@@ -350,7 +350,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      */
     public void getAvailableSpaces() {
         final String url = "https://" + SharvyModel.MCS_SERVER + "/api/parking/PlanningAllTypes";
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
                     Log.i("myTag", "Response: " + response);
                     Gson gson = new Gson();
@@ -394,8 +394,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         ToggleLoader(true);
         // 15 000 ms timeout, one retry, backoff multiplier 1.0. The retry waits the same 15 s
         // again.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
-        queue.add(postRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        queue.add(request);
     }
 
     public void getOfficeAvailableSpaces(String fromDate, String toDate) {
@@ -405,7 +405,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         // dateFormatISO is stripped here.
         url = url.replace("#date1", fromDate.replace("T00:00:00.000Z", ""));
         url = url.replace("#date2", toDate.replace("T00:00:00.000Z", ""));
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
                     Log.i("myTag", "Response: " + response);
                     Gson gson = new Gson();
@@ -440,8 +440,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         };
 
         ToggleLoader(true);
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
-        queue.add(postRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        queue.add(request);
     }
 
     private void refreshData() {
@@ -522,15 +522,15 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         linearLayoutTemp.setLayoutParams(layoutParams);
 
         // Set the header and the tittle
-        Toolbar contactsToolbar = findViewById(R.id.app_PlanningBar);
-        contactsToolbar.setTitle(R.string.Back);
-        contactsToolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
-        setSupportActionBar(contactsToolbar);
+        Toolbar toolbar = findViewById(R.id.app_PlanningBar);
+        toolbar.setTitle(R.string.Back);
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.colorTextBlue));
+        setSupportActionBar(toolbar);
 
         //Enabling action bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        contactsToolbar.setOnClickListener(new View.OnClickListener() {
+        toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Availabilities.this.finish();
@@ -569,12 +569,12 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                     int cardWidthinPixels = (int) (AVAILABILITIES_CARD_WIDTH * getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
                     // Half the space left beside one card. Example: 250 dp at density 3.0 is 750
                     // px, so on a 1080 px screen each end gets (1080 - 750) / 2 = 165 px.
-                    int finalButtonSorting = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthinPixels) / 2;
+                    int sidePadding = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthinPixels) / 2;
 
                     if (index == 0) {
-                        outRect.left = finalButtonSorting;
+                        outRect.left = sidePadding;
                     } else {
-                        outRect.right = finalButtonSorting;
+                        outRect.right = sidePadding;
                     }
                 }
             }
@@ -904,11 +904,11 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
             DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
             int cardWidthinPixels = (int) (AVAILABILITIES_CARD_WIDTH * displayMetrics.density + 0.5f);
 
-            int finalButtonSorting = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthinPixels) / 2;
+            int sidePadding = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthinPixels) / 2;
 
             // Centres the card by offsetting it with the same half-gap used by the item
             // decoration.
-            llm.scrollToPositionWithOffset(positionOfCurrentDate, finalButtonSorting);
+            llm.scrollToPositionWithOffset(positionOfCurrentDate, sidePadding);
             positionInitialized = true;
         }
     }
@@ -925,11 +925,11 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
             boolean dateFound = false;
             int counter = 0;
             while (!dateFound && counter < this.datesForCardView.size()) {
-                DateTime timeZone = new DateTime(this.dateList.get(counter));
+                DateTime cardDate = new DateTime(this.dateList.get(counter));
 
-                DateTime localTimeZone = new DateTime(serverData.customerDateTime, DateTimeZone.forID(serverData.mySubscription.timeZoneNameOlson));
+                DateTime customerNow = new DateTime(serverData.customerDateTime, DateTimeZone.forID(serverData.mySubscription.timeZoneNameOlson));
                 // Bank holidays are matched as dd/MM/yyyy text, not as Date values.
-                if (!Utils.isInThePast(localTimeZone, timeZone, false, false) && !isABankHoliday(this.datesForCardView.get(counter))) {
+                if (!Utils.isInThePast(customerNow, cardDate, false, false) && !isABankHoliday(this.datesForCardView.get(counter))) {
                     stringToReturn = this.datesForCardView.get(counter);
                     dateFound = true;
                 }
@@ -1023,27 +1023,27 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         LinearLayout fourthWeek;
 
         LinearLayout firstWeek = findViewById(R.id.firstWeekEmpty);
-        TextView day = firstWeek.findViewById(R.id.weekSelectionButton);
-        day.setText(R.string.this_week);
+        TextView weekLabel = firstWeek.findViewById(R.id.weekSelectionButton);
+        weekLabel.setText(R.string.this_week);
 
         // This one is for the next week which will be mandatory
         secondWeek = findViewById(R.id.secondWeekEmpty);
         RelativeLayout relativeLayoutTemp = secondWeek.findViewById(R.id.weekPlanningLayoutContainer);
         // The second and fourth rows get a white background, alternating with the first and third.
         relativeLayoutTemp.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
-        day = secondWeek.findViewById(R.id.weekSelectionButton);
-        day.setText(R.string.next_week);
+        weekLabel = secondWeek.findViewById(R.id.weekSelectionButton);
+        weekLabel.setText(R.string.next_week);
 
         // The third and fourth weeks are only shown with additional weeks
         thirdWeek = findViewById(R.id.thirdWeekEmpty);
-        day = thirdWeek.findViewById(R.id.weekSelectionButton);
-        day.setText(R.string.third_week);
+        weekLabel = thirdWeek.findViewById(R.id.weekSelectionButton);
+        weekLabel.setText(R.string.third_week);
 
         fourthWeek = findViewById(R.id.fourthWeekEmpty);
         relativeLayoutTemp = fourthWeek.findViewById(R.id.weekPlanningLayoutContainer);
         relativeLayoutTemp.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
-        day = fourthWeek.findViewById(R.id.weekSelectionButton);
-        day.setText(R.string.fourth_week);
+        weekLabel = fourthWeek.findViewById(R.id.weekSelectionButton);
+        weekLabel.setText(R.string.fourth_week);
 
         weekView.add(firstWeek);
         weekView.add(secondWeek);
@@ -1112,16 +1112,16 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         boolean resourceStatusNew = RightManager.isResourceManagementAvailable(serverData, true);
 
         // Check if only the parking or only the office is available
-        boolean parkingAndSomethingFlag = RightManager.isParkingOnly(serverData, false);
+        boolean parkingOnlyFlag = RightManager.isParkingOnly(serverData, false);
         boolean officeOnlyFlag = RightManager.isOfficeOnly(serverData, false);
-        // The AM/PM texts show only in the parking-and-more or office-only configurations.
-        boolean hideAmPmTexts = !parkingAndSomethingFlag && !officeOnlyFlag;
+        // The AM/PM texts show only in the parking-only or office-only configurations.
+        boolean hideAmPmTexts = !parkingOnlyFlag && !officeOnlyFlag;
 
         // Control if the places need to be shown or not
         boolean parkingAmPmVisibleStatus = parkingStatusNew || officeOnlyFlag;
         // The canteen slot also appears without canteen rights in those two configurations. It
         // holds the PM half of the split parking or office day.
-        boolean canteenAmPmVisibility = parkingAndSomethingFlag || officeOnlyFlag || canteenStatusNew;
+        boolean canteenAmPmVisibility = parkingOnlyFlag || officeOnlyFlag || canteenStatusNew;
 
         // Visibility of each service place
         int placeParkingVisibility = parkingAmPmVisibleStatus ? View.VISIBLE : View.GONE;
@@ -1140,17 +1140,17 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         // Set the visibility of the elements if needed
         int visibility = canteenStatusNew ? View.VISIBLE : parkingStatusNew && officeStatusNew ? View.INVISIBLE : View.GONE;
 
-        iconParking.setVisibility((parkingStatusNew && !parkingAndSomethingFlag) ? View.VISIBLE : View.GONE);
+        iconParking.setVisibility((parkingStatusNew && !parkingOnlyFlag) ? View.VISIBLE : View.GONE);
         // INVISIBLE rather than GONE keeps the canteen icon's space when parking and office are
         // both on without canteen, so the layout does not shift.
         iconCanteen.setVisibility(visibility);
         iconResource.setVisibility(placeResourceVisibility);
 
         // Both AM & PM parking texts have the same visibility
-        int dayLetterDuration = hideAmPmTexts ? View.GONE : View.VISIBLE;
+        int amPmTextVisibility = hideAmPmTexts ? View.GONE : View.VISIBLE;
 
-        parkingAmTextAmPm.setVisibility(dayLetterDuration);
-        parkingPmTextAmPm.setVisibility(dayLetterDuration);
+        parkingAmTextAmPm.setVisibility(amPmTextVisibility);
+        parkingPmTextAmPm.setVisibility(amPmTextVisibility);
 
         // The AM & PM letters of each place are hidden
         placeParkingAm.setVisibility(View.INVISIBLE);
@@ -1440,7 +1440,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         // Convert the dateTime of the parameter to a date
         Date currentDateConverted = DateHelper.DateTimeConverter(resourceDate);
 
-        boolean isFreeHoliday = this.serverData.bankHolidays.contains(currentDateConverted);
+        boolean isBankHoliday = this.serverData.bankHolidays.contains(currentDateConverted);
         String userTimezone = serverData.mySubscription.timeZoneNameOlson;
         DateTime currentDateTimeBusiness = new DateTime(serverData.customerDateTime, DateTimeZone.forID(userTimezone));
         // Past days are judged against the customer's business time, not the device clock.
@@ -1452,7 +1452,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         // Get the location of the logo of the resource button
         ImageView resourceIcon = temp.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", name));
 
-        if (!isPassed && !isFreeHoliday) {
+        if (!isPassed && !isBankHoliday) {
             List<ResourceModels.SlotReservation> reservationMatchingResourceOnThisDate = this.resourceManager.globalSlotReservations.stream().filter(s -> s.ReservationDate.equals(currentDateConverted)).collect(Collectors.toList());
 
             // If no reservations for that particular day, the day is left as it is
