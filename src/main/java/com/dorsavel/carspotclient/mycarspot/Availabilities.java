@@ -167,8 +167,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      * reports just notify the adapter. A repeated type name overwrites its entry and does not grow
      * the map.
      */
-    public void updateAvailableSpaces(String parkingTypName, List<SharvyModel.carSpotPlanning> value) {
-        globalHashMapOfParkingFreeSpacesForAType.put(parkingTypName, value);
+    public void updateAvailableSpaces(String parkingTypeName, List<SharvyModel.carSpotPlanning> value) {
+        globalHashMapOfParkingFreeSpacesForAType.put(parkingTypeName, value);
 
         if (globalHashMapOfParkingFreeSpacesForAType.size() == Enumerations.TypeOfParkingSpace.values().length && !recyclerViewInitialized) {
             recyclerViewInitialized = true;
@@ -178,7 +178,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         }
     }
 
-    private void setCanteenPlanning(DateTime canteenDate, LinearLayout weekDayTemp, String day) {
+    private void setCanteenPlanning(DateTime canteenDate, LinearLayout dayLayout, String day) {
         // Check if the parameters have been well provided
         if (canteenDate != null && availabilitiesManager != null) {
             // We get the canteen planning information
@@ -211,12 +211,12 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                     cardDrawable = R.drawable.ic_slot_white;
                 }
 
-                updateCanteenPlanningColor(canteenDrawablePath, cardDrawable, weekDayTemp, day);
+                updateCanteenPlanningColor(canteenDrawablePath, cardDrawable, dayLayout, day);
             }
         }
     }
 
-    private void setParkingPlanning(DateTime parkingDate, LinearLayout weekDayTemp, String day) {
+    private void setParkingPlanning(DateTime parkingDate, LinearLayout dayLayout, String day) {
         // Check if the parameters have been well provided
         if (parkingDate != null && availabilitiesManager != null) {
 
@@ -235,7 +235,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                     parkingIconDrawable = R.drawable.ic_parkingicone_white;
                 }
 
-                updateParkingPlanningColor(mapDrawablePath, parkingIconDrawable, weekDayTemp, day);
+                updateParkingPlanningColor(mapDrawablePath, parkingIconDrawable, dayLayout, day);
             } else {
                 int mapDrawablePathAm = R.drawable.b_passed;
                 int mapDrawablePathPM = R.drawable.b_passed;
@@ -255,13 +255,13 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                     parkingTextBg = R.color.colorTextBlack;
                 }
 
-                updateParkingPlanningColorAmOrPm(mapDrawablePathAm, mapDrawablePathAm != R.drawable.b_passed ? R.color.colorWhite : R.color.colorTextBlack, true, weekDayTemp, day);
-                updateParkingPlanningColorAmOrPm(mapDrawablePathPM, parkingTextBg, false, weekDayTemp, day);
+                updateParkingPlanningColorAmOrPm(mapDrawablePathAm, mapDrawablePathAm != R.drawable.b_passed ? R.color.colorWhite : R.color.colorTextBlack, true, dayLayout, day);
+                updateParkingPlanningColorAmOrPm(mapDrawablePathPM, parkingTextBg, false, dayLayout, day);
             }
         }
     }
 
-    private void setOfficePlanning(DateTime officeDate, LinearLayout weekDayTemp, String day) {
+    private void setOfficePlanning(DateTime officeDate, LinearLayout dayLayout, String day) {
         // Check if the parameters have been well provided
         if (officeDate != null && availabilitiesManager != null) {
 
@@ -279,7 +279,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                     officeIconDrawable = R.drawable.ic_monitor_white;
                 }
 
-                updateOfficePlanningColor(mapDrawablePath, officeIconDrawable, weekDayTemp, day);
+                updateOfficePlanningColor(mapDrawablePath, officeIconDrawable, dayLayout, day);
             } else {
                 int mapDrawablePathAm = R.drawable.b_passed;
                 int mapDrawablePathPM = R.drawable.b_passed;
@@ -297,8 +297,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                     officeTextBg = R.color.colorTextBlack;
                 }
 
-                updateOfficePlanningColorAmOrPm(mapDrawablePathAm, mapDrawablePathAm != R.drawable.b_passed ? R.color.colorWhite : R.color.colorTextBlack, true, weekDayTemp, day);
-                updateOfficePlanningColorAmOrPm(mapDrawablePathPM, officeTextBg, false, weekDayTemp, day);
+                updateOfficePlanningColorAmOrPm(mapDrawablePathAm, mapDrawablePathAm != R.drawable.b_passed ? R.color.colorWhite : R.color.colorTextBlack, true, dayLayout, day);
+                updateOfficePlanningColorAmOrPm(mapDrawablePathPM, officeTextBg, false, dayLayout, day);
             }
         }
     }
@@ -516,10 +516,10 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
         // If this card is longer than the screen of this device
         int defaultCardViewWidth = desiredPixels > displayMetrics.widthPixels ? displayMetrics.widthPixels : desiredPixels;
-        LinearLayout linearLayoutTemp = findViewById(R.id.mainLayout);
-        ViewGroup.LayoutParams layoutParams = linearLayoutTemp.getLayoutParams();
+        LinearLayout mainLayout = findViewById(R.id.mainLayout);
+        ViewGroup.LayoutParams layoutParams = mainLayout.getLayoutParams();
         layoutParams.width = defaultCardViewWidth;
-        linearLayoutTemp.setLayoutParams(layoutParams);
+        mainLayout.setLayoutParams(layoutParams);
 
         // Set the header and the tittle
         Toolbar toolbar = findViewById(R.id.app_PlanningBar);
@@ -539,9 +539,9 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
         // First, turn off the loader and apply the style
         ToggleLoader(false);
-        LinearLayout ll = findViewById(R.id.availabilitiesLoadingLayout);
-        ProgressBar temp = ll.findViewById(R.id.loadingLayoutProgress);
-        temp.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorTextBlue), PorterDuff.Mode.MULTIPLY);
+        LinearLayout loadingLayout = findViewById(R.id.availabilitiesLoadingLayout);
+        ProgressBar loadingProgress = loadingLayout.findViewById(R.id.loadingLayoutProgress);
+        loadingProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.colorTextBlue), PorterDuff.Mode.MULTIPLY);
 
         // Instantiate the main variables for the recycler view
         recyclerView = findViewById(R.id.carousel);
@@ -773,9 +773,9 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 dateListPosition = (dateListPosition + 1);
                 // Initialise this text view corresponding to the number
                 if (weekNumber < weekView.size()) {
-                    TextView dt = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", name));
-                    dt.setText(dateNumber);
-                    dt.setTag(dateStringFormat);
+                    TextView dayNumberView = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", name));
+                    dayNumberView.setText(dateNumber);
+                    dayNumberView.setTag(dateStringFormat);
                 }
                 datesForCardView.add(dateCardFormat);
             } else {
@@ -848,15 +848,15 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
             String dateSearch = _dateTime.toString();
 
             // Get the layout of the date time and set the color given the operation recommended
-            View tempView = null;
+            View weekRow = null;
             while (!dayFound && counter < weekView.size()) {
-                tempView = weekView.get(counter);
+                weekRow = weekView.get(counter);
 
                 int index = 0;
                 while (!dayFound && index < dateTabMonToSun.size()) {
                     if (this.workingDays.contains(index)) {
                         dayChosen = dateTabMonToSun.get(index);
-                        TextView tv = tempView.findViewById(res.getIdentifier(dayChosen + "Week", "id", name));
+                        TextView tv = weekRow.findViewById(res.getIdentifier(dayChosen + "Week", "id", name));
                         String dateTV = (String) tv.getTag();
                         if (dateSearch.equals(dateTV)) {
                             dayFound = true;
@@ -870,7 +870,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
             // Now we have the exact layout; a date with no row is left out
             if (dayFound) {
-                final LinearLayout temp = tempView.findViewById(res.getIdentifier(dayChosen, "id", name));
+                final LinearLayout dayLayout = weekRow.findViewById(res.getIdentifier(dayChosen, "id", name));
 
                 // Here, we will update the button and set the recommended color for the parking and the canteen
                 // update the canteen planning day
@@ -878,22 +878,22 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                     // Canteen, parking and office are applied in this order. Canteen and the
                     // parking PM half both draw on the "Two" button, so the later call's
                     // background is the one left.
-                    setCanteenPlanning(_dateTime, temp, dayChosen);
+                    setCanteenPlanning(_dateTime, dayLayout, dayChosen);
                 }
 
                 // update of the parking Planning day
                 if (RightManager.isParkingManagementAvailable(serverData, true)) {
-                    setParkingPlanning(_dateTime, temp, dayChosen);
+                    setParkingPlanning(_dateTime, dayLayout, dayChosen);
                 }
 
                 // update the office planning day
                 if (RightManager.isOfficeManagementAvailable(serverData, true)) {
-                    setOfficePlanning(_dateTime, temp, dayChosen);
+                    setOfficePlanning(_dateTime, dayLayout, dayChosen);
                 }
 
                 // Here, we will update the button and set the recommended color for the resource
                 if (RightManager.isResourceManagementAvailable(serverData, true)) {
-                    setResourceWeekAppearance(_dateTime, temp, dayChosen);
+                    setResourceWeekAppearance(_dateTime, dayLayout, dayChosen);
                 }
             }
         }
@@ -1028,9 +1028,9 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
         // This one is for the next week which will be mandatory
         secondWeek = findViewById(R.id.secondWeekEmpty);
-        RelativeLayout relativeLayoutTemp = secondWeek.findViewById(R.id.weekPlanningLayoutContainer);
+        RelativeLayout weekContainer = secondWeek.findViewById(R.id.weekPlanningLayoutContainer);
         // The second and fourth rows get a white background, alternating with the first and third.
-        relativeLayoutTemp.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+        weekContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
         weekLabel = secondWeek.findViewById(R.id.weekSelectionButton);
         weekLabel.setText(R.string.next_week);
 
@@ -1040,8 +1040,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         weekLabel.setText(R.string.third_week);
 
         fourthWeek = findViewById(R.id.fourthWeekEmpty);
-        relativeLayoutTemp = fourthWeek.findViewById(R.id.weekPlanningLayoutContainer);
-        relativeLayoutTemp.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+        weekContainer = fourthWeek.findViewById(R.id.weekPlanningLayoutContainer);
+        weekContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
         weekLabel = fourthWeek.findViewById(R.id.weekSelectionButton);
         weekLabel.setText(R.string.fourth_week);
 
@@ -1070,40 +1070,40 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      * Every day slot in every row is configured, including hidden non-working days.
      */
     public void setDaysVisibility() {
-        for (View sr : weekView) {
+        for (View weekRow : weekView) {
             for (int i = 1; i <= 7; i++) {
                 final String day = daysIntAndString.get(i);
-                final LinearLayout temp = sr.findViewById(res.getIdentifier(day, "id", name));
-                setPlanningUserRights(temp, day);
+                final LinearLayout dayLayout = weekRow.findViewById(res.getIdentifier(day, "id", name));
+                setPlanningUserRights(dayLayout, day);
                 if (this.workingDays.contains(i)) { // Set this day to visible
-                    temp.setVisibility(View.VISIBLE);
+                    dayLayout.setVisibility(View.VISIBLE);
                 } else {
-                    temp.setVisibility(View.GONE);
+                    dayLayout.setVisibility(View.GONE);
                 }
             }
         }
     }
 
-    private void setPlanningUserRights(LinearLayout temp, String day) {
+    private void setPlanningUserRights(LinearLayout dayLayout, String day) {
         // Instantiate the AM and PM text to be colored and all the icons
-        RelativeLayout placeParking = temp.findViewById(res.getIdentifier(day + "OnePlace", "id", name));
-        ImageView iconParking = temp.findViewById(res.getIdentifier(day + "ParkingIcon", "id", name));
-        TextView placeParkingAm = temp.findViewById(res.getIdentifier(day + "OneAM", "id", name));
-        TextView placeParkingPm = temp.findViewById(res.getIdentifier(day + "OnePM", "id", name));
-        TextView parkingAmTextAmPm = temp.findViewById(res.getIdentifier(day + "ParkingAMText", "id", name));
+        RelativeLayout placeParking = dayLayout.findViewById(res.getIdentifier(day + "OnePlace", "id", name));
+        ImageView iconParking = dayLayout.findViewById(res.getIdentifier(day + "ParkingIcon", "id", name));
+        TextView placeParkingAm = dayLayout.findViewById(res.getIdentifier(day + "OneAM", "id", name));
+        TextView placeParkingPm = dayLayout.findViewById(res.getIdentifier(day + "OnePM", "id", name));
+        TextView parkingAmTextAmPm = dayLayout.findViewById(res.getIdentifier(day + "ParkingAMText", "id", name));
 
-        RelativeLayout placeCanteen = temp.findViewById(res.getIdentifier(day + "TwoPlace", "id", name));
-        ImageView iconCanteen = temp.findViewById(res.getIdentifier(day + "CanteenIcon", "id", name));
-        TextView placeCanteenAm = temp.findViewById(res.getIdentifier(day + "TwoAM", "id", name));
-        TextView placeCanteenPm = temp.findViewById(res.getIdentifier(day + "TwoPM", "id", name));
-        TextView parkingPmTextAmPm = temp.findViewById(res.getIdentifier(day + "ParkingPMText", "id", name));
+        RelativeLayout placeCanteen = dayLayout.findViewById(res.getIdentifier(day + "TwoPlace", "id", name));
+        ImageView iconCanteen = dayLayout.findViewById(res.getIdentifier(day + "CanteenIcon", "id", name));
+        TextView placeCanteenAm = dayLayout.findViewById(res.getIdentifier(day + "TwoAM", "id", name));
+        TextView placeCanteenPm = dayLayout.findViewById(res.getIdentifier(day + "TwoPM", "id", name));
+        TextView parkingPmTextAmPm = dayLayout.findViewById(res.getIdentifier(day + "ParkingPMText", "id", name));
 
-        RelativeLayout placeOffice = temp.findViewById(res.getIdentifier(day + "ThreePlace", "id", name));
-        TextView placeOfficeAm = temp.findViewById(res.getIdentifier(day + "ThreeAM", "id", name));
-        TextView placeOfficePm = temp.findViewById(res.getIdentifier(day + "ThreePM", "id", name));
+        RelativeLayout placeOffice = dayLayout.findViewById(res.getIdentifier(day + "ThreePlace", "id", name));
+        TextView placeOfficeAm = dayLayout.findViewById(res.getIdentifier(day + "ThreeAM", "id", name));
+        TextView placeOfficePm = dayLayout.findViewById(res.getIdentifier(day + "ThreePM", "id", name));
 
-        RelativeLayout placeResource = temp.findViewById(res.getIdentifier(day + "FourPlace", "id", name));
-        ImageView iconResource = temp.findViewById(res.getIdentifier(day + "ResourceIcon", "id", name));
+        RelativeLayout placeResource = dayLayout.findViewById(res.getIdentifier(day + "FourPlace", "id", name));
+        ImageView iconResource = dayLayout.findViewById(res.getIdentifier(day + "ResourceIcon", "id", name));
 
         // Here, we check if the user has any of these rights
         boolean parkingStatusNew = RightManager.isParkingManagementAvailable(serverData, true);
@@ -1361,7 +1361,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 if (weekNumber >= this.weekView.size()) return;
                 View weekView = this.weekView.get(weekNumber);
 
-                final LinearLayout temp = weekView.findViewById(res.getIdentifier(daysIntAndString.get(day), "id", name));
+                final LinearLayout dayLayout = weekView.findViewById(res.getIdentifier(daysIntAndString.get(day), "id", name));
 
                 // Reset the selected view by removing the border
                 if (this.viewSelected != null) {
@@ -1370,8 +1370,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 }
 
                 // Add the border to the view
-                temp.setBackgroundResource(R.drawable.planning_selection_day_with_padding);
-                this.viewSelected = temp;
+                dayLayout.setBackgroundResource(R.drawable.planning_selection_day_with_padding);
+                this.viewSelected = dayLayout;
             }
         }
     }
@@ -1432,7 +1432,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     }
 
     // Set the appearance of the resource icons button and day
-    private void setResourceWeekAppearance(DateTime resourceDate, LinearLayout temp, String dayChosen) {
+    private void setResourceWeekAppearance(DateTime resourceDate, LinearLayout dayLayout, String dayChosen) {
         // These defaults are the passed look. They are applied to past days and bank holidays.
         int mapDrawableResource = R.drawable.b_passed;
         int iconResource = R.drawable.ic_slot;
@@ -1447,10 +1447,10 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         boolean isPassed = Utils.isInThePast(currentDateTimeBusiness, resourceDate, false, false);
 
         // Get the location of the button
-        ImageButton resourceCircle = temp.findViewById(res.getIdentifier(dayChosen + "Four", "id", name));
+        ImageButton resourceCircle = dayLayout.findViewById(res.getIdentifier(dayChosen + "Four", "id", name));
 
         // Get the location of the logo of the resource button
-        ImageView resourceIcon = temp.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", name));
+        ImageView resourceIcon = dayLayout.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", name));
 
         if (!isPassed && !isBankHoliday) {
             List<ResourceModels.SlotReservation> reservationMatchingResourceOnThisDate = this.resourceManager.globalSlotReservations.stream().filter(s -> s.ReservationDate.equals(currentDateConverted)).collect(Collectors.toList());
