@@ -83,7 +83,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     ResourceManager resourceManager;
     SharvyModel.carSpotSubscription mySubscription;
     Resources res;
-    String name;
+    String packageName;
     /**
      * Counts calls to buildInterface. 1 means the first build, which creates the adapter, and the
      * value is then pushed to 2. Values above 2 mean a later build.
@@ -463,7 +463,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         ActivityCore.ApplyEdgeToEdgeDisplay(getWindow(), findViewById(R.id.availabilitiesContentActivityLayout));
 
         res = getResources();
-        name = getPackageName();
+        packageName = getPackageName();
         dateFormatISO.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Get the user and the planning
@@ -773,7 +773,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 dateListPosition = (dateListPosition + 1);
                 // Initialise this text view corresponding to the number
                 if (weekNumber < weekView.size()) {
-                    TextView dayNumberView = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", name));
+                    TextView dayNumberView = weekView.get(weekNumber).findViewById(res.getIdentifier(day + "Week", "id", packageName));
                     dayNumberView.setText(dateNumber);
                     dayNumberView.setTag(dateStringFormat);
                 }
@@ -856,7 +856,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 while (!dayFound && index < dateTabMonToSun.size()) {
                     if (this.workingDays.contains(index)) {
                         dayChosen = dateTabMonToSun.get(index);
-                        TextView tv = weekRow.findViewById(res.getIdentifier(dayChosen + "Week", "id", name));
+                        TextView tv = weekRow.findViewById(res.getIdentifier(dayChosen + "Week", "id", packageName));
                         String dateTV = (String) tv.getTag();
                         if (dateSearch.equals(dateTV)) {
                             dayFound = true;
@@ -870,7 +870,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
             // Now we have the exact layout; a date with no row is left out
             if (dayFound) {
-                final LinearLayout dayLayout = weekRow.findViewById(res.getIdentifier(dayChosen, "id", name));
+                final LinearLayout dayLayout = weekRow.findViewById(res.getIdentifier(dayChosen, "id", packageName));
 
                 // Here, we will update the button and set the recommended color for the parking and the canteen
                 // update the canteen planning day
@@ -954,17 +954,17 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     }
 
     public void updateParkingPlanningColor(int mapDrawableParking, int iconParking, LinearLayout dayLayout, String trueDay) {
-        ImageButton imageParking = dayLayout.findViewById(res.getIdentifier(trueDay + "One", "id", name));
-        ImageView iconPL = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingIcon", "id", name));
+        ImageButton imageParking = dayLayout.findViewById(res.getIdentifier(trueDay + "One", "id", packageName));
+        ImageView iconPL = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingIcon", "id", packageName));
         imageParking.setBackgroundResource(mapDrawableParking);
         iconPL.setBackgroundResource(iconParking);
     }
 
     public void updateParkingPlanningColorAmOrPm(int drawable, int textColor, boolean isAM, LinearLayout dayLayout, String trueDay) {
-        ImageButton imageParkingAM = dayLayout.findViewById(res.getIdentifier(trueDay + "One", "id", name));
-        ImageButton imageParkingPM = dayLayout.findViewById(res.getIdentifier(trueDay + "Two", "id", name));
-        TextView textParkingAM = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingAMText", "id", name));
-        TextView textParkingPM = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingPMText", "id", name));
+        ImageButton imageParkingAM = dayLayout.findViewById(res.getIdentifier(trueDay + "One", "id", packageName));
+        ImageButton imageParkingPM = dayLayout.findViewById(res.getIdentifier(trueDay + "Two", "id", packageName));
+        TextView textParkingAM = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingAMText", "id", packageName));
+        TextView textParkingPM = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingPMText", "id", packageName));
 
         if (isAM) {
             imageParkingAM.setBackgroundResource(drawable);
@@ -976,8 +976,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
     }
 
     public void updateOfficePlanningColor(int drawable, int iconOffice, LinearLayout dayLayout, String trueDay) {
-        ImageButton imageOffice = dayLayout.findViewById(res.getIdentifier(trueDay + "Three", "id", name));
-        ImageView iconOfficeRef = dayLayout.findViewById(res.getIdentifier(trueDay + "OfficeIcon", "id", name));
+        ImageButton imageOffice = dayLayout.findViewById(res.getIdentifier(trueDay + "Three", "id", packageName));
+        ImageView iconOfficeRef = dayLayout.findViewById(res.getIdentifier(trueDay + "OfficeIcon", "id", packageName));
         imageOffice.setBackgroundResource(drawable);
         iconOfficeRef.setBackgroundResource(iconOffice);
     }
@@ -988,10 +988,10 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      * the office slot then.
      */
     public void updateOfficePlanningColorAmOrPm(int drawable, int textColor, boolean isAM, LinearLayout dayLayout, String trueDay) {
-        ImageButton imageParkingAM = dayLayout.findViewById(res.getIdentifier(trueDay + "One", "id", name));
-        ImageButton imageParkingPM = dayLayout.findViewById(res.getIdentifier(trueDay + "Two", "id", name));
-        TextView textParkingAM = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingAMText", "id", name));
-        TextView textParkingPM = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingPMText", "id", name));
+        ImageButton imageParkingAM = dayLayout.findViewById(res.getIdentifier(trueDay + "One", "id", packageName));
+        ImageButton imageParkingPM = dayLayout.findViewById(res.getIdentifier(trueDay + "Two", "id", packageName));
+        TextView textParkingAM = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingAMText", "id", packageName));
+        TextView textParkingPM = dayLayout.findViewById(res.getIdentifier(trueDay + "ParkingPMText", "id", packageName));
 
         if (isAM) {
             imageParkingAM.setBackgroundResource(drawable);
@@ -1006,8 +1006,8 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
      * The canteen shares the "Two" button with the parking PM half.
      */
     public void updateCanteenPlanningColor(int mapDrawableCanteen, int iconCanteen, LinearLayout dayLayout, String trueDay) {
-        ImageButton imageCanteen = dayLayout.findViewById(res.getIdentifier(trueDay + "Two", "id", name));
-        ImageView iconC = dayLayout.findViewById(res.getIdentifier(trueDay + "CanteenIcon", "id", name));
+        ImageButton imageCanteen = dayLayout.findViewById(res.getIdentifier(trueDay + "Two", "id", packageName));
+        ImageView iconC = dayLayout.findViewById(res.getIdentifier(trueDay + "CanteenIcon", "id", packageName));
         imageCanteen.setBackgroundResource(mapDrawableCanteen);
         iconC.setBackgroundResource(iconCanteen);
     }
@@ -1073,7 +1073,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         for (View weekRow : weekView) {
             for (int i = 1; i <= 7; i++) {
                 final String day = daysIntAndString.get(i);
-                final LinearLayout dayLayout = weekRow.findViewById(res.getIdentifier(day, "id", name));
+                final LinearLayout dayLayout = weekRow.findViewById(res.getIdentifier(day, "id", packageName));
                 setPlanningUserRights(dayLayout, day);
                 if (this.workingDays.contains(i)) { // Set this day to visible
                     dayLayout.setVisibility(View.VISIBLE);
@@ -1086,24 +1086,24 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
     private void setPlanningUserRights(LinearLayout dayLayout, String day) {
         // Instantiate the AM and PM text to be colored and all the icons
-        RelativeLayout placeParking = dayLayout.findViewById(res.getIdentifier(day + "OnePlace", "id", name));
-        ImageView iconParking = dayLayout.findViewById(res.getIdentifier(day + "ParkingIcon", "id", name));
-        TextView placeParkingAm = dayLayout.findViewById(res.getIdentifier(day + "OneAM", "id", name));
-        TextView placeParkingPm = dayLayout.findViewById(res.getIdentifier(day + "OnePM", "id", name));
-        TextView parkingAmTextAmPm = dayLayout.findViewById(res.getIdentifier(day + "ParkingAMText", "id", name));
+        RelativeLayout placeParking = dayLayout.findViewById(res.getIdentifier(day + "OnePlace", "id", packageName));
+        ImageView iconParking = dayLayout.findViewById(res.getIdentifier(day + "ParkingIcon", "id", packageName));
+        TextView placeParkingAm = dayLayout.findViewById(res.getIdentifier(day + "OneAM", "id", packageName));
+        TextView placeParkingPm = dayLayout.findViewById(res.getIdentifier(day + "OnePM", "id", packageName));
+        TextView parkingAmTextAmPm = dayLayout.findViewById(res.getIdentifier(day + "ParkingAMText", "id", packageName));
 
-        RelativeLayout placeCanteen = dayLayout.findViewById(res.getIdentifier(day + "TwoPlace", "id", name));
-        ImageView iconCanteen = dayLayout.findViewById(res.getIdentifier(day + "CanteenIcon", "id", name));
-        TextView placeCanteenAm = dayLayout.findViewById(res.getIdentifier(day + "TwoAM", "id", name));
-        TextView placeCanteenPm = dayLayout.findViewById(res.getIdentifier(day + "TwoPM", "id", name));
-        TextView parkingPmTextAmPm = dayLayout.findViewById(res.getIdentifier(day + "ParkingPMText", "id", name));
+        RelativeLayout placeCanteen = dayLayout.findViewById(res.getIdentifier(day + "TwoPlace", "id", packageName));
+        ImageView iconCanteen = dayLayout.findViewById(res.getIdentifier(day + "CanteenIcon", "id", packageName));
+        TextView placeCanteenAm = dayLayout.findViewById(res.getIdentifier(day + "TwoAM", "id", packageName));
+        TextView placeCanteenPm = dayLayout.findViewById(res.getIdentifier(day + "TwoPM", "id", packageName));
+        TextView parkingPmTextAmPm = dayLayout.findViewById(res.getIdentifier(day + "ParkingPMText", "id", packageName));
 
-        RelativeLayout placeOffice = dayLayout.findViewById(res.getIdentifier(day + "ThreePlace", "id", name));
-        TextView placeOfficeAm = dayLayout.findViewById(res.getIdentifier(day + "ThreeAM", "id", name));
-        TextView placeOfficePm = dayLayout.findViewById(res.getIdentifier(day + "ThreePM", "id", name));
+        RelativeLayout placeOffice = dayLayout.findViewById(res.getIdentifier(day + "ThreePlace", "id", packageName));
+        TextView placeOfficeAm = dayLayout.findViewById(res.getIdentifier(day + "ThreeAM", "id", packageName));
+        TextView placeOfficePm = dayLayout.findViewById(res.getIdentifier(day + "ThreePM", "id", packageName));
 
-        RelativeLayout placeResource = dayLayout.findViewById(res.getIdentifier(day + "FourPlace", "id", name));
-        ImageView iconResource = dayLayout.findViewById(res.getIdentifier(day + "ResourceIcon", "id", name));
+        RelativeLayout placeResource = dayLayout.findViewById(res.getIdentifier(day + "FourPlace", "id", packageName));
+        ImageView iconResource = dayLayout.findViewById(res.getIdentifier(day + "ResourceIcon", "id", packageName));
 
         // Here, we check if the user has any of these rights
         boolean parkingStatusNew = RightManager.isParkingManagementAvailable(serverData, true);
@@ -1361,7 +1361,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 if (weekNumber >= this.weekView.size()) return;
                 View weekView = this.weekView.get(weekNumber);
 
-                final LinearLayout dayLayout = weekView.findViewById(res.getIdentifier(daysIntAndString.get(day), "id", name));
+                final LinearLayout dayLayout = weekView.findViewById(res.getIdentifier(daysIntAndString.get(day), "id", packageName));
 
                 // Reset the selected view by removing the border
                 if (this.viewSelected != null) {
@@ -1447,10 +1447,10 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         boolean isPassed = Utils.isInThePast(currentDateTimeBusiness, resourceDate, false, false);
 
         // Get the location of the button
-        ImageButton resourceCircle = dayLayout.findViewById(res.getIdentifier(dayChosen + "Four", "id", name));
+        ImageButton resourceCircle = dayLayout.findViewById(res.getIdentifier(dayChosen + "Four", "id", packageName));
 
         // Get the location of the logo of the resource button
-        ImageView resourceIcon = dayLayout.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", name));
+        ImageView resourceIcon = dayLayout.findViewById(res.getIdentifier(dayChosen + "ResourceIcon", "id", packageName));
 
         if (!isPassed && !isBankHoliday) {
             List<ResourceModels.SlotReservation> reservationMatchingResourceOnThisDate = this.resourceManager.globalSlotReservations.stream().filter(s -> s.ReservationDate.equals(currentDateConverted)).collect(Collectors.toList());
