@@ -566,10 +566,10 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
                 // centre like the others.
                 int index = parent.getChildViewHolder(view).getAdapterPosition();
                 if ((index == 0) || (index == state.getItemCount() - 1)) {
-                    int cardWidthinPixels = (int) (AVAILABILITIES_CARD_WIDTH * getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
+                    int cardWidthInPixels = (int) (AVAILABILITIES_CARD_WIDTH * getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
                     // Half the space left beside one card. Example: 250 dp at density 3.0 is 750
                     // px, so on a 1080 px screen each end gets (1080 - 750) / 2 = 165 px.
-                    int sidePadding = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthinPixels) / 2;
+                    int sidePadding = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthInPixels) / 2;
 
                     if (index == 0) {
                         outRect.left = sidePadding;
@@ -902,9 +902,9 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
         // build itself only creates the adapter.
         if (buildCount > 2 && !positionInitialized) {
             DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-            int cardWidthinPixels = (int) (AVAILABILITIES_CARD_WIDTH * displayMetrics.density + 0.5f);
+            int cardWidthInPixels = (int) (AVAILABILITIES_CARD_WIDTH * displayMetrics.density + 0.5f);
 
-            int sidePadding = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthinPixels) / 2;
+            int sidePadding = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthInPixels) / 2;
 
             // Centres the card by offsetting it with the same half-gap used by the item
             // decoration.

@@ -325,12 +325,12 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
                 int index = parent.getChildViewHolder(view).getAdapterPosition();
                 if ((index == 0) || (index == state.getItemCount() - 1)) {
                     int cardWidthInPixels = (int) (REQUESTS_CARD_WIDTH * getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
-                    int centeringOffset = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthInPixels) / 2;
+                    int sidePadding = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthInPixels) / 2;
 
                     if (index == 0) {
-                        outRect.left = centeringOffset;
+                        outRect.left = sidePadding;
                     } else {
-                        outRect.right = centeringOffset;
+                        outRect.right = sidePadding;
                     }
                 }
             }
@@ -621,8 +621,8 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
 
         dateFormatISO.setTimeZone(TimeZone.getTimeZone("UTC"));
         DateTimeFormatter cardDateFormatter = DateTimeFormat.forPattern("dd/MM/yyyy");
-        DateTimeFormatter isoFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'00:00:00.000'Z'");
-        String currentDate = currentDateTimeBusiness.toString(isoFormatter);
+        DateTimeFormatter formatterISO = DateTimeFormat.forPattern("yyyy-MM-dd'T'00:00:00.000'Z'");
+        String currentDate = currentDateTimeBusiness.toString(formatterISO);
 
         int weekNumber;
         int dateListPosition = 0;
@@ -636,7 +636,7 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
 
             String day = daysIntAndString.get(firstWorkingDayOfTheWeek);
             String dateNumber = String.format(Locale.getDefault(), "%02d", startDateBusiness.getDayOfMonth());
-            String dateStringFormat = startDateBusiness.toString(isoFormatter);
+            String dateStringFormat = startDateBusiness.toString(formatterISO);
 
             // Non-working days take a loop turn without a card, so the limit grows by one
             if (workingDays.contains(firstWorkingDayOfTheWeek)) {
@@ -690,8 +690,8 @@ public class Requests extends AppCompatActivity implements SharvyModel.Consolida
         if (!positionInitialized && positionOfCurrentDate >= 0) {
             DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
             int cardWidthInPixels = (int) (REQUESTS_CARD_WIDTH * displayMetrics.density + 0.5f);
-            int centeringOffset = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthInPixels) / 2;
-            llm.scrollToPositionWithOffset(positionOfCurrentDate, centeringOffset);
+            int sidePadding = (Resources.getSystem().getDisplayMetrics().widthPixels - cardWidthInPixels) / 2;
+            llm.scrollToPositionWithOffset(positionOfCurrentDate, sidePadding);
             positionInitialized = true;
         }
     }
