@@ -1389,7 +1389,7 @@ public class Availabilities extends AppCompatActivity implements SharvyModel.Con
 
         // From API 35 the app draws edge to edge, so the activity background is tinted instead of
         // the system bars.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             findViewById(R.id.availabilitiesActivityLayout).setBackgroundColor(color);
         } else {
             Window window = getWindow();
